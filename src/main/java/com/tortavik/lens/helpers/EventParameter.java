@@ -1,0 +1,30 @@
+package com.tortavik.lens.helpers;
+
+import O.a_2;
+
+/**
+ * getValue is the constant name in lowercase, e.g. DOCUMENT_QUEUE gives "document_queue"; unlike
+ * LensEvent, no prefix.
+ */
+public enum EventParameter
+{
+    SOURCE("source"),
+    VERSION("version"),
+    TYPE("type"),
+    DOCUMENT_QUEUE("document_queue"),
+    ACTION("action"),
+    DOCUMENT_TYPE("document_type"),
+    STATUS("status"),
+    ERROR("error"),
+    INDEX("index"),
+    VALUE("value"),
+    IMAGES_COUNT("images_count");
+
+    private static final a_2 $ENTRIES = O.b_2.enumEntries(values());
+
+    private final String value;
+
+    private EventParameter(String value){ this.value = value; }
+    public static a_2 getEntries() { return $ENTRIES; }
+    public final String getValue() { return this.value; }
+}

@@ -1,0 +1,16 @@
+package com.tortavik.lens.helpers.models;
+
+import O.EnumEntries;
+import O.EnumEntriesKt;
+
+public enum ReceiptField {
+    SPENT,
+    RECEIPTS_COUNT,
+    NAME;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,17 @@
+package com.tortavik.lens.helpers.models;
+
+import O.EnumEntries;
+import O.EnumEntriesKt;
+
+public enum TimingMetric {
+    deviceProcessingTime,
+    inferenceCropTime,
+    inferenceBlurTime,
+    inferenceLCDTime;
+
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return entries;
+    }
+}

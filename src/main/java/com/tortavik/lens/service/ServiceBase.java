@@ -1,0 +1,4 @@
+package com.tortavik.lens.service;
+
+public abstract class ServiceBase {
+}
