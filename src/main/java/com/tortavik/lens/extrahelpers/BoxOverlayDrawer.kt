@@ -15,7 +15,7 @@ import com.tortavik.lens.helpers.CaptureCallback
 import com.tortavik.lens.helpers.DisplayHelper2
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.opencv.DetectorMode
-import v0.DocumentPoint
+import org.opencv.core.Point as DocumentPoint
 
 /**
  * Object responsible for drawing document and barcode detection boxes on the camera preview overlay.

@@ -10,7 +10,7 @@ import com.tortavik.lens.helpers.LensEvent
 import org.opencv.android.Utils
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
-import v0.d_2
+import org.opencv.core.Size
 import java.util.UUID
 
 class DocumentImageSaver(
@@ -40,7 +40,7 @@ class DocumentImageSaver(
             // Downscale the image and retry until the bitmap fits in memory
             val newMat = Mat()
             // Each retry keeps 75% per side, about 56% of the pixels: 4000x3000 becomes 3000x2250.
-            Imgproc.resize(mat, newMat, d_2(), 0.75, 0.75)
+            Imgproc.resize(mat, newMat, Size(), 0.75, 0.75)
             // Release the larger Mat before retrying so its native memory is free for the next
             // allocation.
             mat.release()

@@ -2,8 +2,8 @@ package com.tortavik.lens.extrahelpers
 
 import org.json.JSONArray
 import org.json.JSONObject
-import v0.c_2
-import v0.d_2
+import org.opencv.core.Point
+import org.opencv.core.Size
 
 object DocumentJsonHelper {
 
@@ -17,7 +17,7 @@ object DocumentJsonHelper {
         sourceHeight: Int,
         width: Int,
         height: Int,
-        listCorners: ArrayList<c_2>?
+        listCorners: ArrayList<Point>?
     ): JSONObject {
         val objectData = JSONObject()
         objectData.put("source_height", sourceHeight)
@@ -40,9 +40,9 @@ object DocumentJsonHelper {
     }
 
     // Groups the corners four at a time, one JSON array per document
-    fun parseCoords(corners: ArrayList<c_2>): JSONArray {
+    fun parseCoords(corners: ArrayList<Point>): JSONArray {
         val arrayData = JSONArray()
-        var arrayCoords: ArrayList<c_2> = arrayListOf()
+        var arrayCoords: ArrayList<Point> = arrayListOf()
         var counter = 0
         for (coordinate in corners) {
             counter++
@@ -64,7 +64,7 @@ object DocumentJsonHelper {
         return arrayData
     }
 
-    fun parseSize(size: d_2): JSONObject {
+    fun parseSize(size: Size): JSONObject {
         val objectData = JSONObject()
         objectData.put("width", size.a.toInt())
         objectData.put("height", size.b.toInt())

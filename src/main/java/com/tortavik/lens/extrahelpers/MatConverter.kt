@@ -9,8 +9,8 @@ import org.opencv.core.Core
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.imgproc.Imgproc
-import v0.c_2
-import v0.d_2
+import org.opencv.core.Point
+import org.opencv.core.Size
 
 object MatConverter {
 
@@ -19,7 +19,7 @@ object MatConverter {
         // Width is used because the rotation below turns it into the output height.
         val resolutionScale = viewResultHeight / imageWidth
         val scaledMat = Mat()
-        Imgproc.resize(mat, scaledMat, d_2(), resolutionScale, resolutionScale)
+        Imgproc.resize(mat, scaledMat, Size(), resolutionScale, resolutionScale)
         // 0 = rotate 90 degrees clockwise
         Core.rotate(scaledMat, scaledMat, 0)
 
@@ -31,7 +31,7 @@ object MatConverter {
         return bitmap
     }
 
-    fun getCornersFromMat(cornersMat: Mat, corners: ArrayList<c_2>) {
+    fun getCornersFromMat(cornersMat: Mat, corners: ArrayList<Point>) {
         try {
             NativeCornerDetector.getCornersFromMat(cornersMat, corners)
         } catch (exception: Exception) {

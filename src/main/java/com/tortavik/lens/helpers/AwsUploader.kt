@@ -14,7 +14,7 @@ import com.amazonaws.regions.Region
 import com.amazonaws.services.s3.AmazonS3Client
 import com.amazonaws.services.s3.S3ClientOptions
 import com.tortavik.lens.helpers.preferences.AppPreferences
-import eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong

@@ -1,6 +1,7 @@
 package com.tortavik.lens.helpers;
 
-import O.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries a lowercase string returned by getValue, e.g. LONG_RECEIPT gives
@@ -27,11 +28,11 @@ public enum DocumentType
   NUTRITION_FACTS("nutrition_facts"),
   SHIPPING_LABEL("shipping_label");
 
-  private static final a_2 $ENTRIES = O.b_2.enumEntries(values());
+  private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
   private final String value;
 
   private DocumentType(String value){ this.value = value; }
-  public static a_2 getEntries() { return $ENTRIES; }
+  public static EnumEntries getEntries() { return $ENTRIES; }
   public final String getValue() { return this.value; }
 }

@@ -1,6 +1,7 @@
 package com.tortavik.lens.helpers;
 
-import O.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * getValue is the constant name in lowercase, e.g. DOCUMENT_QUEUE gives "document_queue"; unlike
@@ -20,11 +21,11 @@ public enum EventParameter
     VALUE("value"),
     IMAGES_COUNT("images_count");
 
-    private static final a_2 $ENTRIES = O.b_2.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String value;
 
     private EventParameter(String value){ this.value = value; }
-    public static a_2 getEntries() { return $ENTRIES; }
+    public static EnumEntries getEntries() { return $ENTRIES; }
     public final String getValue() { return this.value; }
 }

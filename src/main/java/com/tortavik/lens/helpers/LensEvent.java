@@ -1,6 +1,7 @@
 package com.tortavik.lens.helpers;
 
-import O.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant wraps an event name returned by getValue. The string does not always follow the
@@ -123,11 +124,11 @@ public enum LensEvent
     NOTIFICATION_INTERNAL_ERROR("lens_notification_internal_error"),
     IMG_METADATA("lens_image_metadata");
 
-        private static final a_2 $ENTRIES = O.b_2.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         private final String value;
 
         private LensEvent(String value){ this.value = value; }
-        public static a_2 getEntries() { return $ENTRIES; }
+        public static EnumEntries getEntries() { return $ENTRIES; }
         public final String getValue() { return this.value; }
 }

@@ -1,11 +1,11 @@
 package com.tortavik.lens.helpers;
 
-import api.LensResponse;
+import com.android.volley.NetworkResponse;
 import org.json.JSONObject;
 
 /**
  * Single abstract method, so callers can pass a lambda.
  */
 public interface ResponseCallback {
-    void onResponse(JSONObject obj, LensResponse response);
+    void onResponse(JSONObject obj, NetworkResponse response);
 }

@@ -6,7 +6,7 @@ import com.tortavik.lens.helpers.database.AppDatabase
 import com.tortavik.lens.helpers.database.DatabaseUploadEntity
 import com.tortavik.lens.helpers.database.ProcessData
 import com.tortavik.lens.helpers.models.DocumentInformation
-import s0.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -109,7 +109,7 @@ class UploadingProcessHelper(
                    deleteFile(uploadId)
                }
                 processDataHashMap[uploadId]!!.receiptId = integer
-                c_2.getDefault().post(
+                EventBus.getDefault().post(
                     PackageUploadEvent(
                         packageId = uploadId,
                         receiptId = integer
@@ -160,7 +160,7 @@ class UploadingProcessHelper(
     fun markDone(uploadId: String) {
         if (processDataHashMap[uploadId] != null) {
             processDataHashMap.remove(uploadId)
-            c_2.getDefault().post(
+            EventBus.getDefault().post(
                 PackageUploadEvent(
                     packageId = uploadId,
                     deletePackage = true
@@ -184,7 +184,7 @@ class UploadingProcessHelper(
         val processData = getProcessData(uploadId)
         if (processData != null) {
             processData.failed = false
-            c_2.getDefault().post(
+            EventBus.getDefault().post(
                 PackageUploadEvent(
                     packageId = uploadId,
                 ).makeRetry()
@@ -201,7 +201,7 @@ class UploadingProcessHelper(
         // Must run before the removal below, because the file name is looked up in the map.
         deleteFile(uploadId)
         processDataHashMap.remove(uploadId)
-        c_2.getDefault().post(
+        EventBus.getDefault().post(
             PackageUploadEvent(
                 packageId = uploadId,
                 deletePackage = true
@@ -215,12 +215,12 @@ class UploadingProcessHelper(
         try {
             // For an unknown id the !! throws and is caught, so no events are posted.
             processDataHashMap[uploadId]!!.failed = true
-            c_2.getDefault().post(
+            EventBus.getDefault().post(
                 PackageUploadEvent(
                     packageId = uploadId,
                 ).makeUpdate()
             )
-            c_2.getDefault().post(
+            EventBus.getDefault().post(
                 PackageUploadEvent(
                     packageId = uploadId,
                     error = error,
@@ -237,7 +237,7 @@ class UploadingProcessHelper(
             try {
                 // Null progress is ignored. An unknown id throws here and is swallowed.
                 processDataHashMap[uploadId]!!.progress = progress
-                c_2.getDefault().post(
+                EventBus.getDefault().post(
                     PackageUploadEvent(
                         packageId = uploadId,
                     ).updateProgress(progress)
@@ -271,7 +271,7 @@ class UploadingProcessHelper(
             event.setBase64Image(filePath)
             event.setDocumentType(documentType)
             event.setPDF(isPdf)
-            c_2.getDefault().post(event)
+            EventBus.getDefault().post(event)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -10,14 +10,14 @@ import com.tortavik.lens.helpers.Logger
 import com.tortavik.lens.helpers.ServerErrorParser
 import com.tortavik.lens.helpers.TortavikLensHelper
 import org.json.JSONObject
-import toolbox.HttpHeaderParser
-import toolbox.JsonObjectRequest
-import toolbox.Volley
-import volley.DefaultRetryPolicy
-import volley.NetworkResponse
-import volley.Request
-import volley.Response
-import volley.VolleyError
+import com.android.volley.toolbox.HttpHeaderParser
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.VolleyError
 
 object WhatsAppBotNotifier {
     fun notifyDocumentReady(context: Context, json: JSONObject, credentials: WhatsAppCampaignCredentials) {

@@ -55,7 +55,7 @@ import kotlin.math.min
 
 import org.json.JSONObject
 
-import s0.EventBus
+import org.greenrobot.eventbus.EventBus
 
 internal class CameraManager(private val captureFragment: CaptureFragment) {
 

@@ -60,7 +60,7 @@ import com.tortavik.lens.settings.settings.SettingsChangeListener
 
 import unnamed.FontHelper
 
-import s0.EventBus
+import org.greenrobot.eventbus.EventBus
 
 import java.io.File
 import java.io.FileDescriptor

@@ -41,7 +41,7 @@ import com.tortavik.lens.extrahelpers.GalleryHelper
 import com.tortavik.lens.settings.settings.SettingsFragment
 import com.tortavik.lens.settings.settings.SettingsListener
 import org.json.JSONObject
-import s0.c_2
+import org.greenrobot.eventbus.EventBus
 import unnamed.FontHelper
 import java.util.concurrent.Executors
 
@@ -773,7 +773,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 val reactJsonObject = JSONObject()
                 reactJsonObject.put("status", "open")
                 reactJsonObject.put("msg", "info_button")
-                c_2.getDefault().post(JsonEvent(reactJsonObject))
+                EventBus.getDefault().post(JsonEvent(reactJsonObject))
             } else {
                 captureFragment.startActivity(Intent(captureFragment.activity, InfoActivity::class.java))
             }

@@ -20,8 +20,8 @@ import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.models.ScanSession
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.service.UploadDocumentsService
-import s0.EventBus
-import s0.Subscribe
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
 import java.util.UUID

@@ -1,7 +1,7 @@
 package com.tortavik.lens.helpers.models;
 
-import O.EnumEntries;
-import O.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TimingMetric {
     deviceProcessingTime,

@@ -1,0 +1,30 @@
+package com.tortavik.lens
+
+import android.graphics.Color
+import com.tortavik.lens.helpers.ColorParser
+import com.tortavik.lens.helpers.UrlHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class HelpersTest {
+    @Test
+    fun configureAcceptsOnlyWholeUrls() {
+        assertTrue(UrlHelper.urlIsValid("api.example.com/"))
+        assertTrue(UrlHelper.urlIsValid("http://127.0.0.1:8080/"))
+        assertFalse(UrlHelper.urlIsValid("not a url"))
+    }
+
+    @Test
+    fun settingsColoursParseWithOrWithoutHash() {
+        assertEquals(Color.RED, ColorParser.colorFromString("FF0000"))
+        assertEquals(Color.BLUE, ColorParser.colorFromString("#0000FF"))
+        assertNull(ColorParser.colorFromString("nope"))
+        assertNull(ColorParser.colorFromString(""))
+    }
+}
