@@ -159,8 +159,10 @@ internal class AwsUploader(
                 )
             )
             accelerateModeLabel = "AccelerateModeEnable"
+            // The accelerate host is AWS's own, so an S3 endpoint set elsewhere (the SDK's regions
+            // file) is used as it is.
             s3Client.setS3ClientOptions(
-                S3ClientOptions.builder().setAccelerateModeEnabled(true).build()
+                S3ClientOptions.builder().setAccelerateModeEnabled(s3Client.endpoint.endsWith(".amazonaws.com")).build()
             )
             transferUtility = TransferUtility.builder()
                 .context(context)
@@ -270,7 +272,7 @@ internal class AwsUploader(
             )
             accelerateModeLabel = "AccelerateModeEnable"
             s3Client.setS3ClientOptions(
-                S3ClientOptions.builder().setAccelerateModeEnabled(true).build()
+                S3ClientOptions.builder().setAccelerateModeEnabled(s3Client.endpoint.endsWith(".amazonaws.com")).build()
             )
             transferUtility = TransferUtility.builder()
                 .context(context)
