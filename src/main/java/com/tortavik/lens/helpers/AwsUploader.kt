@@ -95,7 +95,7 @@ internal class AwsUploader(
 
             // For any other extraction engine this returns without invoking the callback, so
             // callers get no result at all in that case.
-            if (TortavikLensHelper.settings.getDataExtractionEngine() !== TortavikLensSettings.ExtractionEngine.TortavikCloudAPI) {
+            if (TortavikLensHelper.settings.dataExtractionEngine !== TortavikLensSettings.ExtractionEngine.TortavikCloudAPI) {
                 // DO not need upload to S3
                 return
             }
@@ -350,7 +350,7 @@ internal class AwsUploader(
             clientConfiguration.socketTimeout = 30000
             tortavikLensRegion =
                 RegionHelper.getTortavikLensRegion(context, location, TortavikLensHelper.settings)
-            if (TortavikLensHelper.settings.getDataExtractionEngine() == TortavikLensSettings.ExtractionEngine.TortavikCloudAPI) {
+            if (TortavikLensHelper.settings.dataExtractionEngine == TortavikLensSettings.ExtractionEngine.TortavikCloudAPI) {
 
                 val poolRegion = RegionHelper.getRegion(getTortavikLensRegion().getPoolRegion()!!, context)
                 val cognitoCachingCredentialsProvider: CognitoCachingCredentialsProvider

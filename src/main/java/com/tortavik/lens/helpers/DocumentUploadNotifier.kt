@@ -68,7 +68,7 @@ object DocumentUploadNotifier {
             DocumentType.DRIVER_LICENSE.value -> "us_driver_license"
             DocumentType.NUTRITION_FACTS.value -> "product_nutrition_facts"
             DocumentType.SHIPPING_LABEL.value -> "shipping_label"
-            DocumentType.ANY_DOCUMENT.value -> TortavikLensHelper.getSettings().getAnyDocumentTemplate()
+            DocumentType.ANY_DOCUMENT.value -> TortavikLensHelper.getSettings().anyDocumentTemplate
             else -> null
         }
     }
@@ -103,7 +103,7 @@ object DocumentUploadNotifier {
         // Without an any-document type setting, no OCR field is added, even for business cards.
         // Otherwise only business-card responses that carry a "text" field get the extracted
         // value, stored under the key the regex builder chooses.
-        val anyDocumentType = TortavikLensHelper.getSettings().getAnyDocumentType() ?: return
+        val anyDocumentType = TortavikLensHelper.getSettings().anyDocumentType ?: return
         if (documentType == DocumentType.BUSINESS_CARD.value && body.has("text")) {
             val text = body.getString("text")
             val ocrRegex = OcrRegexBuilder.toOCRRegex(anyDocumentType, text)
@@ -133,7 +133,7 @@ object DocumentUploadNotifier {
 
         // The originals are backed up to the gallery first, so this deletion only removes local
         // copies once the backup has been attempted.
-        if (TortavikLensHelper.getSettings().getAutoDeleteLocalResourcesAfterProcessing()) {
+        if (TortavikLensHelper.getSettings().autoDeleteLocalResourcesAfterProcessing) {
             appendLog("delete Images", applicationContext)
             FileHelper.deleteFiles(oldFiles, applicationContext)
         }
@@ -145,12 +145,12 @@ object DocumentUploadNotifier {
         ExportLogsHelper.uploadLogs(applicationContext, uploadId, documentInformation.getDocumentType()) { success ->
             TortavikLensHelper.getUploadingProcessHelper().assignResponseId(uploadId, 0)
             TortavikLensHelper.getUploadingProcessHelper().markDone(uploadId)
-            TortavikLensHelper.getSettings().setExternalId(null)
-            TortavikLensHelper.getSettings().setDeviceUserUuid(null)
-            TortavikLensHelper.getSettings().setCustomer(null)
-            TortavikLensHelper.getSettings().setNotes(null)
-            TortavikLensHelper.getSettings().setTagsSelected(null)
-            TortavikLensHelper.getSettings().setCategory(null)
+            TortavikLensHelper.getSettings().externalId = null
+            TortavikLensHelper.getSettings().deviceUserUuid = null
+            TortavikLensHelper.getSettings().customer = null
+            TortavikLensHelper.getSettings().notes = null
+            TortavikLensHelper.getSettings().tagsSelected = null
+            TortavikLensHelper.getSettings().category = null
         }
     }
 
@@ -162,12 +162,12 @@ object DocumentUploadNotifier {
     fun cleanZipPackage(zipName: String, arrayFiles: Array<String>, applicationContext: Context) {
         FileHelper.deleteZipFile(zipName, applicationContext)
         FileHelper.deleteFiles(arrayFiles, applicationContext)
-        TortavikLensHelper.getSettings().setExternalId(null)
-        TortavikLensHelper.getSettings().setDeviceUserUuid(null)
-        TortavikLensHelper.getSettings().setCustomer(null)
-        TortavikLensHelper.getSettings().setNotes(null)
-        TortavikLensHelper.getSettings().setTagsSelected(null)
-        TortavikLensHelper.getSettings().setCategory(null)
+        TortavikLensHelper.getSettings().externalId = null
+        TortavikLensHelper.getSettings().deviceUserUuid = null
+        TortavikLensHelper.getSettings().customer = null
+        TortavikLensHelper.getSettings().notes = null
+        TortavikLensHelper.getSettings().tagsSelected = null
+        TortavikLensHelper.getSettings().category = null
     }
 
     fun notifyServerAttachDocument(
@@ -406,7 +406,7 @@ object DocumentUploadNotifier {
             cleanPackage(uploadId, zipName, arrayFiles, oldFiles, applicationContext)
             // The flag is cleared after cleanup so that the next upload can start a new client
             // flow.
-            TortavikLensHelper.getSettings().setWhatsappClientStarted(false)
+            TortavikLensHelper.getSettings().whatsappClientStarted = false
             return
         }
 

@@ -28,7 +28,7 @@ class NotesFragment : ContentFragment() {
      */
     private fun saveNotes() {
         if (binding.notesEditText.text?.isNotEmpty() == true) {
-            TortavikLensHelper.settings.setNotes(binding.notesEditText.text.toString())
+            TortavikLensHelper.settings.notes = binding.notesEditText.text.toString()
         }
         if (binding.externalIdEditText.text?.isNotEmpty() == true) {
             TortavikLensHelper.settings.externalId = binding.externalIdEditText.text.toString()

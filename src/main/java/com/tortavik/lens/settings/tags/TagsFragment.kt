@@ -72,7 +72,7 @@ class TagsFragment : VisibilityTrackingFragment(), TagsAdapter.OnTagChangeListen
         val id = item.itemId
         if (id == AppResources.id.menu_save) {
             // Returns true so super is not asked to handle the save item.
-            TortavikLensHelper.settings.setTagsSelected(selectedTags.toList())
+            TortavikLensHelper.settings.tagsSelected = selectedTags.toList()
             back()
             return true
         }
