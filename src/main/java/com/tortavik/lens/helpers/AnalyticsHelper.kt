@@ -46,7 +46,7 @@ internal object AnalyticsHelper {
             }
             // Whole seconds, truncated: 5,999 ms becomes 5.
             jsonEvent.put("time", (System.currentTimeMillis() / 1000).toInt())
-            jsonEvent.put("customer_id", username)
+            jsonEvent.put("customer_id", ApiUrls.username)
             jsonEvents.put(jsonEvent)
         } catch (e: Exception) {
             Logger.e(TAG, "addJsonEvent: " + e.message)
@@ -57,15 +57,20 @@ internal object AnalyticsHelper {
         jsonEvents = JSONArray()
     }
 
+    /**
+     * The same object, for callers that name it instance.
+     */
+    val instance get() = this
+
     fun log(
         event: AnalyticsEvent,
         context: Context?,
-        parameter: EventParameter? = null,
-        value: String? = null
+        parameterName: EventParameter? = null,
+        parameterValue: String? = null
     ) {
         // Runs off the caller's thread; each call gets its own executor, so ordering across calls
         // is not guaranteed.
-        Executors.newSingleThreadExecutor().execute { sendBroadcastEvent(event, parameter, value, context) }
+        Executors.newSingleThreadExecutor().execute { sendBroadcastEvent(event, parameterName, parameterValue, context) }
     }
 
     private const val TAG = "AnalyticsHelper"

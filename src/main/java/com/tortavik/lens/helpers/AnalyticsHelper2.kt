@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
-object AnalyticsHelper2 {
+internal object AnalyticsHelper2 {
     /**
      * These accounts always get skip_sending_email set to "1".
      */
@@ -84,7 +84,7 @@ object AnalyticsHelper2 {
     ) {
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.setRequestProperty("CLIENT-ID", ApiUrls.getClientId())
+        connection.setRequestProperty("CLIENT-ID", ApiUrls.clientId)
         connection.setRequestProperty("AUTHORIZATION", ApiUrls.getHeaderForUser())
         connection.setRequestProperty("User-Agent", ApiUrls.getUserAgent())
         connection.setRequestProperty("Content-Type", "application/json")
@@ -118,7 +118,7 @@ object AnalyticsHelper2 {
          */
         override fun getHeaders(): MutableMap<String, String> {
             val headers: MutableMap<String, String> = HashMap()
-            headers.put("CLIENT-ID", ApiUrls.getClientId())
+            headers.put("CLIENT-ID", ApiUrls.clientId)
             headers.put("AUTHORIZATION", ApiUrls.getHeaderForUser())
             headers.put("User-Agent", ApiUrls.getUserAgent())
             return headers

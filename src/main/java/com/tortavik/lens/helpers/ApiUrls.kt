@@ -12,8 +12,12 @@ object ApiUrls {
     var clientId: String = ""
         private set
     @JvmStatic
+    @get:JvmName("usernameValue")
     var username: String = ""
         private set
+
+    @JvmStatic
+    fun getUsername(): String = username
     private var apiKey: String = ""
 
     private var partner: Boolean = false

@@ -40,7 +40,7 @@ internal class AwsUploader(
         // Each call gets a new single-thread executor, so validation and client setup run off the
         // caller's thread.
         Executors.newSingleThreadExecutor().execute {
-            PartnerHelper.validateClientId(null, context, ApiUrls.isPartner) { success ->
+            PartnerHelper.validateClientId(null, context, ApiUrls.isPartner()) { success ->
                 if (success == true) {
                     uploadWithAccelerate(uploadId, file, false, callback)
                 } else {
@@ -131,13 +131,16 @@ internal class AwsUploader(
                     return identityId.toString()
                 }
 
+                // The token from the validation response logs in under Cognito's own provider name.
+                override fun getProviderName(): String = "cognito-identity.amazonaws.com"
+
                 override fun getIdentityPoolId(): String {
                     return poolId.toString()
                 }
             }
             // Only partners get the developer-authenticated provider whose refresh pulls the
             // token. The timeout configuration is passed only on the other branch.
-            if (ApiUrls.isPartner) {
+            if (ApiUrls.isPartner()) {
                 cognitoCachingCredentialsProvider =
                     CognitoCachingCredentialsProvider(context, identityProvider, poolRegion)
             } else {
@@ -244,6 +247,9 @@ internal class AwsUploader(
                     return identityId.toString()
                 }
 
+                // The token from the validation response logs in under Cognito's own provider name.
+                override fun getProviderName(): String = "cognito-identity.amazonaws.com"
+
                 override fun getIdentityPoolId(): String {
                     // The pool id is read from the field on each call rather than captured at
                     // setup.
@@ -252,7 +258,7 @@ internal class AwsUploader(
             }
 
             val cognitoCachingCredentialsProvider: CognitoCachingCredentialsProvider
-            if (ApiUrls.isPartner) {
+            if (ApiUrls.isPartner()) {
                 cognitoCachingCredentialsProvider =
                     CognitoCachingCredentialsProvider(context, identityProvider, regions)
             } else {
@@ -321,14 +327,14 @@ internal class AwsUploader(
             )
             AnalyticsReporter.sendAnalytics(
                 context = context,
-                analyticsEvent = AnalyticsEvent(
-                    host = "",
-                    message = "AWS failed after AccelerateModeDisable",
-                    info = AnalyticsReporter.getAndroidInfo(),
-                    method = "",
-                    documentError = "300",
-                    documentId = uploadId,
-                    labelEncrypted = true
+                data = AnalyticsData(
+                    url = "",
+                    note = "AWS failed after AccelerateModeDisable",
+                    state = AnalyticsReporter.getAndroidInfo(),
+                    section = "",
+                    statusCode = "300",
+                    packageId = uploadId,
+                    skipSendingEmail = true
                 ),
                 callback = { }
             )
@@ -380,11 +386,14 @@ internal class AwsUploader(
                         return identityId.toString()
                     }
 
+                    // The token from the validation response logs in under Cognito's own provider name.
+                    override fun getProviderName(): String = "cognito-identity.amazonaws.com"
+
                     override fun getIdentityPoolId(): String {
                         return poolId.toString()
                     }
                 }
-                if (ApiUrls.isPartner) {
+                if (ApiUrls.isPartner()) {
                     cognitoCachingCredentialsProvider =
                         CognitoCachingCredentialsProvider(context, identityProvider, poolRegion)
                 } else {
@@ -426,17 +435,17 @@ internal class AwsUploader(
         // The connectivity state is appended so analytics can tell network loss apart from SDK
         // errors.
         val message = (e.message ?: "") + " (connectivity=${ConnectivityChecker.isConnected(context)})"
-        val analyticsEvent = AnalyticsEvent(
-            host = host,
-            message = message,
-            info = AnalyticsReporter.getAndroidInfo(),
-            method = "POST",
-            documentError = "300",
-            documentId = "",
-            amazonSDKFailureCounter = retryCount,
-            amazonSDKAccelerateMode = accelerateModeLabel,
-            lastTransactionRegion = tortavikLensRegion,
-            labelEncrypted = true
+        val analyticsEvent = AnalyticsData(
+            url = host,
+            note = message,
+            state = AnalyticsReporter.getAndroidInfo(),
+            section = "POST",
+            statusCode = "300",
+            packageId = "",
+            retry = retryCount,
+            amazonMode = accelerateModeLabel,
+            tortavikLensRegion = tortavikLensRegion,
+            skipSendingEmail = true
         )
         // Fire and forget; the analytics result is ignored.
         AnalyticsReporter.sendAnalytics(context, analyticsEvent) { }
@@ -464,7 +473,7 @@ internal class AwsUploader(
             // with a count of 1. If client validation then fails, the callback reports failure and
             // the count is not reset.
             retryCount++
-            PartnerHelper.validateClientId(null, context, ApiUrls.isPartner) { success ->
+            PartnerHelper.validateClientId(null, context, ApiUrls.isPartner()) { success ->
                 if (success == true) {
                     uploadWithRetry(uploadId, msg, file, callback)
                 } else {

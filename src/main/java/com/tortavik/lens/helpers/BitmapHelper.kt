@@ -22,7 +22,7 @@ object BitmapHelper {
         val bitmap = BitmapFactory.decodeFile(filePath)
         if (bitmap != null) {
             val task = BitmapFileWriter(context, bitmap)
-            task.setFileName(nextImageFileName())
+            task.fileName = nextImageFileName()
             var fileName = task.doInBackground()
             val file = FilesHelper.getFileByName(context, fileName)
             return file.path

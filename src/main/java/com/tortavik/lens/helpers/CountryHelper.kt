@@ -21,7 +21,7 @@ object CountryHelper {
             val simCountry =
                 tm?.networkCountryIso
             if (simCountry?.isNotEmpty() == true && simCountry.length == 2) {
-                return simCountry.toLowerCase(Locale.US)
+                return simCountry.lowercase(Locale.US)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -67,8 +67,8 @@ class CrashLogger {
             return
         }
 
-        if (TortavikLensHelper.isApplicationInitialized()) {
-            val application = TortavikLensHelper.getApplication()
+        if (TortavikLensHelper.isApplicationInitialized) {
+            val application = TortavikLensHelper.application
             val appInfo = "Tortavik Lens SDK ${reportData.versionName} (${reportData.versionCode})"
             val systemInfo = "Android API Level ${reportData.sdkVersion}    Manufacturer: [${reportData.manufacturer}]    Model: [${reportData.model}]"
 

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.tortavik.lens.R
 import unnamed.FontHelper
 
 internal object DialogHelper {
@@ -201,7 +202,7 @@ internal object DialogHelper {
         if (activity.isDestroyed) return
 
         // A null online value means the current network state is checked instead.
-        val isOnline = online ?: NetworkHelper.isConnected(activity)
+        val isOnline = online ?: ConnectivityChecker.isConnected(activity)
         val baseMessage = activity.getString(R.string.tortavik_lens_partner_body)
         val connectivity = if (isOnline) " (connectivity=online)" else " (connectivity=offline)"
         // For example, the result is the partner body text followed by " (connectivity=offline)".

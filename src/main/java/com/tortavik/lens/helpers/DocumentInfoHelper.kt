@@ -10,7 +10,7 @@ object DocumentInfoHelper {
      * Returns null when there is no process data, no data, or no categories, and on any exception,
      * including testMode. Returns an empty list when categories is empty.
      */
-    fun getCategories(uploadId: String): ArrayList<String?>? {
+    fun getCategories(uploadId: String): ArrayList<String>? {
         val processData: ProcessData? = TortavikLensHelper.getUploadingProcessHelper().getProcessData(uploadId)
         try {
             if (testMode) {
@@ -21,7 +21,7 @@ object DocumentInfoHelper {
                 if (data != null) {
                     val categories = data.categories
                     if (categories != null) {
-                        val list: ArrayList<String?> = ArrayList<String?>()
+                        val list: ArrayList<String> = ArrayList<String>()
                         for (i in 0 until categories.length()) {
                             list.add(categories.getString(i))
                         }

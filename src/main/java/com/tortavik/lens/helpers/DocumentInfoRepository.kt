@@ -53,8 +53,8 @@ object DocumentInfoRepository {
     private fun getLdvVersion(): String {
         // Returns the digit group that follows "ldv" in the fixed input, or "1" if nothing
         // matches.
-        val pattern = Regex("ldv(\\d+).veryfi")
-        val input = "ldv12.tortavik"
+        val pattern = Regex("ldv(\\d+).tortavik")
+        val input = BuildConfig.LD_MODEL
         val matchResult = pattern.find(input)
         return matchResult?.groups?.get(1)?.value ?: "1"
     }
@@ -281,7 +281,7 @@ object DocumentInfoRepository {
         documentInfo.inferenceLCDTime =
             DurationTracker.durationInSecondsFor(TimingMetric.inferenceLCDTime) ?: 0.0
 
-        documentInfo.events = AnalyticsHelper.getJsonEvents()
+        documentInfo.events = AnalyticsHelper.jsonEvents
 
         // Must stay after every read from preferences, AnalyticsHelper and DurationTracker,
         // because it wipes them all.

@@ -123,19 +123,19 @@ object DocumentUploadNotifier {
         val documentInformation = DocumentInfoRepository.getDocumentInformation(uploadId) ?: DocumentInformation()
 
         appendLog("deleteZipFile", applicationContext)
-        FileHelper.deleteZipFile(zipName, applicationContext)
+        ZipFileHelper.deleteZipFile(zipName, applicationContext)
 
         appendLog("deleteFiles", applicationContext)
-        FileHelper.deleteFiles(arrayFiles, applicationContext)
+        ZipFileHelper.deleteFiles(arrayFiles, applicationContext)
 
         appendLog("backUpImagesOnGallery", applicationContext)
-        GalleryHelper.backUpImagesOnGallery(applicationContext, oldFiles)
+        FilesHelper.backUpImagesOnGallery(applicationContext, oldFiles)
 
         // The originals are backed up to the gallery first, so this deletion only removes local
         // copies once the backup has been attempted.
         if (TortavikLensHelper.getSettings().autoDeleteLocalResourcesAfterProcessing) {
             appendLog("delete Images", applicationContext)
-            FileHelper.deleteFiles(oldFiles, applicationContext)
+            ZipFileHelper.deleteFiles(oldFiles, applicationContext)
         }
 
         appendLog("Upload logs to S3", applicationContext)
@@ -160,8 +160,8 @@ object DocumentUploadNotifier {
      * and does not mark the upload done.
      */
     fun cleanZipPackage(zipName: String, arrayFiles: Array<String>, applicationContext: Context) {
-        FileHelper.deleteZipFile(zipName, applicationContext)
-        FileHelper.deleteFiles(arrayFiles, applicationContext)
+        ZipFileHelper.deleteZipFile(zipName, applicationContext)
+        ZipFileHelper.deleteFiles(arrayFiles, applicationContext)
         TortavikLensHelper.getSettings().externalId = null
         TortavikLensHelper.getSettings().deviceUserUuid = null
         TortavikLensHelper.getSettings().customer = null
@@ -380,7 +380,7 @@ object DocumentUploadNotifier {
         val zipFilePath = "${tortavikLensRegion.getFolder()}/$zipName"
 
         // The upload time is passed only for partner endpoints. Other endpoints get null.
-        val isPartnerEndpoint = ApiUrls.isPartner
+        val isPartnerEndpoint = ApiUrls.isPartner()
         val bodyParameters = DocumentRequest.getParams(
             DocumentInfoHelper.getCategories(uploadId),
             zipFilePath,
@@ -504,8 +504,8 @@ object DocumentUploadNotifier {
             // from the superclass are replaced, not merged.
             val headers: MutableMap<String, String> = HashMap()
             headers["CLIENT-ID"] = ApiUrls.clientId
-            headers["AUTHORIZATION"] = ApiUrls.headerForUser
-            headers["User-Agent"] = ApiUrls.userAgent
+            headers["AUTHORIZATION"] = ApiUrls.getHeaderForUser()
+            headers["User-Agent"] = ApiUrls.getUserAgent()
             return headers
         }
 

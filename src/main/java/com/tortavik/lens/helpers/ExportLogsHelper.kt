@@ -332,7 +332,7 @@ object ExportLogsHelper {
         // only when their files exist.
         val uris = arrayOf(uriLogs, uriLogCat)
 
-        val arrayList = uris.toMutableList()
+        val arrayList = ArrayList(uris.toList())
         if (imageOriginal.exists()) {
             arrayList.add(uriImageOriginal)
         }
@@ -360,7 +360,7 @@ object ExportLogsHelper {
         deleteLogs(context)
         // Every header entry still depends on saveLogsIsOn, so the session header is skipped while
         // saving logs is off.
-        appendLog("Lens version: ${TortavikLensHelper.versionName} ${TortavikLensHelper.versionCode}", context)
+        appendLog("Lens version: ${TortavikLensHelper.getVersionName()} ${TortavikLensHelper.getVersionCode()}", context)
         appendLog("Android OS version: ${android.os.Build.VERSION.SDK_INT}", context)
         // Writes every public field of Build as one entry, one field per line. These fields are
         // static, so the argument passed to get is ignored.

@@ -39,8 +39,8 @@ object JsonFilesHelper {
         current.put("uuid", documentInformation.uuid)
         current.put("device_oem_id", documentInformation.deviceId)
         current.put("device_host", documentInformation.deviceHost)
-        current.put("device_model", documentInformation.devicePlatform)
-        current.put("device_model",documentInformation.deviceInformation)
+        current.put("device_platform", documentInformation.devicePlatform)
+        current.put("device_information",documentInformation.deviceInformation)
         current.put("app_ver", documentInformation.appVer)
         current.put("system_ver", documentInformation.systemVersion)
         current.put("carrier_name", documentInformation.carrierName)
@@ -107,7 +107,7 @@ object JsonFilesHelper {
                 documentInformation.ocrOk = isOcrOk[i]
 
                 // Falls back to empty meta when no entry exists for this frame
-                documentInformation.meta = try{ metaData!![i] }catch (e: Exception){ DocumentInformationStore.getEmptyMeta()  }
+                documentInformation.meta = try{ metaData!![i] }catch (e: Exception){ DocumentInfoRepository.getEmptyMeta()  }
 
                 val documentInformationJsonObject =
                     DocumentJsonBuilder.getJsonObject(documentInformation, i)
@@ -138,7 +138,7 @@ object JsonFilesHelper {
                 AnalyticsData(
                     "",
                     e.message ?: "",
-                    AnalyticsHelper2.androidInfo,
+                    AnalyticsHelper2.getAndroidInfo(),
                     "JsonFilesHelper",
                     "0",
                     uploadId

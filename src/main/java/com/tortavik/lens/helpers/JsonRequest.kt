@@ -15,7 +15,7 @@ abstract class JsonRequest(
     method: Int,
     url: String?,
     private val listener: ResponseCallback,
-    errorListener: Response.ErrorListener
+    errorListener: Response.ErrorListener?
 ) : Request<NetworkResponse>(method, url, errorListener) {
 
     private var jsonResponse: JSONObject? = null

@@ -47,4 +47,16 @@ internal object Logger {
             Log.e(tag, log, error)
         }
     }
+
+    @JvmStatic
+    fun debug(tag: String, log: String) = d(tag, log)
+
+    @JvmStatic
+    fun debug(tag: String, log: String, error: Throwable) = d(tag, log, error)
+
+    @JvmStatic
+    fun error(tag: String, log: String) = e(tag, log)
+
+    @JvmStatic
+    fun error(tag: String, log: String, error: Throwable) = e(tag, log, error)
 }

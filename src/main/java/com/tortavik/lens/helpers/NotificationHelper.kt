@@ -11,6 +11,7 @@ import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import com.tortavik.lens.R
 
 /**
  * Puts an upload service into the foreground with an ongoing notification whose cancel action

@@ -45,16 +45,16 @@ class PackageUploadEvent : Serializable {
         this.documentType = "receipt"
     }
 
-    constructor(uploadId: String) {
+    constructor(packageId: String) {
         this.documentType = "receipt"
         eventType = UploadEventType.NEW
-        this.uploadId = uploadId
+        this.uploadId = packageId
     }
 
-    constructor(uploadId: String, eventType: UploadEventType, error: String) {
+    constructor(packageId: String, type: UploadEventType, error: String) {
         this.documentType = "receipt"
-        this.eventType = eventType
-        this.uploadId = uploadId
+        this.eventType = type
+        this.uploadId = packageId
         this.error = error
     }
 
@@ -69,17 +69,17 @@ class PackageUploadEvent : Serializable {
      * Always sets the event type to REMOVED. A call that passes a Boolean resolves here, and one
      * that passes an Int resolves to the FINISHED constructor.
      */
-    constructor(uploadId: String, isRemove: Boolean) {
+    constructor(packageId: String, deletePackage: Boolean) {
         this.documentType = "receipt"
         eventType = UploadEventType.REMOVED
-        this.uploadId = uploadId
-        this.isRemove = isRemove
+        this.uploadId = packageId
+        this.isRemove = deletePackage
     }
 
-    constructor(uploadId: String, receiptId: Int) {
+    constructor(packageId: String, receiptId: Int) {
         this.documentType = "receipt"
         eventType = UploadEventType.FINISHED
-        this.uploadId = uploadId
+        this.uploadId = packageId
         this.receiptId = receiptId
     }
 

@@ -43,7 +43,7 @@ internal object PartnerHelper {
         override fun getHeaders(): MutableMap<String, String> {
             val params: MutableMap<String, String> =
                 HashMap()
-            params["CLIENT-ID"] = ApiUrls.getClientId()
+            params["CLIENT-ID"] = ApiUrls.clientId
             params["User-Agent"] = ApiUrls.getUserAgent()
             return params
         }
@@ -57,7 +57,7 @@ internal object PartnerHelper {
         override fun getHeaders(): MutableMap<String, String> {
             val params: MutableMap<String, String> =
                 HashMap()
-            params["CLIENT-ID"] = ApiUrls.getClientId()
+            params["CLIENT-ID"] = ApiUrls.clientId
             params["User-Agent"] = ApiUrls.getUserAgent()
             return params
         }
@@ -214,10 +214,10 @@ internal object PartnerHelper {
             // did answer. The client-ID path just clears state and returns false.
             val analyticsData = AnalyticsData(
                 url, response.toString(2),
-                AnalyticsHelper.getAndroidInfo(),
+                AnalyticsHelper2.getAndroidInfo(),
                 "POST", "200"
             )
-            AnalyticsHelper.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
             BroadcastHelper.sendBroadcastGeneric(
                 PackageUploadEvent(
                     "",
@@ -284,7 +284,7 @@ internal object PartnerHelper {
             "Show Alert: The Partnership Client ID used in this Camera SDK is not authorized. Please contact Acme Imaging to resolve this issue.",
             applicationContext
         )
-        DialogHelper.showAlertMessage(activity, isConnected)
+        with(DialogHelper) { activity.showAlertMessage(isConnected) }
     }
 
     private fun showAlertIfInvalid(
@@ -331,11 +331,11 @@ internal object PartnerHelper {
         if (responseStatusCode != "429") {
             val analyticsData = AnalyticsData(
                 url, serverErrorDescription,
-                AnalyticsHelper.getAndroidInfo(),
+                AnalyticsHelper2.getAndroidInfo(),
                 "POST",
                 responseStatusCode
             )
-            AnalyticsHelper.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
         }
         // Rate limited: wait for the server's retry-after seconds and resend, up to 3 times
         if (AppPreferences(applicationContext).getValidateClientRetry() < 3 && responseStatusCode == "429") {
@@ -534,10 +534,10 @@ internal object PartnerHelper {
             } else {
                 val analyticsData = AnalyticsData(
                     url, "regions empty",
-                    AnalyticsHelper.getAndroidInfo(),
+                    AnalyticsHelper2.getAndroidInfo(),
                     "POST", "0"
                 )
-                AnalyticsHelper.sendAnalytics(applicationContext, analyticsData) {}
+                AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
                 if (isPartner) {
                     showAuthorizationAlert(
                         applicationContext,
@@ -551,10 +551,10 @@ internal object PartnerHelper {
             val stacktrace = e.stackTraceToString()
             val analyticsData = AnalyticsData(
                 url, stacktrace,
-                AnalyticsHelper.getAndroidInfo(),
+                AnalyticsHelper2.getAndroidInfo(),
                 "POST", "0"
             )
-            AnalyticsHelper.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
             Logger.e(TAG, stacktrace)
             if (isPartner) {
                 showAuthorizationAlert(

@@ -86,7 +86,7 @@ object PdfUploader {
         "POST",
         errorStatusCode,
         fileName,
-        createEmail = true
+        skipSendingEmail = false
       )
     ) { /* result is ignored */ }
     uploadDocumentListener.onErrorUploading(serverErrorMessage)
@@ -129,7 +129,7 @@ object PdfUploader {
      * is sent.
      */
     public override fun getHeaders(): Map<String, String> = HashMap<String, String>().also { map ->
-      map["CLIENT-ID"] = ApiUrls.getClientId()
+      map["CLIENT-ID"] = ApiUrls.clientId
       map["AUTHORIZATION"] = ApiUrls.getHeaderForUser()
       map["User-Agent"] = ApiUrls.getUserAgent()
     }

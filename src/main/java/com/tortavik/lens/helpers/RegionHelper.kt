@@ -1,5 +1,6 @@
 package com.tortavik.lens.helpers
 
+import android.app.Activity
 import android.content.Context
 import android.location.Location
 import com.amazonaws.regions.Regions
@@ -52,9 +53,9 @@ object RegionHelper {
             // with a null id and load balancing on, and an empty UploadConfig is returned at once;
             // the callback result is ignored.
             if (!jsonObject.has("pool")) {
-                val clientId: String? = null
+                val activity: Activity? = null
                 val loadBalance = true
-                PartnerHelper.validateClientId(clientId, applicationContext, loadBalance) { }
+                PartnerHelper.validateClientId(activity, applicationContext, loadBalance) { }
                 return uploadConfig
             }
             val poolJsonObject = jsonObject.getJSONObject("pool")
@@ -116,9 +117,9 @@ object RegionHelper {
 
         if (ApiUrls.isPartner()) {
             if (!jsonObject.has("pool")) {
-                val clientId: String? = null
+                val activity: Activity? = null
                 val loadBalance = true
-                PartnerHelper.validateClientId(clientId, applicationContext, loadBalance) { }
+                PartnerHelper.validateClientId(activity, applicationContext, loadBalance) { }
                 return uploadConfig
             }
             val poolJsonObject = jsonObject.getJSONObject("pool")

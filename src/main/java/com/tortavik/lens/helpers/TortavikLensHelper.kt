@@ -8,17 +8,34 @@ object TortavikLensHelper {
     @JvmStatic
     lateinit var application: Application
     @JvmStatic
+    @get:JvmName("preferencesValue")
     lateinit var preferences: AppPreferences
     @JvmStatic
+    @get:JvmName("uploadingProcessHelperValue")
     lateinit var uploadingProcessHelper: UploadingProcessHelper
     @JvmStatic
+    @set:JvmName("sessionScanCountValue")
     var sessionScanCount = 0
     @JvmStatic
+    @get:JvmName("settingsValue")
+    @set:JvmName("settingsValue")
     var settings = TortavikLensSettings()
     @JvmStatic
     var credentials = TortavikLensCredentials()
     @JvmStatic
+    @set:JvmName("isGPUSupportedValue")
     var isGPUSupported: Boolean = true
+
+    // The same values in the call forms the tree also uses.
+    @JvmStatic fun getPreferences() = preferences
+    @JvmStatic fun getUploadingProcessHelper() = uploadingProcessHelper
+    @JvmStatic fun setSessionScanCount(count: Int) { sessionScanCount = count }
+    @JvmStatic fun getSettings() = settings
+    @JvmStatic fun setSettings(value: TortavikLensSettings) { settings = value }
+    @JvmStatic fun setGPUSupported(supported: Boolean) { isGPUSupported = supported }
+    @get:JvmName("lensCreditCards") val isLensCreditCards get() = isLensCreditCards()
+    @get:JvmName("lensLongReceipt") val isLensLongReceipt get() = isLensLongReceipt()
+    @get:JvmName("lensOCR") val isLensOCR get() = isLensOCR()
     private var crashLogger: CrashReporter = CrashReporter()
 
     @JvmStatic

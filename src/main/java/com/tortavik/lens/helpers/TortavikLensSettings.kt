@@ -22,9 +22,9 @@ class TortavikLensSettings {
     var primaryDarkColor: String = "#ADC6FF"
     var accentDarkColor: String = "#DBE2F9"
     var secondaryDarkColor: String = "#3F4759"
-    private var buttonFont: String = ""
+    var buttonFont: String = ""
     var titleFont: String = ""
-    private var textFont: String = ""
+    var textFont: String = ""
     var showBrowserButton: Boolean = false
     var singleScanPackages: Boolean = false
     var autoCropBrowserIsOn: Boolean = false

@@ -150,7 +150,11 @@ public final class UploadConfig
 
     public final void setIdentityId(String identityId) { this.identityId = identityId; }
 
+    public final Double getLat() { return this.lat; }
+
     public final void setLat(Double lat) { this.lat = lat; }
+
+    public final Double getLng() { return this.lng; }
 
     public final void setLng(Double lng) { this.lng = lng; }
 

@@ -36,7 +36,7 @@ class UploadTransferListener(private val file: File,
             // Multiplying first keeps integer precision: 500,000 bytes after 2,000 ms gives
             // 250,000 bytes per second.
             val bytesPerSecond = (1000 * bytesCurrent) / elapsedTimeMillis
-            val uploadSpeed = AwsUploader.speedFormatter.speedToString(bytesPerSecond)
+            val uploadSpeed = AwsUploader.speedToString(bytesPerSecond)
             ExportLogsHelper.appendLog("Network uploading speed: $uploadSpeed")
         }
 

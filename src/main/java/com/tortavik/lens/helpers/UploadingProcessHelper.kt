@@ -269,8 +269,8 @@ class UploadingProcessHelper(
             val event = PackageUploadEvent(packageId = uploadId)
             event.setArrayListFiles(files)
             event.setBase64Image(filePath)
-            event.setDocumentType(documentType)
-            event.setPDF(isPdf)
+            event.documentType = documentType
+            event.isPDF = isPdf
             EventBus.getDefault().post(event)
         } catch (e: Exception) {
             e.printStackTrace()

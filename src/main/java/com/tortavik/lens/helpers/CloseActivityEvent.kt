@@ -1,0 +1,6 @@
+package com.tortavik.lens.helpers
+
+/**
+ * Posted on EventBus to finish the open SDK screens.
+ */
+class CloseActivityEvent

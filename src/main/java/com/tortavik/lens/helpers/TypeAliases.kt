@@ -1,0 +1,24 @@
+package com.tortavik.lens.helpers
+
+// Other names under which the tree uses these classes.
+
+typealias ApplicationHolder = TortavikLensHelper
+typealias SettingsProvider = TortavikLensHelper
+typealias AnalyticsEvent = LensEvent
+typealias AnalyticsParam = EventParameter
+internal typealias AnalyticsLogger = AnalyticsHelper
+internal typealias AnalyticsReporter = AnalyticsHelper2
+internal typealias AnalyticsSender = AnalyticsHelper2
+typealias BroadcastHelper = BroadcastSender
+typealias CrashReporter = CrashLogger
+typealias DeviceUtils = EmulatorDetector
+typealias FileHelper = FilesHelper
+typealias TortavikLensRegion = UploadConfig
+typealias DocumentListener = UploadCallback
+typealias DocumentTransferListener = UploadTransferListener
+typealias JsonRequestCallback = ResponseCallback
+typealias JsonResponseHelper = JsonErrorBuilder
+typealias ResponseErrorHelper = JsonErrorBuilder
+typealias ServerErrorParser = PdfUploader
+typealias DisplayHelper2 = DisplayHelper
+typealias ScreenHelper = DisplayHelper

@@ -1,0 +1,3 @@
+package com.tortavik.lens.helpers.preferences
+
+typealias LensPreferences = AppPreferences
