@@ -68,7 +68,7 @@ object DocumentUploadNotifier {
             DocumentType.DRIVER_LICENSE.value -> "us_driver_license"
             DocumentType.NUTRITION_FACTS.value -> "product_nutrition_facts"
             DocumentType.SHIPPING_LABEL.value -> "shipping_label"
-            DocumentType.ANY_DOCUMENT.value -> TortavikLensHelper.getSettings().getAnyDocumentTemplate()
+            DocumentType.ANY_DOCUMENT.value -> TortavikLensHelper.getSettings().anyDocumentTemplate
             else -> null
         }
     }
@@ -103,7 +103,7 @@ object DocumentUploadNotifier {
         // Without an any-document type setting, no OCR field is added, even for business cards.
         // Otherwise only business-card responses that carry a "text" field get the extracted
         // value, stored under the key the regex builder chooses.
-        val anyDocumentType = TortavikLensHelper.getSettings().getAnyDocumentType() ?: return
+        val anyDocumentType = TortavikLensHelper.getSettings().anyDocumentType ?: return
         if (documentType == DocumentType.BUSINESS_CARD.value && body.has("text")) {
             val text = body.getString("text")
             val ocrRegex = OcrRegexBuilder.toOCRRegex(anyDocumentType, text)
@@ -123,19 +123,19 @@ object DocumentUploadNotifier {
         val documentInformation = DocumentInfoRepository.getDocumentInformation(uploadId) ?: DocumentInformation()
 
         appendLog("deleteZipFile", applicationContext)
-        FileHelper.deleteZipFile(zipName, applicationContext)
+        ZipFileHelper.deleteZipFile(zipName, applicationContext)
 
         appendLog("deleteFiles", applicationContext)
-        FileHelper.deleteFiles(arrayFiles, applicationContext)
+        ZipFileHelper.deleteFiles(arrayFiles, applicationContext)
 
         appendLog("backUpImagesOnGallery", applicationContext)
-        GalleryHelper.backUpImagesOnGallery(applicationContext, oldFiles)
+        FilesHelper.backUpImagesOnGallery(applicationContext, oldFiles)
 
         // The originals are backed up to the gallery first, so this deletion only removes local
         // copies once the backup has been attempted.
-        if (TortavikLensHelper.getSettings().getAutoDeleteLocalResourcesAfterProcessing()) {
+        if (TortavikLensHelper.getSettings().autoDeleteLocalResourcesAfterProcessing) {
             appendLog("delete Images", applicationContext)
-            FileHelper.deleteFiles(oldFiles, applicationContext)
+            ZipFileHelper.deleteFiles(oldFiles, applicationContext)
         }
 
         appendLog("Upload logs to S3", applicationContext)
@@ -145,12 +145,12 @@ object DocumentUploadNotifier {
         ExportLogsHelper.uploadLogs(applicationContext, uploadId, documentInformation.getDocumentType()) { success ->
             TortavikLensHelper.getUploadingProcessHelper().assignResponseId(uploadId, 0)
             TortavikLensHelper.getUploadingProcessHelper().markDone(uploadId)
-            TortavikLensHelper.getSettings().setExternalId(null)
-            TortavikLensHelper.getSettings().setDeviceUserUuid(null)
-            TortavikLensHelper.getSettings().setCustomer(null)
-            TortavikLensHelper.getSettings().setNotes(null)
-            TortavikLensHelper.getSettings().setTagsSelected(null)
-            TortavikLensHelper.getSettings().setCategory(null)
+            TortavikLensHelper.getSettings().externalId = null
+            TortavikLensHelper.getSettings().deviceUserUuid = null
+            TortavikLensHelper.getSettings().customer = null
+            TortavikLensHelper.getSettings().notes = null
+            TortavikLensHelper.getSettings().tagsSelected = null
+            TortavikLensHelper.getSettings().category = null
         }
     }
 
@@ -160,14 +160,14 @@ object DocumentUploadNotifier {
      * and does not mark the upload done.
      */
     fun cleanZipPackage(zipName: String, arrayFiles: Array<String>, applicationContext: Context) {
-        FileHelper.deleteZipFile(zipName, applicationContext)
-        FileHelper.deleteFiles(arrayFiles, applicationContext)
-        TortavikLensHelper.getSettings().setExternalId(null)
-        TortavikLensHelper.getSettings().setDeviceUserUuid(null)
-        TortavikLensHelper.getSettings().setCustomer(null)
-        TortavikLensHelper.getSettings().setNotes(null)
-        TortavikLensHelper.getSettings().setTagsSelected(null)
-        TortavikLensHelper.getSettings().setCategory(null)
+        ZipFileHelper.deleteZipFile(zipName, applicationContext)
+        ZipFileHelper.deleteFiles(arrayFiles, applicationContext)
+        TortavikLensHelper.getSettings().externalId = null
+        TortavikLensHelper.getSettings().deviceUserUuid = null
+        TortavikLensHelper.getSettings().customer = null
+        TortavikLensHelper.getSettings().notes = null
+        TortavikLensHelper.getSettings().tagsSelected = null
+        TortavikLensHelper.getSettings().category = null
     }
 
     fun notifyServerAttachDocument(
@@ -380,7 +380,7 @@ object DocumentUploadNotifier {
         val zipFilePath = "${tortavikLensRegion.getFolder()}/$zipName"
 
         // The upload time is passed only for partner endpoints. Other endpoints get null.
-        val isPartnerEndpoint = ApiUrls.isPartner
+        val isPartnerEndpoint = ApiUrls.isPartner()
         val bodyParameters = DocumentRequest.getParams(
             DocumentInfoHelper.getCategories(uploadId),
             zipFilePath,
@@ -406,7 +406,7 @@ object DocumentUploadNotifier {
             cleanPackage(uploadId, zipName, arrayFiles, oldFiles, applicationContext)
             // The flag is cleared after cleanup so that the next upload can start a new client
             // flow.
-            TortavikLensHelper.getSettings().setWhatsappClientStarted(false)
+            TortavikLensHelper.getSettings().whatsappClientStarted = false
             return
         }
 
@@ -504,8 +504,8 @@ object DocumentUploadNotifier {
             // from the superclass are replaced, not merged.
             val headers: MutableMap<String, String> = HashMap()
             headers["CLIENT-ID"] = ApiUrls.clientId
-            headers["AUTHORIZATION"] = ApiUrls.headerForUser
-            headers["User-Agent"] = ApiUrls.userAgent
+            headers["AUTHORIZATION"] = ApiUrls.getHeaderForUser()
+            headers["User-Agent"] = ApiUrls.getUserAgent()
             return headers
         }
 
