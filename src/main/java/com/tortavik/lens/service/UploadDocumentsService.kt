@@ -379,7 +379,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                                 // so anything that reads it before the first callback runs throws
                                 // UninitializedPropertyAccessException.
                                 awsHelper = AwsUploader(this,
-                                    locationHelper.getLocation())
+                                    locationHelper.location)
                                 fetchDocumentInformation(paths, uploadId)
                             }
                         }
@@ -416,7 +416,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             if (!imagePaths.isNullOrEmpty()) {
                 locationHelper.checkLocation {
                     awsHelper = AwsUploader(this,
-                        locationHelper.getLocation())
+                        locationHelper.location)
                     fetchDocumentInformation(imagePaths!!, uploadId)
                 }
             } else {
@@ -473,7 +473,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             // Get required variables
             val receiptId = intent.getStringExtra(AWS_KEY_RECEIPT_ID)!!
             locationHelper.checkLocation {
-                awsHelper = AwsUploader(this, locationHelper.getLocation())
+                awsHelper = AwsUploader(this, locationHelper.location)
                 attachFile(file, receiptId)
             }
         }
@@ -526,7 +526,7 @@ class UploadDocumentsService : Service(), UploadCallback {
 
                     locationHelper.checkLocation {
                         // Create the AWS helper with the current location
-                        awsHelper = AwsUploader(this, locationHelper.getLocation())
+                        awsHelper = AwsUploader(this, locationHelper.location)
                         createDocument(scanSession)
                     }
                     // The count goes up when the upload is queued, before the location callback
@@ -566,7 +566,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             DocumentInfoRepository.createDocument(
                 this,
                 scanSession.sessionId!!,
-                locationHelper.getLocation(),
+                locationHelper.location,
                 scanSession.documentType
             ) { documentInformation ->
                 ExportLogsHelper.appendLog("UploadDocumentsService createDocumentInformation", this)
@@ -632,7 +632,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             val analyticsData = AnalyticsData(
                 "",
                 exception.message ?: "",
-                AnalyticsReporter.androidInfo,
+                AnalyticsReporter.getAndroidInfo(),
                 IO_ZIP,
                 IO_ZIP_CODE,
                 uploadId
@@ -776,7 +776,7 @@ class UploadDocumentsService : Service(), UploadCallback {
         }
     }
 
-    private fun createJsonFiles(imagePaths: List<String>, uploadId: String, documentInformation: DocumentInformation, metas: List<String>? = null) {
+    private fun createJsonFiles(imagePaths: List<String>, uploadId: String, documentInformation: DocumentInformation, metas: List<JSONObject>? = null) {
         ExportLogsHelper.appendLog("UploadDocumentsService createJsonFiles", this)
         detectBarcodes(imagePaths) {
             // before calling create json files we have to estimate ocr status of each image
@@ -813,7 +813,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                 val analyticsData = AnalyticsData(
                     "",
                     IO_MISSING,
-                    AnalyticsReporter.androidInfo,
+                    AnalyticsReporter.getAndroidInfo(),
                     "",
                     IO_MISSING_CODE,
                     uploadId)
