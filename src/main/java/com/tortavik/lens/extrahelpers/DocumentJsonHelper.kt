@@ -30,7 +30,7 @@ object DocumentJsonHelper {
         if (!listCorners.isNullOrEmpty()) {
             val arrayData = JSONArray()
             listCorners.forEach { coordinate ->
-                val objectCoord = JSONArray(listOf(coordinate.a, coordinate.b))
+                val objectCoord = JSONArray(listOf(coordinate.x, coordinate.y))
                 arrayData.put(objectCoord)
             }
             arrayCoords.put(arrayData)
@@ -51,8 +51,8 @@ object DocumentJsonHelper {
                 val arrayCords = JSONArray()
                 arrayCoords.forEach { coord ->
                     val objectCoordinate = JSONObject()
-                    objectCoordinate.put("x", coord.a.toInt())
-                    objectCoordinate.put("y", coord.b.toInt())
+                    objectCoordinate.put("x", coord.x.toInt())
+                    objectCoordinate.put("y", coord.y.toInt())
                     arrayCords.put(objectCoordinate)
                 }
                 arrayData.put(arrayCords)
@@ -66,8 +66,8 @@ object DocumentJsonHelper {
 
     fun parseSize(size: Size): JSONObject {
         val objectData = JSONObject()
-        objectData.put("width", size.a.toInt())
-        objectData.put("height", size.b.toInt())
+        objectData.put("width", size.width.toInt())
+        objectData.put("height", size.height.toInt())
         return objectData
     }
 }

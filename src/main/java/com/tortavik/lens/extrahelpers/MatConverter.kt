@@ -15,7 +15,7 @@ import org.opencv.core.Size
 object MatConverter {
 
     fun geScaledBitmapFromMat(mat: Mat, viewResultHeight: Int): Bitmap {
-        val imageWidth = mat.size().b
+        val imageWidth = mat.size().width
         // Width is used because the rotation below turns it into the output height.
         val resolutionScale = viewResultHeight / imageWidth
         val scaledMat = Mat()

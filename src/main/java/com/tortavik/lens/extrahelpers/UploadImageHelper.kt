@@ -59,7 +59,7 @@ object UploadImageHelper {
             workerThread?.let {
                 handler = ProcessingHandler(
                     looper = it.looper,
-                    captureCallback = object : CaptureCallback {
+                    callback = object : CaptureCallback {
                         override val context: Context
                             get() = app
                         override val activity: FragmentActivity

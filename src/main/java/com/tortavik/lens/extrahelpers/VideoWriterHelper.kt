@@ -19,6 +19,7 @@ object VideoWriterHelper {
 
     fun closeVideWriter() {
         videoWriter?.release()
+        videoWriter = null
     }
 
     fun initVideoWriter(width: Double, height: Double, desiredFrameRate: Double, context: Context) {

@@ -12,7 +12,7 @@ import com.tortavik.lens.helpers.preferences.AppPreferences
  */
 internal class GpuSupportCallback(private val context: Context) : (Boolean) -> Unit {
     override fun invoke(isSupported: Boolean) {
-        TortavikLensHelper.setGPUSupported(isSupported)
+        TortavikLensHelper.isGPUSupported = isSupported
         AppPreferences(context).setGPUSupported(isSupported)
         ExportLogsHelper.appendLog("Testing GPU -> finish isGpuSupported: $isSupported")
         Logger.debug("ImageProcessor", "Testing GPU -> finish isGpuSupported: $isSupported")

@@ -139,7 +139,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
     private fun updateOrientationUi() {
         imageProcessor?.let {
             orientation?.let { screenOrientation ->
-                it.orientation = screenOrientation
+                it.orientation = screenOrientation.value
             }
         }
         when (orientation) {

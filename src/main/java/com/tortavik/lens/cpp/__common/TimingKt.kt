@@ -1,8 +1,8 @@
 package com.tortavik.lens.cpp.__common
 
-fun timeMessage(method: String, start: Long, end: Long): String {
+fun timeMessage(functionName: String, startMillis: Long, endMills: Long): String {
     // Both values are millisecond readings, so start 1000 and end 1250 gives "... took 250
     // milliseconds".
-    val ms = end - start
-    return "$method took $ms milliseconds"
+    val ms = endMills - startMillis
+    return "$functionName took $ms milliseconds"
 }

@@ -19,7 +19,7 @@ internal class TensorFlowModelLoader(
     private val exportLogs: ExportLogs,
     private val logger: Logger
 ) {
-    data class TensorFlowModelData(
+    data class ModelData(
         val model: ByteBuffer,
         val size: Long
     )
@@ -29,7 +29,7 @@ internal class TensorFlowModelLoader(
     fun loadModel(
         model: ModelSpec,
         modelKey: String?
-    ): TensorFlowModelData {
+    ): ModelData {
         /**
          * A missing key does not throw. Callers get an empty buffer with size 0 and must check for
          * it.
@@ -37,7 +37,7 @@ internal class TensorFlowModelLoader(
         if (modelKey == null) {
             logger.d(TAG, buildMissingKeyMessage(model.name))
             val emptyModel = ByteBuffer.allocate(0)
-            return TensorFlowModelData(emptyModel, 0)
+            return ModelData(emptyModel, 0)
         }
         exportLogs.appendLog("Loading $model")
         return mapAssetModel(model.name, modelKey)
@@ -46,7 +46,7 @@ internal class TensorFlowModelLoader(
     private fun mapAssetModel(
         modelName: String,
         modelKey: String
-    ): TensorFlowModelData {
+    ): ModelData {
         // openFd only works on assets stored uncompressed in the APK.
         val fileDescriptor = context.assets.openFd(modelName)
         val fileChannel = FileInputStream(fileDescriptor.fileDescriptor).channel
@@ -54,9 +54,8 @@ internal class TensorFlowModelLoader(
         val modelLength = fileDescriptor.declaredLength
         val retEncryptedModel: ByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, modelLength)
         val model = decryptModelBuffer(retEncryptedModel, modelKey)
-        // The size is the asset's encrypted length. It is larger than the decrypted buffer by the
-        // IV header and the GCM tag.
-        return TensorFlowModelData(model, modelLength)
+        // The size is the decrypted model's, the bytes native code may read from the buffer.
+        return ModelData(model, model.capacity().toLong())
     }
 
     @Throws(
@@ -99,3 +98,5 @@ internal class TensorFlowModelLoader(
         private const val TAG = "TensorFlowModelLoader"
     }
 }
+
+typealias ModelData = TensorFlowModelLoader.ModelData

@@ -12,8 +12,8 @@ import com.tortavik.lens.helpers.models.TimingMetric
 import java.nio.ByteBuffer
 import org.opencv.core.Mat
 
-class BlurDetector constructor(
-    assetName: String?,
+internal class BlurDetector constructor(
+    secretKey: String?,
     loader: TensorFlowModelLoader,
     private val exportLogs: ExportLogs,
     private val logger: Logger
@@ -30,7 +30,7 @@ class BlurDetector constructor(
         // A failed load is replaced by an empty model of size 0, so blurModel is not null after
         // init and the native detector is still created.
         blurModel = try {
-            loader.loadModel(ModelType.BLUR, assetName)
+            loader.loadModel(ModelType.BLUR, secretKey)
         } catch(_: Exception) {
             TensorFlowModelLoader.ModelData(ByteBuffer.allocate(0), 0L)
         }

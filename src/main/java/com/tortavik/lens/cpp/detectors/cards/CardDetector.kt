@@ -1,6 +1,7 @@
 package com.tortavik.lens.cpp.detectors.cards
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import com.tortavik.lens.cpp.__common.timeMessage
 import com.tortavik.lens.cpp.__common.toByteBuffer
 import com.tortavik.lens.cpp.detectors.AutoCaptureListener
@@ -10,8 +11,12 @@ import com.tortavik.lens.cpp.detectors.models.AutoCaptureState
 import com.tortavik.lens.cpp.detectors.models.CardDetectorSettings
 import com.tortavik.lens.cpp.interfaces.ExportLogs
 import com.tortavik.lens.cpp.interfaces.Logger
+import com.tortavik.lens.helpers.FilesHelper
+import com.tortavik.lens.helpers.TortavikLensHelper
 import org.json.JSONArray
 import org.json.JSONObject
+import org.opencv.android.OpenCVLoader
+import org.opencv.android.Utils
 import org.opencv.core.Mat
 import java.nio.ByteBuffer
 
@@ -46,7 +51,6 @@ class CardDetector(
         // The extracted text is stored before onCreditCardDone fires, so the listener can read it
         // from CardDataHolder.
         CardDataHolder.extractedData = detector.getCardTextFrame(outMat)
-        detector.getCardTextFrame(outMat)
         autoCaptureListener.onCreditCardDone(outMat)
     }
 
@@ -149,5 +153,45 @@ class CardDetector(
         return detector.cropImage(inputMat, outMat1, outMat2, outMat3, outputProbabilities, outputRotationProbabilities)
     }
 
-    companion object {}
+    companion object {
+        /**
+         * The card text as JSON: what the last auto-capture read, else read now from the saved image with the last
+         * card detector's settings. Each field the settings ask for, in the native order: number, date, holder
+         * name, CVC.
+         */
+        fun getCardData(imagePath: String, context: Context): String {
+            val text = CardDataHolder.extractedData ?: readCardText(imagePath, context)
+            CardDataHolder.extractedData = null
+            val settings = TortavikLensHelper.settings
+            val fields = listOf(
+                "card_number" to settings.creditCardDetectCardNumber,
+                "card_date" to settings.creditCardDetectCardDate,
+                "card_holder_name" to settings.creditCardDetectCardHolderName,
+                "card_cvc" to settings.creditCardDetectCardCVC
+            )
+            val cardData = JSONObject()
+            fields.forEachIndexed { index, (name, isOn) ->
+                if (isOn) cardData.put(name, text.getOrNull(index) ?: "")
+            }
+            return cardData.toString()
+        }
+
+        private fun readCardText(imagePath: String, context: Context): Array<String> {
+            val settings = CardDataHolder.settings ?: return emptyArray()
+            val bitmap = BitmapFactory.decodeFile(FilesHelper.getFileByName(context, imagePath).path) ?: return emptyArray()
+            OpenCVLoader.initDebug()
+            val mat = Mat()
+            Utils.bitmapToMat(bitmap, mat)
+            val detector = CardDetectorContractImpl(context, CardDataHolder.exportLogs!!, CardDataHolder.logger!!, settings)
+            return detector.getCardText(mat).also {
+                detector.close()
+                mat.release()
+            }
+        }
+    }
 }
+
+/**
+ * The upload service's name for the card reader.
+ */
+typealias CardDetector2 = CardDetector.Companion
