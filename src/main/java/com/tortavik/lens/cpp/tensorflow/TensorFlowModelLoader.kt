@@ -99,4 +99,4 @@ internal class TensorFlowModelLoader(
     }
 }
 
-typealias ModelData = TensorFlowModelLoader.ModelData
+internal typealias ModelData = TensorFlowModelLoader.ModelData
