@@ -58,7 +58,7 @@ class DocumentImageSaver(
         createBitmapFromMat()
         val startTime = System.currentTimeMillis()
         Utils.matToBitmap(mat, bitmap)
-        ImageCompressHelper.compressBitmapToSize(context, bitmap, outputFileName)
+        ImageCompressHelper.compressBitmapToSize(context, bitmap!!, outputFileName)
         val endTime = System.currentTimeMillis()
         val elapsedSeconds = (endTime - startTime) / 1000.0
         ExportLogsHelper.appendLog("End - saveDocument: $outputFileName - Time: $elapsedSeconds", context)

@@ -149,7 +149,7 @@ object UploadImageHelper {
             if (it.sessionId == null || it.files!!.isEmpty()) return@runIfApplicationIsInitialized
             app.startForegroundService(
                 UploadDocumentsService.createUploadIntent(
-                    app, session = it, documentAfterDocument = false)
+                    app, documents = it, isPdfK = false)
             )
         }
     }

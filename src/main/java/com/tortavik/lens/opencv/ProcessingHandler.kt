@@ -55,7 +55,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
      */
     var orientation = 0
 
-    private val context: Context get() = callback.context!!
+    private val context: Context get() = callback.context
     private val preferences get() = AppPreferences(context)
     private val settings get() = TortavikLensHelper.settings
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -191,7 +191,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         Utils.matToBitmap(mat, bitmap)
         mat.release()
         BarcodeDetector.detect(bitmap) { barcodes ->
-            callback.box?.clear()
+            callback.box.clear()
             barcodes.forEach { BoxOverlayDrawer.drawBarcodeBox(it.cornerPoints, callback, frame.width, frame.height) }
             onMain { callback.onRefreshBoxView() }
         }
@@ -201,7 +201,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         val points = ArrayList<Point>()
         MatConverter.getCornersFromMat(corners, points)
         corners.release()
-        callback.box?.clear()
+        callback.box.clear()
         points.chunked(4).filter { it.size == 4 }.forEach {
             BoxOverlayDrawer.drawDocumentBox(it.toTypedArray(), width, height, callback, detectorMode)
         }
@@ -209,7 +209,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
     }
 
     override fun onError(message: String) {
-        callback.box?.clear()
+        callback.box.clear()
         onMain { callback.onRefreshBoxView() }
     }
 
