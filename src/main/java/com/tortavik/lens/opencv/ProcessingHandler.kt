@@ -27,6 +27,7 @@ import com.tortavik.lens.helpers.FrameData
 import com.tortavik.lens.helpers.Logger
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.preferences.AppPreferences
+import java.io.IOException
 import org.json.JSONArray
 import org.json.JSONObject
 import org.opencv.android.OpenCVLoader
@@ -99,12 +100,16 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
     }
 
     fun closeAll() {
+        closeDetectors()
+        startStitching()
+        VideoWriterHelper.closeVideWriter()
+    }
+
+    private fun closeDetectors() {
         documentDetector?.close()
         documentDetector = null
         cardDetector?.close()
         cardDetector = null
-        startStitching()
-        VideoWriterHelper.closeVideWriter()
     }
 
     private fun onMain(action: () -> Unit) {
@@ -243,7 +248,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         val still = processStill(input, params.documentType, params.isAutoCropped)
         if (params.documentType == DocumentType.BARCODES) findBarcodes(still.pages)
         report(still, asList = still.pages.size > 1)
-        closeAll()
+        closeDetectors()
     }
 
     private fun processImports(params: ImageProcessorParams, what: Int) {
@@ -321,10 +326,15 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         preferences.rotationDetected = if (rotationProbabilities[likeliest] > 0f) likeliest * 90 else 0
         if (settings.fraudDetectionIsOn) {
             val detector = documentDetector()
-            preferences.detectedObjects = detector.getDetectedObjects().toString()
             val (scores, results) = detector.getLCDProbabilities()
             preferences.lcdScores = JSONArray(scores.toList()).toString()
             preferences.lcdResults = JSONArray(results.toList()).toString()
+            // The object names come from the labels.json asset, which is not in the tree
+            try {
+                preferences.detectedObjects = detector.getDetectedObjects().toString()
+            } catch (e: IOException) {
+                Logger.e(TAG, "No labels for the detected objects: ${e.message}")
+            }
         }
     }
 
