@@ -23,8 +23,7 @@ internal class LocationHelper(private val context: Context) {
     /**
      * Null until a checkLocation call has succeeded; a later failed call keeps the earlier value.
      */
-    val location: Location?
-        get() = lastLocation
+    fun getLocation(): Location? = lastLocation
 
     // Both location permissions must be granted
     private fun checkPermissions(): Boolean {

@@ -10,6 +10,7 @@ internal typealias AnalyticsLogger = AnalyticsHelper
 internal typealias AnalyticsReporter = AnalyticsHelper2
 internal typealias AnalyticsSender = AnalyticsHelper2
 typealias BroadcastHelper = BroadcastSender
+internal typealias AlertHelper = DialogHelper
 typealias CrashReporter = CrashLogger
 typealias DeviceUtils = EmulatorDetector
 typealias FileHelper = FilesHelper

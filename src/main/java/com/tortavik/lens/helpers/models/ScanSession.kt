@@ -38,9 +38,8 @@ class ScanSession(
     /**
      * Counts files only, and meta is never checked against it.
      */
-    fun getSessionSize(): Int {
-        return files.size
-    }
+    val sessionSize: Int
+        get() = files.size
 
     //region Parcelable Methods
     override fun describeContents(): Int {
