@@ -186,7 +186,12 @@ internal object AnalyticsHelper2 {
         val connection = URL(ApiUrls.getAnalyticsUrl(TortavikLensHelper.getSettings())).openConnection() as HttpURLConnection
         val executorService = Executors.newSingleThreadExecutor()
         executorService.execute {
-            sendViaConnection(connection, callback, json)
+            // A network failure reports false, so callers waiting on the callback (CrashLogger) go on.
+            try {
+                sendViaConnection(connection, callback, json)
+            } catch (e: Exception) {
+                callback(false)
+            }
         }
     }
 }

@@ -97,8 +97,8 @@ object ApiUrls {
 
     @JvmStatic
     fun getBankStatementsURL(settings: TortavikLensSettings): String =
-        if (settings.isProduction) "${productionBaseUrl}/api/v8/partner/bank-statements/"
-        else "${devBaseUrl}/api/v8/partner/bank-statements/"
+        if (settings.isProduction) "${productionBaseUrl}api/v8/partner/bank-statements/"
+        else "${devBaseUrl}api/v8/partner/bank-statements/"
 
     @JvmStatic
     fun getBusinessCardUrl(settings: TortavikLensSettings): String =

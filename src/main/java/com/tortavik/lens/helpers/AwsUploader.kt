@@ -413,7 +413,7 @@ internal class AwsUploader(
                 )
                 // This client never gets the accelerate option, unlike the one built in
                 // uploadWithAccelerate.
-                accelerateModeLabel = "AccelerateModeEnable"
+                accelerateModeLabel = "AccelerateModeDisable"
                 transferUtility = TransferUtility.builder()
                     .context(context)
                     .s3Client(s3Client)
@@ -484,10 +484,9 @@ internal class AwsUploader(
 
         override fun onProgressChanged(id: Int, bytesTransferred: Long, bytesTotal: Long) {
             bytesDone.set(bytesTransferred)
-            // startTime stays 0 until the first IN_PROGRESS state, so before that this measures
-            // from device boot.
+            // startTime stays 0 until the first IN_PROGRESS state; no speed is measured before it.
             val timeTransfer = SystemClock.elapsedRealtime() - startTime.get()
-            if (timeTransfer > 0) {
+            if (startTime.get() > 0 && timeTransfer > 0) {
                 // bytesTransferred is in bytes and timeTransfer is in milliseconds, so this gives
                 // bytes per second. For example, 500000 bytes in 2000 ms is 250000, shown as
                 // "250.00 kbps".

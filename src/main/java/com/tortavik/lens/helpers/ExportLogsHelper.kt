@@ -228,7 +228,7 @@ object ExportLogsHelper {
         }
         try {
             // gather all the information
-            Runtime.getRuntime().exec("logcat -f " + logCatFile.absolutePath)
+            Runtime.getRuntime().exec("logcat -d -f " + logCatFile.absolutePath)
 
             if (testEnabled) {
                 throw IOException()

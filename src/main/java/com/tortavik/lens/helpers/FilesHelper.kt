@@ -38,7 +38,7 @@ object FilesHelper {
             try {
                 // Only reached when the lookup gives null. It builds a path under the base files
                 // dir and creates it.
-                val sdPath = getFilesDir(context, null).toString() + (directory?.let { "$directory/" } ?: "")
+                val sdPath = getFilesDir(context, null).toString() + (directory?.let { "/$directory/" } ?: "")
 
                 filesDir = File(sdPath)
                 if (!filesDir.exists()) {

@@ -284,7 +284,8 @@ internal object PartnerHelper {
             "Show Alert: The Partnership Client ID used in this Camera SDK is not authorized. Please contact Acme Imaging to resolve this issue.",
             applicationContext
         )
-        with(DialogHelper) { activity.showAlertMessage(isConnected) }
+        // Validation runs on an executor, so the dialog is shown on the activity's UI thread.
+        activity?.runOnUiThread { with(DialogHelper) { activity.showAlertMessage(isConnected) } }
     }
 
     private fun showAlertIfInvalid(

@@ -88,22 +88,21 @@ object TortavikLensHelper {
     }
 
     /**
-     * Only the first document type decides the mode. A null list gives false, and an empty list
-     * throws on get(0).
+     * Only the first document type decides the mode. A null or empty list gives false.
      */
     @JvmStatic
     fun isLensCreditCards(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.CREDIT_CARD
+        return settings.documentTypes?.firstOrNull() == DocumentType.CREDIT_CARD
     }
 
     @JvmStatic
     fun isLensLongReceipt(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.LONG_RECEIPT
+        return settings.documentTypes?.firstOrNull() == DocumentType.LONG_RECEIPT
     }
 
     @JvmStatic
     fun isLensOCR(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.CODE
+        return settings.documentTypes?.firstOrNull() == DocumentType.CODE
     }
 
     @JvmStatic
