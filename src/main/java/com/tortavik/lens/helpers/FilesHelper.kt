@@ -96,7 +96,7 @@ object FilesHelper {
     private fun insertImageMediaStore(values: ContentValues, image: File, executionContext: Context) {
         var imageUri: Uri? = null
         try {
-            values.put(MediaStore.Images.Media._ID, image.path)
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, image.name)
             values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
             // IS_PENDING hides the row from other apps until the bytes are written and it is
             // cleared below.
@@ -131,7 +131,7 @@ object FilesHelper {
                 values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
             }
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
-            values.put(MediaStore.Images.Media._ID, image.path)
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, image.name)
 
             uri = executionContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 

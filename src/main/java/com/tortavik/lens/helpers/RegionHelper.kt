@@ -80,24 +80,8 @@ object RegionHelper {
         }
 
         val regionJsonObject = regionsArray.getJSONObject(minDistanceCount)
-        // Partner builds use the pool identity id for every region; other builds use the region's
-        // own pool_id.
-        uploadConfig.identityId = if (ApiUrls.isPartner()) defaultIdentityId else regionJsonObject.getString("pool_id")
-        uploadConfig.bucketName = regionJsonObject.getString("name")
-        uploadConfig.bucketRegion = regionJsonObject.getString("bucket_region")
-        uploadConfig.bucket = regionJsonObject.getString("bucket")
-        // poolRegion is the text before the first ":" of the pool identity id, e.g. "x:y" gives
-        // "x".
-        uploadConfig.poolRegion = try {
-            val split = defaultIdentityId.split(":")
-            split.first()
-        } catch (ex: Exception) {
-            regionJsonObject.getString("bucket_region")
-        }
-        uploadConfig.lat = regionJsonObject.getDouble("lat")
-        uploadConfig.lng = regionJsonObject.getDouble("lng")
-        uploadConfig.token = defaultToken
-        uploadConfig.folder = regionJsonObject.getString("folder")
+        // Same fields as a region chosen by location, pool region and log bucket included.
+        applyBucketConfig(uploadConfig, regionJsonObject, defaultIdentityId, defaultToken)
 
         ExportLogsHelper.appendLog("Region selected: \n" + regionJsonObject.toString(2), applicationContext)
         return uploadConfig
