@@ -379,7 +379,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                                 // so anything that reads it before the first callback runs throws
                                 // UninitializedPropertyAccessException.
                                 awsHelper = AwsUploader(this,
-                                    locationHelper.location)
+                                    locationHelper.getLocation())
                                 fetchDocumentInformation(paths, uploadId)
                             }
                         }
@@ -416,7 +416,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             if (!imagePaths.isNullOrEmpty()) {
                 locationHelper.checkLocation {
                     awsHelper = AwsUploader(this,
-                        locationHelper.location)
+                        locationHelper.getLocation())
                     fetchDocumentInformation(imagePaths!!, uploadId)
                 }
             } else {
@@ -473,7 +473,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             // Get required variables
             val receiptId = intent.getStringExtra(AWS_KEY_RECEIPT_ID)!!
             locationHelper.checkLocation {
-                awsHelper = AwsUploader(this, locationHelper.location)
+                awsHelper = AwsUploader(this, locationHelper.getLocation())
                 attachFile(file, receiptId)
             }
         }
@@ -526,7 +526,7 @@ class UploadDocumentsService : Service(), UploadCallback {
 
                     locationHelper.checkLocation {
                         // Create the AWS helper with the current location
-                        awsHelper = AwsUploader(this, locationHelper.location)
+                        awsHelper = AwsUploader(this, locationHelper.getLocation())
                         createDocument(scanSession)
                     }
                     // The count goes up when the upload is queued, before the location callback
@@ -566,7 +566,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             DocumentInfoRepository.createDocument(
                 this,
                 scanSession.sessionId!!,
-                locationHelper.location,
+                locationHelper.getLocation(),
                 scanSession.documentType
             ) { documentInformation ->
                 ExportLogsHelper.appendLog("UploadDocumentsService createDocumentInformation", this)
