@@ -12,6 +12,7 @@ import com.tortavik.lens.helpers.models.TimingMetric
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.json.JSONArray
 import org.json.JSONObject
+import java.lang.reflect.Modifier
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
@@ -72,7 +73,8 @@ object DocumentInfoRepository {
      */
     private fun getDeviceInformation(): JSONObject {
         val json = JSONObject()
-        Build::class.java.fields.forEach { field ->
+        // Static fields only: an instrumented Build (Robolectric) also has an instance field.
+        Build::class.java.fields.filter { Modifier.isStatic(it.modifiers) }.forEach { field ->
             val value = field.get(field.name)
             val name = field.name.lowercase()
             if (value is Array<*>) {

@@ -2,6 +2,8 @@ package com.tortavik.lens.helpers.models;
 
 import android.location.Location;
 
+import androidx.annotation.Nullable;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -266,6 +268,7 @@ public class DocumentInformation {
         this.blurry = blurry;
     }
 
+    @Nullable // no LCD results recorded
     public JSONObject getLcdResults() {
         return lcdResults;
     }
@@ -418,6 +421,7 @@ public class DocumentInformation {
         this.timezoneOffset = timezoneOffset;
     }
 
+    @Nullable // set per page, after its EXIF is written
     public Integer getImageBytes() {
         return imageBytes;
     }
@@ -426,6 +430,7 @@ public class DocumentInformation {
         this.imageBytes = imageBytes;
     }
 
+    @Nullable // no size limit set
     public Float getImageCompression() {
         return imageCompression;
     }
@@ -506,14 +511,17 @@ public class DocumentInformation {
         this.location = location;
     }
 
+    @Nullable // no location
     public Double getGpsLatitude() {
         return location != null ? location.getLatitude() : null;
     }
 
+    @Nullable // no location
     public Double getGpsLongitude() {
         return location != null ? location.getLongitude() : null;
     }
 
+    @Nullable // no location
     public Float getGpsAccuracy() {
         return location != null && location.hasAccuracy() ? location.getAccuracy() : null;
     }
