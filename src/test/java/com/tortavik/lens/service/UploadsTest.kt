@@ -1,61 +1,67 @@
 package com.tortavik.lens.service
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.extrahelpers.UploadImageHelper
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
 import com.tortavik.lens.helpers.ApiUrls
 import com.tortavik.lens.helpers.ApplicationHolder
+import com.tortavik.lens.helpers.AwsUploader
 import com.tortavik.lens.helpers.DateHelper
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.PartnerHelper
 import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.TortavikLensSettings.ExtractionEngine
 import com.tortavik.lens.helpers.UploadingProcessHelper
-import com.tortavik.lens.helpers.preferences.AppPreferences
-import com.tortavik.lens.helpers.AwsUploader
 import com.tortavik.lens.helpers.events.CancelEvent
 import com.tortavik.lens.helpers.events.JsonEvent
 import com.tortavik.lens.helpers.events.ResultsEvent
 import com.tortavik.lens.helpers.models.ScanSession
+import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
-import org.robolectric.Robolectric
-import java.awt.image.BufferedImage
-import java.io.File
-import java.util.zip.ZipFile
-import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import standin.AwsStandIn
 import standin.LensApiServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.zip.ZipFile
+import java.util.zip.ZipInputStream
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var api: LensApiServer
+    private var api = LensApiServer()
     private val aws = pointedAws
+    private var service: ServiceController<UploadDocumentsService>? = null
+    private var startId = 0
 
-    @Before
-    fun standIns() {
-        api = LensApiServer()
-        configure()
-    }
-
-    @After
-    fun closeApi() {
-        api.close()
-        EventBus.getDefault().unregister(delegate)
+    companion object {
+        // One for the sandbox: the SDK keeps the credentials it signed in with for the session
+        private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
     }
 
     /** What the SDK hands its delegate (TortavikLens forwards these events): update, success, error. */
@@ -63,22 +69,23 @@ class UploadsTest {
         val updates = mutableListOf<JSONObject>()
         val successes = mutableListOf<JSONObject>()
         val errors = mutableListOf<JSONObject>()
-        @Subscribe fun onUpdate(event: JsonEvent) { updates.add(event.json) }
-        @Subscribe fun onSuccess(event: ResultsEvent) { successes.add(event.json) }
-        @Subscribe fun onError(event: CancelEvent) { errors.add(event.json) }
+        @Subscribe(threadMode = ThreadMode.MAIN) fun onUpdate(event: JsonEvent) { updates.add(event.json) }
+        @Subscribe(threadMode = ThreadMode.MAIN) fun onSuccess(event: ResultsEvent) { successes.add(event.json) }
+        @Subscribe(threadMode = ThreadMode.MAIN) fun onError(event: CancelEvent) { errors.add(event.json) }
     }
-    private val delegate = Delegate().also { EventBus.getDefault().register(it) }
+    private val delegate = Delegate()
 
-    private fun configure() {
+    // Filtered by package: the work an earlier test left running (its log uploads) still reports
+    private fun successOf(id: String) = delegate.successes.firstOrNull { it.getString("package_id") == id }
+    private fun updatesOf(id: String) = delegate.updates.filter { it.optString("package_id") == id }
+
+    @Before
+    fun configure() {
         // A device always has one; Robolectric's starts empty
-        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        val credentials = TortavikLensCredentials().apply {
-            clientId = "client-1"; username = "tester"; apiKey = "key-1"; url = api.url
-        }
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         ApplicationHolder.preferences = AppPreferences(app)
-        ApiUrls.setCredentials(credentials)
-        ApplicationHolder.credentials = credentials
-        ApplicationHolder.settings = TortavikLensSettings().apply { saveLogsIsOn = true }
+        pointAt(api)
+        ApplicationHolder.settings = TortavikLensSettings()
         ApplicationHolder.application = app
         ApplicationHolder.uploadingProcessHelper = UploadingProcessHelper(app)
         ApiUrls.setIsPartner(PartnerHelper.checkIsPartner(app))
@@ -90,18 +97,29 @@ class UploadsTest {
                 .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
             .put("is_log_debug_on", true)
             .toString()
+        EventBus.getDefault().register(delegate)
     }
 
-    companion object {
-        // One for the sandbox: the SDK keeps the credentials it signed in with for the session
-        private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
+    @After
+    fun close() {
+        service?.destroy()
+        EventBus.getDefault().unregister(delegate)
+        api.close()
+    }
+
+    private fun pointAt(server: LensApiServer) {
+        val credentials = TortavikLensCredentials().apply {
+            clientId = "client-1"; username = "tester"; apiKey = "key-1"; url = server.url
+        }
+        ApiUrls.setCredentials(credentials)
+        ApplicationHolder.credentials = credentials
     }
 
     /** Runs the main looper until [done] holds (Volley, S3 transfers and the bus deliver there). */
     private fun await(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; received: ${api.received.map { it.path + it.body }}, errors: ${delegate.errors}" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; server got ${api.received.map { it.path }}" }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -118,11 +136,18 @@ class UploadsTest {
         }
     }
 
-    /** Starts the upload service the way the SDK does (startForegroundService) and hands it the start. */
-    private fun startService(intent: android.content.Intent): UploadDocumentsService {
+    /** Starts the upload service the way the SDK does (startForegroundService). */
+    private fun startService(intent: Intent): UploadDocumentsService {
         app.startForegroundService(intent)
-        return Robolectric.buildService(UploadDocumentsService::class.java, shadowOf(app).nextStartedService)
-            .create().startCommand(0, 1).get()
+        return runStartedService()
+    }
+
+    /** Hands the service (one instance, as Android keeps) the start the SDK asked for. */
+    private fun runStartedService(): UploadDocumentsService {
+        val intent = shadowOf(app).nextStartedService
+        val controller = service ?: Robolectric.buildService(UploadDocumentsService::class.java, intent).create()
+        service = controller
+        return controller.withIntent(intent).startCommand(0, ++startId).get()
     }
 
     private fun zipOf(uploadId: String) = File(FilesHelper.getFilesDir(app, null), "tester_tortavik_pckupl_$uploadId.zip")
@@ -146,21 +171,30 @@ class UploadsTest {
         AwsUploader::class.java.getDeclaredMethod("uploadWithAccelerate", String::class.java, File::class.java,
             Boolean::class.javaPrimitiveType, Function2::class.java).apply { isAccessible = true }
             .invoke(uploader, uploadId, zip, false, onUploaded)
+        await("the upload's success") { successOf(uploadId) != null }
     }
 
-    private fun logKey(uploadId: String, name: String) =
-        "lens/android/client-1/${DateHelper.getTodayS3Format()}/tester/$uploadId/$name"
+    private fun uploadedZip(uploadId: String) = aws.get("lens-uploads", "documents/tester_tortavik_pckupl_$uploadId.zip")
+
+    /** A package whose upload failed: the server could not be reached. The server is back afterwards. */
+    private fun failedPackage(id: String): List<String> {
+        val session = session(id, 2)
+        val pages = ArrayList(session.files)
+        api.close()
+        startService(UploadDocumentsService.createUploadIntent(app, session))
+        await("the package's failure") { ApplicationHolder.uploadingProcessHelper.getProcessData(id)?.isFailed == true }
+        api = LensApiServer()
+        pointAt(api)
+        return pages
+    }
 
     @Test
     fun uploadOfTwoPagesReachesS3AsOneZipAndTheServerIsNotified() {
         val session = session("session-1", 2)
         val pages = ArrayList(session.files)
-        val service = startService(UploadDocumentsService.createUploadIntent(app, session))
-        uploadBehindLicence(service, "session-1", pages)
-        await("the upload's success") { delegate.successes.isNotEmpty() }
+        uploadBehindLicence(startService(UploadDocumentsService.createUploadIntent(app, session)), "session-1", pages)
 
-        val zip = aws.get("lens-uploads", "documents/tester_tortavik_pckupl_session-1.zip")!!
-        val entries = java.util.zip.ZipInputStream(zip.inputStream()).use { input ->
+        val entries = ZipInputStream(uploadedZip("session-1")!!.inputStream()).use { input ->
             generateSequence { input.nextEntry }.map { it.name }.toList()
         }
         assertEquals(listOf("server0.json", "image0.jpg", "server1.json", "image1.jpg"), entries)
@@ -168,21 +202,143 @@ class UploadsTest {
         val document = api.documents.values.single()
         assertEquals("lens-uploads", document.getString("bucket"))
         assertEquals("documents/tester_tortavik_pckupl_session-1.zip", document.getString("package_path"))
-        assertEquals("start", delegate.updates.first().getString("status"))
-        assert(delegate.updates.any { it.optString("msg") == "progress" })
-        val success = delegate.successes.single()
+        assertEquals("start", updatesOf("session-1").first().getString("status"))
+        assertTrue(updatesOf("session-1").any { it.optString("msg") == "progress" })
+        val success = successOf("session-1")!!
         assertEquals("done", success.getString("status"))
         assertEquals(document.getInt("id"), JSONObject(success.getString("data")).getInt("id"))
+        // Done once its logs are up: out of the queue, the service stopped
+        await("the package's end") { ApplicationHolder.uploadingProcessHelper.getProcessData("session-1") == null }
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
     @Test
+    fun refusedLicenceStopsThePackageBeforeS3AndTheDelegateGetsTheError() {
+        startService(UploadDocumentsService.createUploadIntent(app, session("session-2", 1)))
+        await("the licence error") { delegate.errors.any { it.getString("error").contains("not authorized") } }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(uploadedZip("session-2"))
+        assertTrue(api.documents.isEmpty())
+        assertNull(successOf("session-2"))
+    }
+
+    @Test
+    fun retrySendsAFailedPackageAgain() {
+        val pages = failedPackage("session-3")
+        assertEquals("failed", delegate.errors.first { it.getString("package_id") == "session-3" }.getString("status"))
+        uploadBehindLicence(startService(UploadDocumentsService.createRetryIntent(app, "session-3")), "session-3", pages)
+        assertNotNull(uploadedZip("session-3"))
+        assertEquals("session-3", api.receivedAt("/document-ready/").single().body.getString("session_id"))
+    }
+
+    @Test
+    fun retryAllSendsTheFailedPackagesOfTheQueueAgain() {
+        val pages = failedPackage("session-4")
+        // The queue comes back from its Room rows on the next start, failed
+        ApplicationHolder.uploadingProcessHelper = UploadingProcessHelper(app)
+        uploadBehindLicence(startService(UploadDocumentsService.createRetryAllIntent(app)), "session-4", pages)
+        assertNotNull(uploadedZip("session-4"))
+    }
+
+    @Test
+    fun discardRemovesTheFileTheQueueEntryAndTheRow() {
+        failedPackage("session-5")
+        val file = FilesHelper.getFileByName(app, ApplicationHolder.uploadingProcessHelper.getProcessData("session-5")!!.fileName!!)
+        assertTrue(file.exists())
+        ApplicationHolder.uploadingProcessHelper.discard("session-5")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(file.exists())
+        assertNull(ApplicationHolder.uploadingProcessHelper.getProcessData("session-5"))
+        assertNull(UploadingProcessHelper(app).getProcessData("session-5"))
+        assertEquals("removed", updatesOf("session-5").last().getString("status"))
+    }
+
+    @Test
+    fun cancelFromTheNotificationFailsWhatIsPending() {
+        val service = startService(UploadDocumentsService.createUploadIntent(app, session("session-6", 1)))
+        await("the licence refusal") { api.receivedAt("/validate-client/").isNotEmpty() }
+        shadowOf(service).lastForegroundNotification.actions.single().actionIntent.send()
+        await("the cancel") { delegate.errors.any { it.optString("error") == "cancelled_by_user" } }
+        assertEquals("session-6", delegate.errors.single { it.optString("error") == "cancelled_by_user" }.getString("package_id"))
+        assertNull(ApplicationHolder.uploadingProcessHelper.getProcessData("session-6"))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun attachPutsTheFileUnderTheDocumentsKeyAndNotifiesTheServer() {
+        api.documents[7] = JSONObject().put("id", 7).put("attachments", JSONArray())
+        // TortavikLens.attachDocument("7")
+        ApplicationHolder.settings.attachDocumentMode = true
+        ApplicationHolder.settings.receiptId = "7"
+        val page = session("attach-1", 1).files.single()
+        startService(UploadDocumentsService.createAttachDocumentIntent(app, "7", arrayListOf(page)))
+        await("the attach success") { successOf("7") != null }
+        assertArrayEquals(FilesHelper.getFileByName(app, page).readBytes(), aws.get("lens-uploads", "documents/7/$page"))
+        val notice = api.received.single { it.method == "PUT" }
+        assertEquals("/api/v8/partner/documents/7/", notice.path)
+        assertEquals("documents/7/$page", notice.body.getString("add_document_path"))
+        assertEquals("lens-uploads", notice.body.getString("add_document_bucket"))
+        assertEquals(1, api.documents.getValue(7).getJSONArray("attachments").length())
+    }
+
+    @Test
+    fun pdfIsPostedToTheDocumentsEndpoint() {
+        val pdf = File(FilesHelper.getDirectoryPictures(app), "statement.pdf").apply { writeBytes("%PDF-1.4 two pages".toByteArray()) }
+        val session = ScanSession("pdf-1").apply { files.add(pdf.path) }
+        startService(UploadDocumentsService.createUploadIntent(app, session, true))
+        await("the PDF's success") { successOf("pdf-1") != null }
+        assertArrayEquals(pdf.readBytes(), api.pdfs.values.single())
+        assertEquals("/api/v8/partner/documents/", api.received.single { it.body.has("file_data") }.path)
+    }
+
+    @Test
+    fun uploadMultipleWithoutExtractionNotifiesEachDocumentReady() {
+        ApplicationHolder.settings.dataExtractionEngine = ExtractionEngine.None
+        startService(UploadDocumentsService.createMultiUploadIntent(app, arrayListOf(session("multi-1", 1), session("multi-2", 1))))
+        await("both results and notices") {
+            successOf("multi-1") != null && successOf("multi-2") != null && api.receivedAt("/document-ready/").size == 2
+        }
+        assertEquals(setOf("multi-1", "multi-2"), api.receivedAt("/document-ready/").map { it.body.getString("session_id") }.toSet())
+        assertTrue(aws.buckets["lens-uploads"].orEmpty().keys.none { it.contains("multi-") })
+    }
+
+    @Test
+    fun inAppExtractionReportsTheDocumentReadyWithoutS3() {
+        ApplicationHolder.settings.dataExtractionEngine = ExtractionEngine.TortavikInApp
+        startService(UploadDocumentsService.createUploadIntent(app, session("in-app-1", 1)))
+        await("the result and the notice") { successOf("in-app-1") != null && api.receivedAt("/document-ready/").isNotEmpty() }
+        assertEquals("results", successOf("in-app-1")!!.getString("msg"))
+        assertEquals("mobile", api.receivedAt("/document-ready/").single().body.getString("data_extraction_engine"))
+        assertNull(uploadedZip("in-app-1"))
+        assertTrue(api.receivedAt("/validate-client/").isEmpty())
+    }
+
+    @Test
+    fun uploadImagesUploadsWithoutTheCamera() {
+        val paths = session("picked", 2).files.map { FilesHelper.getFileByName(app, it).path }
+        UploadImageHelper.uploadImages(paths.toTypedArray(), true)
+        await("the upload service's start") { shadowOf(app).peekNextStartedService() != null }
+        val session = shadowOf(app).peekNextStartedService()
+            .getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
+        val pages = ArrayList(session.files)
+        assertEquals(2, pages.size)
+        uploadBehindLicence(runStartedService(), session.sessionId!!, pages)
+        assertNotNull(uploadedZip(session.sessionId!!))
+    }
+
+    private fun logKey(uploadId: String, name: String) =
+        "lens/android/client-1/${DateHelper.getTodayS3Format()}/tester/$uploadId/$name"
+
+    @Test
     fun logsOfAnUploadLandInTheLogBucket() {
+        ApplicationHolder.settings.saveLogsIsOn = true
         ExportLogsHelper.appendLog("a line of the session's log", app)
         var finished = false
         ExportLogsHelper.uploadLogs(app, "package-1", "receipt") { finished = true }
         await("the log uploads") { finished }
         val log = aws.get("lens-logs", logKey("package-1", "tortavik_logs_debug.txt"))
-        assert(log!!.toString(Charsets.UTF_8).contains("a line of the session's log"))
+        assertTrue(log!!.toString(Charsets.UTF_8).contains("a line of the session's log"))
     }
 
     @Test
