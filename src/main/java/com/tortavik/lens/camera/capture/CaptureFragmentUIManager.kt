@@ -105,7 +105,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         Logger.d(LOG_TAG, "progress auto-capture: $progress")
         captureFragment.activity?.runOnUiThread {
             if (captureFragment.isFragmentReady()) {
-                binding.b.progress = (progress * 100).toInt()
+                binding.progressAutoCapture.progress = (progress * 100).toInt()
             }
         }
     }
@@ -131,7 +131,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      * The torch is turned off on every resume, and the flash buttons are redrawn to match.
      */
     fun onResume() {
-        binding.m.visibility = View.GONE
+        binding.photoPreview.visibility = View.GONE
         applyZoomLevel()
         refreshCounters()
         updateCameraToast()
@@ -139,12 +139,12 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         updateFlashlight()
         captureFragment.context?.run {
             if (preferences.handsFreeDocumentCapture) {
-                binding.b.visibility = View.VISIBLE
-                binding.f.background =
+                binding.progressAutoCapture.visibility = View.VISIBLE
+                binding.btnCapture.background =
                     ContextCompat.getDrawable(this, R.drawable.ic_tortavik_lens_camera)
             } else {
-                binding.b.visibility = View.GONE
-                binding.f.background =
+                binding.progressAutoCapture.visibility = View.GONE
+                binding.btnCapture.background =
                     ContextCompat.getDrawable(this, R.drawable.ic_tortavik_lens_camera_white)
             }
         }
@@ -152,22 +152,22 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
     internal fun showStitchButton() {
         captureFragment.context?.run {
-            binding.f.background =
+            binding.btnCapture.background =
                 ContextCompat.getDrawable(this, R.drawable.ic_tortavik_lens_camera_stitching)
         }
     }
 
     private fun showStitchPreview() {
-        stitchingBinding.e.visibility = View.VISIBLE
+        stitchingBinding.stitchPreview.visibility = View.VISIBLE
     }
 
     internal fun hideDocumentTypesLayout() {
-        binding.K.visibility = View.INVISIBLE
+        binding.documentTypesRecyclerView.visibility = View.INVISIBLE
     }
 
     internal fun showDocumentTypesLayout() {
         if (ApplicationHolder.settings.showDocumentTypes) {
-            binding.K.visibility = View.VISIBLE
+            binding.documentTypesRecyclerView.visibility = View.VISIBLE
         }
     }
 
@@ -178,7 +178,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      */
     internal fun heightAnimation(image: Bitmap) {
         val currentStitchingBinding = captureFragment.lyStitchingBinding
-        val imageView = currentStitchingBinding.c
+        val imageView = currentStitchingBinding.imgStitching
         val scaledHeight = imageView.width.toFloat() / image.width * image.height
         val width = imageView.width
         val height = scaledHeight.toInt()
@@ -220,7 +220,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 imageView.layoutParams = imageView.layoutParams.apply { this.height = height }
                 // Here the scroll view is animated instead of the image view, by the growth since
                 // the last frame.
-                val scrollView = currentStitchingBinding.d
+                val scrollView = currentStitchingBinding.scrollStitching
                 val delta = (scaledHeight - lastPreviewHeight).toInt()
                 animateHeight(scrollView, height, delta, 10L * delta)
                 lastPreviewHeight = scaledHeight
@@ -228,7 +228,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         }
 
         // Runs on every branch, so the newest stitched strip is scrolled into view.
-        val scrollView = currentStitchingBinding.d
+        val scrollView = currentStitchingBinding.scrollStitching
         scrollView.smoothScrollTo(0, scrollView.bottom)
     }
 
@@ -255,7 +255,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                                 // background and starting the animation are posted to the main
                                 // looper.
                                 handler.post {
-                                    binding.S.background =
+                                    binding.imgGuideAnimation.background =
                                         frameAnimation
                                     frameAnimation?.start()
                                 }
@@ -448,8 +448,8 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 stop()
             }
         }
-        binding.T.visibility = View.GONE
-        binding.F.b.visibility = View.VISIBLE
+        binding.lytGuide.visibility = View.GONE
+        binding.lyStitching.lyMainStitchImgContainer.visibility = View.VISIBLE
     }
 
     private fun resetStitchingUi() {
@@ -535,19 +535,19 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 showGuideOverlay()
                 startLongReceiptAnimation()
             }
-            binding.r.setOnClickListener {
+            binding.btnGuideDismiss.setOnClickListener {
                 stopFrameAnimation()
             }
         }
     }
 
     private fun showGuideOverlay() {
-        binding.T.visibility = View.VISIBLE
-        binding.F.b.visibility = View.INVISIBLE
+        binding.lytGuide.visibility = View.VISIBLE
+        binding.lyStitching.lyMainStitchImgContainer.visibility = View.INVISIBLE
     }
 
     private fun hideStitchPreview() {
-        stitchingBinding.e.visibility = View.GONE
+        stitchingBinding.stitchPreview.visibility = View.GONE
     }
 
     /**
@@ -589,23 +589,23 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             // Same padding on both sides: half the screen width minus 30 dp. Example: a 1080 px
             // wide screen at density 3 gives 540 - 90 = 450 px.
             val padding = (ScreenHelper.getScreenWidth(this) / 2) - ScreenHelper.dpToPx(this, 30)
-            binding.K.setPadding(padding, 0, padding, 0)
-            binding.K.layoutManager = SliderLayoutManager(this).apply {
+            binding.documentTypesRecyclerView.setPadding(padding, 0, padding, 0)
+            binding.documentTypesRecyclerView.layoutManager = SliderLayoutManager(this).apply {
                 setCallback(object : SliderLayoutManager.Callback {
                     override fun onItemSelected(position: Int) {
                         this@CaptureFragmentUIManager.onDocumentTypeSelected(position)
                     }
                 })
             }
-            binding.K.adapter = HorizontalPickerAdapter().apply {
+            binding.documentTypesRecyclerView.adapter = HorizontalPickerAdapter().apply {
                 setData(captureFragment.documentTypesList)
                 setCallback(object : HorizontalPickerAdapter.Callback {
                     override fun onItemClicked(view: View) {
                         // Selection is applied directly as well as through the scroll. The index
                         // check in switchDocumentTypes keeps the second callback from switching
                         // again.
-                        binding.K.smoothScrollToPosition(binding.K.getChildLayoutPosition(view))
-                        this@CaptureFragmentUIManager.onDocumentTypeSelected(binding.K.getChildLayoutPosition(view))
+                        binding.documentTypesRecyclerView.smoothScrollToPosition(binding.documentTypesRecyclerView.getChildLayoutPosition(view))
+                        this@CaptureFragmentUIManager.onDocumentTypeSelected(binding.documentTypesRecyclerView.getChildLayoutPosition(view))
                     }
                 })
             }
@@ -667,7 +667,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                             )
                             // On cancel, the picker scrolls back to the stored position, so the
                             // view matches the type still in use.
-                            binding.K.smoothScrollToPosition(preferences.lastSelectedDocumentType)
+                            binding.documentTypesRecyclerView.smoothScrollToPosition(preferences.lastSelectedDocumentType)
                             cancelDialogShown = false
                         })
                 }
@@ -680,24 +680,24 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
     private fun updateOtherControlsAt(position: Int) {
         if (captureFragment.documentTypesList[position] == captureFragment.context?.getString(R.string.tortavik_lens_other_label)) {
-            binding.e.visibility =
+            binding.btnBrowse.visibility =
                 if (ApplicationHolder.settings.browseOtherIsOn) View.VISIBLE else View.GONE
-            binding.v.visibility =
+            binding.lytGallery.visibility =
                 if (ApplicationHolder.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
         }
     }
 
     private fun setupCloseButton() {
-        binding.n.setOnClickListener {
+        binding.btnClose.setOnClickListener {
             closeCaptureFragment()
         }
     }
 
     private fun setupZoomButton() {
-        binding.j.setOnClickListener {
+        binding.btnZoom.setOnClickListener {
             // Checked means 2x zoom, unchecked 1x. The value is saved so applyZoomLevel restores
             // it on resume.
-            val zoomLevel = if (binding.j.isChecked) 2f else 1f
+            val zoomLevel = if (binding.btnZoom.isChecked) 2f else 1f
             preferences.zoomLevel = zoomLevel
             captureFragment.cameraManager.zoomCamera(zoomLevel)
         }
@@ -707,32 +707,32 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         val zoomLevel = preferences.zoomLevel
         captureFragment.cameraManager.zoomCamera(zoomLevel)
         // Any stored zoom above 1x shows as checked.
-        binding.j.isChecked = zoomLevel > 1f
+        binding.btnZoom.isChecked = zoomLevel > 1f
     }
 
     private fun setupFlashListeners() {
         // Both toggles flip the camera's actual torch state and ignore the checked value they are
         // given, so the two stay consistent with the camera.
-        binding.p.setOnCheckedChangeListener { _, _ ->
+        binding.btnTorch.setOnCheckedChangeListener { _, _ ->
             setTorchEnabled(captureFragment.cameraManager.isTorchOn().not())
         }
 
-        // This click is forwarded to binding.p, which then toggles the torch.
-        binding.u.setOnClickListener {
+        // This click is forwarded to binding.btnTorch, which then toggles the torch.
+        binding.torchButton.setOnClickListener {
             AnalyticsHelper.log(LensEvent.CAMERA_FLASH, captureFragment.context, EventParameter.SOURCE, "flashButton")
-            binding.p.performClick()
+            binding.btnTorch.performClick()
         }
 
-        binding.q.setOnCheckedChangeListener { _, _ ->
+        binding.btnTorchSession.setOnCheckedChangeListener { _, _ ->
             setTorchEnabled(captureFragment.cameraManager.isTorchOn().not())
         }
 
-        binding.x.setOnClickListener {
+        binding.lytTorchSession.setOnClickListener {
             AnalyticsHelper.log(LensEvent.CAMERA_FLASH, captureFragment.context, EventParameter.SOURCE, "flashButton")
-            binding.q.performClick()
+            binding.btnTorchSession.performClick()
         }
 
-        binding.y.setOnClickListener {
+        binding.lytSessionPreview.setOnClickListener {
             captureFragment.checkAutoSubmitDocumentOnCapture(Pair(false, 0f), false, false, true)
         }
     }
@@ -741,11 +741,11 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         // Which flash control is visible depends on whether anything has been captured in the
         // session.
         if (preferences.galleryCounter > 0) {
-            binding.u.visibility = View.GONE
-            binding.x.visibility = View.VISIBLE
+            binding.torchButton.visibility = View.GONE
+            binding.lytTorchSession.visibility = View.VISIBLE
         } else {
-            binding.u.visibility = View.VISIBLE
-            binding.x.visibility = View.GONE
+            binding.torchButton.visibility = View.VISIBLE
+            binding.lytTorchSession.visibility = View.GONE
         }
         val resId = if (captureFragment.cameraManager.isTorchOn()) {
             R.drawable.ic_tortavik_lens_torch
@@ -754,19 +754,19 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         }
         // Precondition: both torch drawables must be LayerDrawable, or this cast throws.
         val drawable = ContextCompat.getDrawable(captureFragment.requireContext(), resId) as LayerDrawable
-        binding.p.background = drawable
-        binding.q.background = drawable
+        binding.btnTorch.background = drawable
+        binding.btnTorchSession.background = drawable
         // The torch state is saved only on this path. With autoLightDetection on, updateFlashlight
         // skips it.
         preferences.torchModeEnabled = captureFragment.cameraManager.isTorchOn()
     }
 
     private fun setupBrowseListeners() {
-        binding.e.setOnClickListener {
+        binding.btnBrowse.setOnClickListener {
             captureFragment.openBrowserOption()
         }
 
-        binding.D.setOnClickListener {
+        binding.btnInfo.setOnClickListener {
             // In React Native mode, the info button posts a JSON event
             // {"status":"open","msg":"info_button"} instead of opening InfoActivity.
             if (ApplicationHolder.settings.isReactNative) {
@@ -781,7 +781,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun setupMenuButton() {
-        binding.I.setOnClickListener {
+        binding.btnMore.setOnClickListener {
             AnalyticsHelper.log(LensEvent.CAMERA_MENU_OPEN, captureFragment.activity)
             val settingsBottomSheet = SettingsFragment()
             settingsBottomSheet.setSettingsContract(captureFragment)
@@ -798,28 +798,28 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         // This only ever sets the view to VISIBLE. With the setting off, it keeps whatever
         // visibility it already had.
         if (ApplicationHolder.settings.switchCameraIsOn) {
-            binding.P.visibility = View.VISIBLE
+            binding.btnSwitchCamera.visibility = View.VISIBLE
         }
 
-        binding.P.setOnClickListener {
+        binding.btnSwitchCamera.setOnClickListener {
             captureFragment.cameraManager.switchCamera()
         }
     }
 
     private fun setupGalleryListeners() {
-        binding.i.setOnClickListener {
+        binding.btnGallery.setOnClickListener {
             openGallery()
         }
 
-        binding.h.setOnClickListener {
+        binding.btnCamera.setOnClickListener {
             openGallery()
         }
     }
 
     private fun setupPoweredByBadge() {
-        binding.J.visibility = if (preferences.showPoweredByTortavik) View.VISIBLE else View.GONE
+        binding.poweredByBadge.visibility = if (preferences.showPoweredByTortavik) View.VISIBLE else View.GONE
 
-        binding.J.setOnClickListener {
+        binding.poweredByBadge.setOnClickListener {
             Intent(Intent.ACTION_VIEW).run {
                 data = Uri.parse(POWERED_BY_URL)
                 captureFragment.startActivity(this)
@@ -830,14 +830,14 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun openGallery() {
         // Both gallery entry points are disabled before the picker is requested, so a second tap
         // cannot start it again.
-        binding.i.isEnabled = false
-        binding.h.isEnabled = false
+        binding.btnGallery.isEnabled = false
+        binding.btnCamera.isEnabled = false
         AnalyticsHelper.log(LensEvent.CAMERA_GALLERY_OPEN, captureFragment.context, EventParameter.SOURCE, "galleryButton")
         GalleryHelper.requestGallery(captureFragment, captureFragment.pickMediaResultLauncher)
     }
 
     private fun updateGalleryPreview() {
-        binding.y.visibility = if (preferences.galleryCounter > 0) View.VISIBLE else View.GONE
+        binding.lytSessionPreview.visibility = if (preferences.galleryCounter > 0) View.VISIBLE else View.GONE
         if (preferences.galleryCounter > 0) {
             loadLastSessionPreview()
         }
@@ -852,7 +852,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         SessionManager.sessionDocuments?.firstOrNull()?.files?.firstOrNull()?.let { imagePreview ->
             val file = FilesHelper.getFileByName(captureFragment.requireContext(), imagePreview)
             if (file.isFile) {
-                ImageLoader.loadImage(binding.A.context, binding.A, file)
+                ImageLoader.loadImage(binding.imgSessionPreview.context, binding.imgSessionPreview, file)
             }
         }
     }
@@ -863,15 +863,15 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun updateStitchCounter() {
-        binding.c.visibility = if (ApplicationHolder.settings.showStitchCounterNumber) View.VISIBLE else View.GONE
-        binding.U.text = preferences.galleryCounter.toString()
+        binding.lytCounter.visibility = if (ApplicationHolder.settings.showStitchCounterNumber) View.VISIBLE else View.GONE
+        binding.txtCounter.text = preferences.galleryCounter.toString()
     }
 
     private fun updateGalleryVisibility() {
         if (ApplicationHolder.settings.galleryIsOn) {
-            binding.v.visibility = View.VISIBLE
+            binding.lytGallery.visibility = View.VISIBLE
         } else {
-            binding.v.visibility = View.INVISIBLE
+            binding.lytGallery.visibility = View.INVISIBLE
         }
     }
 
@@ -880,45 +880,45 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         // The galleryIcon setting forces the icon. Otherwise the last photo on the device is shown
         // when one can be read, with the icon as the fallback.
         if (ApplicationHolder.settings.galleryIcon) {
-            binding.i.visibility = View.VISIBLE
-            binding.h.visibility = View.INVISIBLE
+            binding.btnGallery.visibility = View.VISIBLE
+            binding.btnCamera.visibility = View.INVISIBLE
         } else {
             val bitmap = GalleryHelper.getLastImageTakenByUser(context)
             if (bitmap != null) {
-                binding.i.visibility = View.INVISIBLE
-                binding.h.visibility = View.VISIBLE
-                binding.B.setImageBitmap(bitmap)
+                binding.btnGallery.visibility = View.INVISIBLE
+                binding.btnCamera.visibility = View.VISIBLE
+                binding.imgLastPhoto.setImageBitmap(bitmap)
             } else {
-                binding.i.visibility = View.VISIBLE
-                binding.h.visibility = View.INVISIBLE
+                binding.btnGallery.visibility = View.VISIBLE
+                binding.btnCamera.visibility = View.INVISIBLE
             }
         }
     }
 
     private fun updateInfoButton() {
         if (ApplicationHolder.settings.showInfoButton != null) {
-            binding.D.visibility = View.VISIBLE
-            binding.e.visibility = View.VISIBLE
-            binding.n.setImageResource(R.drawable.ic_tortavik_lens_xmark)
+            binding.btnInfo.visibility = View.VISIBLE
+            binding.btnBrowse.visibility = View.VISIBLE
+            binding.btnClose.setImageResource(R.drawable.ic_tortavik_lens_xmark)
             updateOtherDocumentTypeControls()
         } else {
-            binding.D.visibility = View.GONE
-            binding.e.visibility = View.GONE
+            binding.btnInfo.visibility = View.GONE
+            binding.btnBrowse.visibility = View.GONE
         }
     }
 
     private fun updateOtherDocumentTypeControls() {
         if (captureFragment.documentTypeSelected == CaptureDocumentType.OTHER) {
-            binding.e.visibility =
+            binding.btnBrowse.visibility =
                 if (ApplicationHolder.settings.browseOtherIsOn) View.VISIBLE else View.GONE
-            binding.v.visibility =
+            binding.lytGallery.visibility =
                 if (ApplicationHolder.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
         }
     }
 
     private fun setupToastDismiss() {
-        binding.Q.setOnClickListener {
-            binding.N.visibility = View.GONE
+        binding.btnToastClose.setOnClickListener {
+            binding.lytToast.visibility = View.GONE
         }
     }
 
@@ -934,19 +934,19 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             ) {
                 val cameraToastCount = preferences.cameraLandscapeToastCount
                 if (cameraToastCount > 2) {
-                    binding.N.visibility = View.GONE
+                    binding.lytToast.visibility = View.GONE
                 } else {
-                    binding.O.text =
+                    binding.txtToast.text =
                         captureFragment.getText(R.string.tortavik_lens_camera_snackbar_landscape)
-                    binding.N.visibility = View.VISIBLE
+                    binding.lytToast.visibility = View.VISIBLE
                     preferences.cameraLandscapeToastCount = cameraToastCount + 1
                 }
             } else {
                 val cameraToastCount = preferences.cameraToastCount
                 if (cameraToastCount > 2) {
-                    binding.N.visibility = View.GONE
+                    binding.lytToast.visibility = View.GONE
                 } else {
-                    binding.N.visibility = View.VISIBLE
+                    binding.lytToast.visibility = View.VISIBLE
                     preferences.cameraToastCount = cameraToastCount + 1
                 }
             }
@@ -956,7 +956,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                     R.string.tortavik_lens_code_label
                 )
             ) {
-                binding.N.visibility = View.GONE
+                binding.lytToast.visibility = View.GONE
             }
         }
     }
@@ -964,17 +964,17 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun updateDetectIndicator() {
         captureFragment.context?.let {
             val detectIsOn = preferences.detect
-            binding.z.visibility = if (detectIsOn) View.VISIBLE else View.INVISIBLE
+            binding.scanIndicator.visibility = if (detectIsOn) View.VISIBLE else View.INVISIBLE
         }
     }
 
     private fun updateHandsFreeIcon() {
         captureFragment.context?.let {
-            binding.f.background = if (preferences.handsFreeDocumentCapture.not()) {
-                binding.b.visibility = View.GONE
+            binding.btnCapture.background = if (preferences.handsFreeDocumentCapture.not()) {
+                binding.progressAutoCapture.visibility = View.GONE
                 ContextCompat.getDrawable(it, R.drawable.ic_tortavik_lens_camera_white)
             } else {
-                binding.b.visibility = View.VISIBLE
+                binding.progressAutoCapture.visibility = View.VISIBLE
                 ContextCompat.getDrawable(it, R.drawable.ic_tortavik_lens_camera)
             }
         }
@@ -983,14 +983,14 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun updateBrowseVisibility() {
         // Once visible, this stays visible. It is only hidden when it was not visible and
         // showBrowserButton is off.
-        binding.e.visibility = if (binding.e.visibility == View.VISIBLE || ApplicationHolder.settings.showBrowserButton) View.VISIBLE else View.GONE
+        binding.btnBrowse.visibility = if (binding.btnBrowse.visibility == View.VISIBLE || ApplicationHolder.settings.showBrowserButton) View.VISIBLE else View.GONE
     }
 
     private fun updateMoreMenu() {
         if (ApplicationHolder.settings.moreMenuIsOn) {
-            binding.I.visibility = View.VISIBLE
+            binding.btnMore.visibility = View.VISIBLE
         } else {
-            binding.I.visibility = View.GONE
+            binding.btnMore.visibility = View.GONE
             // Info and browse visibility are updated only when the more menu is hidden.
             updateInfoButton()
         }
@@ -998,17 +998,17 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
     private fun updateDocumentTypesVisibility() {
         if (ApplicationHolder.settings.showDocumentTypes) {
-            binding.K.visibility = View.VISIBLE
+            binding.documentTypesRecyclerView.visibility = View.VISIBLE
         } else {
-            binding.K.visibility = View.INVISIBLE
+            binding.documentTypesRecyclerView.visibility = View.INVISIBLE
         }
     }
 
     private fun updateZoomIndicator() {
         if (ApplicationHolder.settings.zoomIsOn) {
-            binding.V.visibility = View.VISIBLE
+            binding.lytZoom.visibility = View.VISIBLE
         } else {
-            binding.V.visibility = View.INVISIBLE
+            binding.lytZoom.visibility = View.INVISIBLE
         }
     }
 
@@ -1039,17 +1039,17 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
     private fun startAutoCaptureSpinner() {
         captureFragment.context?.run {
-            binding.b.visibility = View.VISIBLE
+            binding.progressAutoCapture.visibility = View.VISIBLE
             // A fixed progress of 85 is set before the rotate animation starts, unlike the 0–100
             // values written by updateAutoCaptureProgress.
-            binding.b.progress = 85
-            binding.b.startAnimation(AnimationUtils.loadAnimation(this, R.anim.tortavik_lens_rotate))
+            binding.progressAutoCapture.progress = 85
+            binding.progressAutoCapture.startAnimation(AnimationUtils.loadAnimation(this, R.anim.tortavik_lens_rotate))
         }
     }
 
     private fun stopAutoCaptureSpinner() {
-        binding.b.clearAnimation()
-        binding.b.visibility = View.INVISIBLE
+        binding.progressAutoCapture.clearAnimation()
+        binding.progressAutoCapture.visibility = View.INVISIBLE
     }
 
     private fun updateAutoCaptureSpinner() {
@@ -1064,7 +1064,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun setupCaptureButton() {
-        binding.f.setOnClickListener {
+        binding.btnCapture.setOnClickListener {
             // Both timers start at the tap, so the durations measured from them include the whole
             // capture.
             captureFragment.startTimeForOverallProcess = System.currentTimeMillis()
@@ -1076,14 +1076,14 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
     internal fun hideStitchButton() {
         captureFragment.context?.run {
-            binding.f.background =
+            binding.btnCapture.background =
                 ContextCompat.getDrawable(this, R.drawable.ic_tortavik_lens_camera)
         }
     }
 
     private fun hideFlashButtons() {
-        binding.u.visibility = View.GONE
-        binding.x.visibility = View.GONE
+        binding.torchButton.visibility = View.GONE
+        binding.lytTorchSession.visibility = View.GONE
     }
 
     private fun setTorchEnabled(enable: Boolean) {
