@@ -64,5 +64,7 @@ class StitchImageAdapter(
             ""
         }
 
-    interface AdapterCallback
+    interface AdapterCallback {
+        fun onDelete(i: Int, uploadItem: String)
+    }
 }

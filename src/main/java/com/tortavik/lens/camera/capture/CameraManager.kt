@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat
 
 import com.tortavik.lens.R
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
-import com.tortavik.lens.helpers.ApplicationHolder
+import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.DeviceAngleHelper
 import com.tortavik.lens.helpers.DialogHelper
 import com.tortavik.lens.helpers.DocumentType
@@ -186,6 +186,7 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
         ExportLogsHelper.appendLog("Camera failed: ${e.message}")
         // Try switching camera if default selector fails
         if (cameraSelector == CameraSelector.DEFAULT_BACK_CAMERA) {
+            useFrontCamera = true
             startCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
         } else if (e.cause is InitializationException && (e.cause as InitializationException).cause is CameraUnavailableException) {
             val errorJson = JSONObject().apply {
@@ -378,7 +379,7 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
     private fun processFrameByDocumentType(bytes: ByteArray, width: Int, height: Int) {
         // Set before dispatch, so analyzeFrame drops later frames until the flag is cleared
         // elsewhere.
-        captureFragment.imageProcessorBusy = true
+        captureFragment.setImageProcessorBusy(true)
         when (captureFragment.documentTypeSelected) {
             CaptureFragment.CaptureDocumentType.RECEIPT -> sendDocumentMessage(bytes, width, height, DocumentType.RECEIPT)
             CaptureFragment.CaptureDocumentType.BILL -> sendDocumentMessage(bytes, width, height, DocumentType.BILL)
@@ -387,7 +388,7 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
             CaptureFragment.CaptureDocumentType.CHECK -> sendCheckMessage(bytes, width, height)
             CaptureFragment.CaptureDocumentType.LONG_RECEIPT -> processStitching(bytes, width, height)
             CaptureFragment.CaptureDocumentType.ANY_DOCUMENT -> {
-                when (ApplicationHolder.settings.cameraProcessingMode) {
+                when (TortavikLensHelper.settings.cameraProcessingMode) {
                     TortavikLensSettings.CameraProcessingMode.Document -> sendDocumentMessage(bytes, width, height, DocumentType.ANY_DOCUMENT)
                     TortavikLensSettings.CameraProcessingMode.Card -> sendBusinessCardMessage(bytes, width, height)
                     else -> {}
@@ -429,11 +430,11 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
 
     private fun sendDocumentMessage(bytes: ByteArray, width: Int, height: Int, documentType: DocumentType) {
         val data = FrameData(bytes, width, height, 60)
-        val autoCaptureDocuments = ApplicationHolder.settings.autoCaptureIsOn
+        val autoCaptureDocuments = TortavikLensHelper.settings.autoCaptureIsOn
         // OTHER documents follow their own auto-capture setting; every other document type follows
         // autoCaptureIsOn.
         val autoCapture = if (documentType == DocumentType.OTHER) {
-             ApplicationHolder.settings.autoCaptureOtherIsOn
+             TortavikLensHelper.settings.autoCaptureOtherIsOn
         } else {
             autoCaptureDocuments
         }
@@ -479,10 +480,10 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
             val data = FrameData(bytes, width, height, 60)
             data.stitchPreviewWidth = captureFragment.lyStitchingBinding.stitchPreview.width
             captureFragment.sendImageProcessorMessage(7,
-                data, null, null, null, false, false)
+                data, null, null, DocumentType.LONG_RECEIPT, false, false)
         } else {
             captureFragment.sendImageProcessorMessage(8,
-                FrameData(bytes, width, height, 60), null, null, null, false, false)
+                FrameData(bytes, width, height, 60), null, null, DocumentType.LONG_RECEIPT, false, false)
         }
     }
 

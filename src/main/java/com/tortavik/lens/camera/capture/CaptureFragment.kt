@@ -257,7 +257,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
                     if (preferences.isValidClient) {
                         ExportLogsHelper.appendLog("checkPartner -> isValidClient=${preferences.isValidClient}")
                     } else {
-                        PartnerHelper.instance.validateClientId(act, appCtx, ApiUrls.isPartner()) {
+                        PartnerHelper.validateClientId(act, appCtx, ApiUrls.isPartner()) {
                             ExportLogsHelper.appendLog("checkPartner -> response $it")
                         }
                     }
@@ -329,7 +329,8 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
                 preferences.setImagesCount(bitmaps.size)
                 sendImageProcessorMessage(3, list = bitmaps)
 
-            } else {
+            } else if (uris == null) {
+                // An empty list is a cancelled picker, not an error.
                 showError("No image data found")
             }
 
@@ -698,7 +699,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         AnalyticsHelper.log(LensEvent.BROWSE_IMPORT_DOCUMENT, context)
         isImporting = true
         recordScanSource("browser")
-        if (isImage(uri, requireContext())) {
+        if (uri.isImage(requireContext())) {
             processImageUri(uri)
         } else {
             processPdfUri(uri)
@@ -775,7 +776,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         preferences.setPDFBrowse(true)
         // The temp copy is added to the session with empty metadata. The host activity must
         // implement DocumentProcessingListener, or the cast below throws.
-        SessionManager.addToSession(absolutePdfPath, DocumentInfoRepository.emptyMeta)
+        SessionManager.addToSession(absolutePdfPath, DocumentInfoRepository.getEmptyMeta())
 
         (activity as DocumentProcessingListener).onSavePDFDocument()
     }

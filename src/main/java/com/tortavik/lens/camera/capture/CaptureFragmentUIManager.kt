@@ -22,7 +22,7 @@ import com.tortavik.lens.customviews.horizontalPickerView.HorizontalPickerAdapte
 import com.tortavik.lens.customviews.horizontalPickerView.SliderLayoutManager
 import com.tortavik.lens.databinding.StitchingLayoutBinding
 import com.tortavik.lens.databinding.CaptureFragmentBinding
-import com.tortavik.lens.helpers.ApplicationHolder
+import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.DialogHelper
 import com.tortavik.lens.helpers.DisplayHelper
 import com.tortavik.lens.helpers.ScreenHelper
@@ -128,14 +128,15 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     /**
-     * The torch is turned off on every resume, and the flash buttons are redrawn to match.
+     * The torch is set to its stored state on every resume (the blur sheet's "try again with
+     * light" stores it on), and the flash buttons are redrawn to match.
      */
     fun onResume() {
         binding.photoPreview.visibility = View.GONE
         applyZoomLevel()
         refreshCounters()
         updateCameraToast()
-        setTorchEnabled(false)
+        setTorchEnabled(preferences.torchModeEnabled)
         updateFlashlight()
         captureFragment.context?.run {
             if (preferences.handsFreeDocumentCapture) {
@@ -166,7 +167,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     internal fun showDocumentTypesLayout() {
-        if (ApplicationHolder.settings.showDocumentTypes) {
+        if (TortavikLensHelper.settings.showDocumentTypes) {
             binding.documentTypesRecyclerView.visibility = View.VISIBLE
         }
     }
@@ -239,7 +240,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      * again.
      */
     private fun startLongReceiptAnimation() {
-        if (ApplicationHolder.settings.documentTypes?.contains(DocumentType.LONG_RECEIPT) == true) {
+        if (TortavikLensHelper.settings.documentTypes?.contains(DocumentType.LONG_RECEIPT) == true) {
             frameAnimation?.run {
                 if (!isRunning) frameAnimation?.start()
             } ?: kotlin.run {
@@ -305,7 +306,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                     ?: defaultType
         } catch (e: Exception) {
             Logger.e(LOG_TAG, "lastSelectedDocumentType invalid", e)
-            captureFragment.documentTypeSelected = selectedType.entries.first().value
+            captureFragment.documentTypeSelected = defaultType
         }
     }
 
@@ -318,7 +319,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             selectedDocumentTypeIndex = position
             // Hands-free is reset from the global setting first. OTHER and CREDIT_CARD then
             // override it below.
-            captureFragment.preferences.handsFreeDocumentCapture = ApplicationHolder.settings.autoCaptureIsOn
+            captureFragment.preferences.handsFreeDocumentCapture = TortavikLensHelper.settings.autoCaptureIsOn
 
             // Branches match on localized label text, so these strings must be the same ones
             // setupDocumentTypes put into documentTypesList. A label matching no branch leaves
@@ -346,7 +347,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
 
                 captureFragment.getString(R.string.tortavik_lens_other_label) -> {
                     captureFragment.documentTypeSelected = CaptureDocumentType.OTHER
-                    captureFragment.preferences.handsFreeDocumentCapture = ApplicationHolder.settings.autoCaptureOtherIsOn
+                    captureFragment.preferences.handsFreeDocumentCapture = TortavikLensHelper.settings.autoCaptureOtherIsOn
                     onSettingsUpdate()
                     captureFragment.captureFragmentUIManager.resetStitchingUi()
                 }
@@ -360,7 +361,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                     // Credit card forces auto capture on, both for this screen and in the global
                     // settings, so it stays on after switching to another type.
                     captureFragment.preferences.handsFreeDocumentCapture = true
-                    ApplicationHolder.settings.autoCaptureIsOn = true
+                    TortavikLensHelper.settings.autoCaptureIsOn = true
                     onSettingsUpdate()
                     captureFragment.documentTypeSelected = CaptureDocumentType.CREDIT_CARD
                     captureFragment.captureFragmentUIManager.resetStitchingUi()
@@ -558,7 +559,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun setupDocumentTypes() {
         captureFragment.documentTypesList.clear()
         if (captureFragment.isAdded) {
-            ApplicationHolder.settings.documentTypes?.let { docTypes ->
+            TortavikLensHelper.settings.documentTypes?.let { docTypes ->
                 for (type in docTypes) {
                     val typeString: String = when (type) {
                         DocumentType.RECEIPT -> getLocalizedString(R.string.tortavik_lens_receipt_label)
@@ -616,7 +617,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      * If several types match the default, the last one in the list wins.
      */
     private fun setDefaultDocumentType(documentType: DocumentType, string: String) {
-        val defaultDocument = ApplicationHolder.settings.defaultSelectedDocumentType
+        val defaultDocument = TortavikLensHelper.settings.defaultSelectedDocumentType
         if (defaultDocument != null && defaultDocument == documentType) {
             captureFragment.documentTypeSelectedString = string
         }
@@ -631,14 +632,14 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      * OTHER controls and does not switch.
      */
     private fun onDocumentTypeSelected(position: Int) {
-        if (ApplicationHolder.settings.showInfoButton != null && position == preferences.lastSelectedDocumentType) {
+        if (TortavikLensHelper.settings.showInfoButton != null && position == preferences.lastSelectedDocumentType) {
             updateOtherControlsAt(position)
             return
         }
 
         // Switching away with captures pending, under these stitch settings, asks for confirmation
         // first. While that dialog is open, further selections are dropped.
-        if (preferences.galleryCounter >= 1 && captureFragment.isAdded && position >= 0 && position < captureFragment.documentTypesList.size && position != selectedDocumentTypeIndex && ApplicationHolder.settings.stitchIsOn.not() && ApplicationHolder.settings.stitchOtherIsOn) {
+        if (preferences.galleryCounter >= 1 && captureFragment.isAdded && position >= 0 && position < captureFragment.documentTypesList.size && position != selectedDocumentTypeIndex && TortavikLensHelper.settings.stitchIsOn.not() && TortavikLensHelper.settings.stitchOtherIsOn) {
             if (cancelDialogShown.not()) {
                 cancelDialogShown = true
                 captureFragment.context?.run {
@@ -681,9 +682,9 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun updateOtherControlsAt(position: Int) {
         if (captureFragment.documentTypesList[position] == captureFragment.context?.getString(R.string.tortavik_lens_other_label)) {
             binding.btnBrowse.visibility =
-                if (ApplicationHolder.settings.browseOtherIsOn) View.VISIBLE else View.GONE
+                if (TortavikLensHelper.settings.browseOtherIsOn) View.VISIBLE else View.GONE
             binding.lytGallery.visibility =
-                if (ApplicationHolder.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
+                if (TortavikLensHelper.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
         }
     }
 
@@ -714,7 +715,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         // Both toggles flip the camera's actual torch state and ignore the checked value they are
         // given, so the two stay consistent with the camera.
         binding.btnTorch.setOnCheckedChangeListener { _, _ ->
-            setTorchEnabled(captureFragment.cameraManager.isTorchOn().not())
+            setTorchEnabled(captureFragment.cameraManager.isTorchOn.not())
         }
 
         // This click is forwarded to binding.btnTorch, which then toggles the torch.
@@ -724,7 +725,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         }
 
         binding.btnTorchSession.setOnCheckedChangeListener { _, _ ->
-            setTorchEnabled(captureFragment.cameraManager.isTorchOn().not())
+            setTorchEnabled(captureFragment.cameraManager.isTorchOn.not())
         }
 
         binding.lytTorchSession.setOnClickListener {
@@ -747,7 +748,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             binding.torchButton.visibility = View.VISIBLE
             binding.lytTorchSession.visibility = View.GONE
         }
-        val resId = if (captureFragment.cameraManager.isTorchOn()) {
+        val resId = if (captureFragment.cameraManager.isTorchOn) {
             R.drawable.ic_tortavik_lens_torch
         } else {
             R.drawable.ic_tortavik_lens_torch_slash
@@ -758,7 +759,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         binding.btnTorchSession.background = drawable
         // The torch state is saved only on this path. With autoLightDetection on, updateFlashlight
         // skips it.
-        preferences.torchModeEnabled = captureFragment.cameraManager.isTorchOn()
+        preferences.torchModeEnabled = captureFragment.cameraManager.isTorchOn
     }
 
     private fun setupBrowseListeners() {
@@ -769,7 +770,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         binding.btnInfo.setOnClickListener {
             // In React Native mode, the info button posts a JSON event
             // {"status":"open","msg":"info_button"} instead of opening InfoActivity.
-            if (ApplicationHolder.settings.isReactNative) {
+            if (TortavikLensHelper.settings.isReactNative) {
                 val reactJsonObject = JSONObject()
                 reactJsonObject.put("status", "open")
                 reactJsonObject.put("msg", "info_button")
@@ -797,7 +798,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun setupSwitchCamera() {
         // This only ever sets the view to VISIBLE. With the setting off, it keeps whatever
         // visibility it already had.
-        if (ApplicationHolder.settings.switchCameraIsOn) {
+        if (TortavikLensHelper.settings.switchCameraIsOn) {
             binding.btnSwitchCamera.visibility = View.VISIBLE
         }
 
@@ -849,7 +850,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      */
     private fun loadLastSessionPreview() {
         // Shows the first file of the first session document as the preview.
-        SessionManager.sessionDocuments?.firstOrNull()?.files?.firstOrNull()?.let { imagePreview ->
+        SessionManager.getSessionDocuments()?.firstOrNull()?.files?.firstOrNull()?.let { imagePreview ->
             val file = FilesHelper.getFileByName(captureFragment.requireContext(), imagePreview)
             if (file.isFile) {
                 ImageLoader.loadImage(binding.imgSessionPreview.context, binding.imgSessionPreview, file)
@@ -863,12 +864,12 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun updateStitchCounter() {
-        binding.lytCounter.visibility = if (ApplicationHolder.settings.showStitchCounterNumber) View.VISIBLE else View.GONE
+        binding.lytCounter.visibility = if (TortavikLensHelper.settings.showStitchCounterNumber) View.VISIBLE else View.GONE
         binding.txtCounter.text = preferences.galleryCounter.toString()
     }
 
     private fun updateGalleryVisibility() {
-        if (ApplicationHolder.settings.galleryIsOn) {
+        if (TortavikLensHelper.settings.galleryIsOn) {
             binding.lytGallery.visibility = View.VISIBLE
         } else {
             binding.lytGallery.visibility = View.INVISIBLE
@@ -879,7 +880,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         val context = captureFragment.context ?: return
         // The galleryIcon setting forces the icon. Otherwise the last photo on the device is shown
         // when one can be read, with the icon as the fallback.
-        if (ApplicationHolder.settings.galleryIcon) {
+        if (TortavikLensHelper.settings.galleryIcon) {
             binding.btnGallery.visibility = View.VISIBLE
             binding.btnCamera.visibility = View.INVISIBLE
         } else {
@@ -896,7 +897,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun updateInfoButton() {
-        if (ApplicationHolder.settings.showInfoButton != null) {
+        if (TortavikLensHelper.settings.showInfoButton != null) {
             binding.btnInfo.visibility = View.VISIBLE
             binding.btnBrowse.visibility = View.VISIBLE
             binding.btnClose.setImageResource(R.drawable.ic_tortavik_lens_xmark)
@@ -910,9 +911,9 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun updateOtherDocumentTypeControls() {
         if (captureFragment.documentTypeSelected == CaptureDocumentType.OTHER) {
             binding.btnBrowse.visibility =
-                if (ApplicationHolder.settings.browseOtherIsOn) View.VISIBLE else View.GONE
+                if (TortavikLensHelper.settings.browseOtherIsOn) View.VISIBLE else View.GONE
             binding.lytGallery.visibility =
-                if (ApplicationHolder.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
+                if (TortavikLensHelper.settings.galleryOtherIsOn) View.VISIBLE else View.INVISIBLE
         }
     }
 
@@ -983,11 +984,11 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     private fun updateBrowseVisibility() {
         // Once visible, this stays visible. It is only hidden when it was not visible and
         // showBrowserButton is off.
-        binding.btnBrowse.visibility = if (binding.btnBrowse.visibility == View.VISIBLE || ApplicationHolder.settings.showBrowserButton) View.VISIBLE else View.GONE
+        binding.btnBrowse.visibility = if (binding.btnBrowse.visibility == View.VISIBLE || TortavikLensHelper.settings.showBrowserButton) View.VISIBLE else View.GONE
     }
 
     private fun updateMoreMenu() {
-        if (ApplicationHolder.settings.moreMenuIsOn) {
+        if (TortavikLensHelper.settings.moreMenuIsOn) {
             binding.btnMore.visibility = View.VISIBLE
         } else {
             binding.btnMore.visibility = View.GONE
@@ -997,7 +998,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun updateDocumentTypesVisibility() {
-        if (ApplicationHolder.settings.showDocumentTypes) {
+        if (TortavikLensHelper.settings.showDocumentTypes) {
             binding.documentTypesRecyclerView.visibility = View.VISIBLE
         } else {
             binding.documentTypesRecyclerView.visibility = View.INVISIBLE
@@ -1005,7 +1006,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
     }
 
     private fun updateZoomIndicator() {
-        if (ApplicationHolder.settings.zoomIsOn) {
+        if (TortavikLensHelper.settings.zoomIsOn) {
             binding.lytZoom.visibility = View.VISIBLE
         } else {
             binding.lytZoom.visibility = View.INVISIBLE
@@ -1022,14 +1023,14 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
         focusView?.invalidate()
         captureFragment.context?.run {
             focusView = FocusView(this, null)
-            ApplicationHolder.settings.ocrViewHeight?.run {
+            TortavikLensHelper.settings.ocrViewHeight?.run {
                 focusView?.setRateHeight(this.toInt())
             }
-            ApplicationHolder.settings.ocrViewWidth?.run {
+            TortavikLensHelper.settings.ocrViewWidth?.run {
                 focusView?.setRateWidth(this.toInt())
             }
             val boxCornerRadius =
-                ApplicationHolder.settings.ocrViewCornerRadius?.toInt()?.let { DisplayHelper.dpToPxFloat(this, it) }
+                TortavikLensHelper.settings.ocrViewCornerRadius?.toInt()?.let { DisplayHelper.dpToPxFloat(this, it) }
             boxCornerRadius?.let {
                 focusView?.setRoundedCorner(it)
             }

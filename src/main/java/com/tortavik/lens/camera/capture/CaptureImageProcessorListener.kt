@@ -55,7 +55,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         // exists.
         SessionManager.addToSession(filePath, meta)
         SessionManager.getSessionDocuments()?.first()?.documentType =
-            captureFragment.documentType
+            captureFragment.getDocumentType()
 
         // The blur score is stored as a Float, whatever Number subtype arrives.
         AppPreferences(getContext()).blurDetected = isBlurred.first
@@ -106,7 +106,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         )
 
         SessionManager.getSessionDocuments()?.first()?.documentType =
-            captureFragment.documentType
+            captureFragment.getDocumentType()
 
         AppPreferences(getContext()).blurDetected = isBlurred.first
         AppPreferences(getContext()).blurScore = isBlurred.second.toFloat()

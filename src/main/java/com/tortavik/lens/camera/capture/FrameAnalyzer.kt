@@ -10,7 +10,7 @@ internal class FrameAnalyzer(
 
     override fun analyze(image: ImageProxy) {
         // Set before the listener runs, so it matches the frame being delivered.
-        BoxOverlayDrawer.cropRect = image.cropRect
+        BoxOverlayDrawer.setCropRect(image.cropRect)
         listener.invoke(ImageConverter.toByteArray(image), image.width, image.height)
         // The listener gets a byte copy, so the proxy can be closed to release the frame for the
         // next one.

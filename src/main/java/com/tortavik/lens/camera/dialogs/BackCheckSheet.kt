@@ -13,11 +13,11 @@ import com.tortavik.lens.R
 import com.tortavik.lens.camera.dialogs.base.GalleryCounterReducer
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.BackCheckSheetBinding
-import com.tortavik.lens.extrahelpers.ColorHelper
-import com.tortavik.lens.helpers.AlertHelper
-import com.tortavik.lens.helpers.AnalyticsEvent
-import com.tortavik.lens.helpers.AnalyticsLogger
-import com.tortavik.lens.helpers.SettingsProvider
+import com.tortavik.lens.extrahelpers.ThemeColorHelper
+import com.tortavik.lens.helpers.DialogHelper
+import com.tortavik.lens.helpers.AnalyticsHelper
+import com.tortavik.lens.helpers.LensEvent
+import com.tortavik.lens.helpers.TortavikLensHelper
 import unnamed.FontHelper
 
 /**
@@ -55,7 +55,7 @@ class BackCheckSheet : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // When the back is required, cancel is hidden and the dialog ignores back presses and
         // outside touches. Capture is then the only way out.
-        val shouldHideCancel = SettingsProvider.settings.checksBackIsRequired
+        val shouldHideCancel = TortavikLensHelper.settings.checksBackIsRequired
         binding?.cancelButton?.visibility = if (shouldHideCancel) View.GONE else View.VISIBLE
         dialog?.setCancelable(shouldHideCancel.not())
         dialog?.setCanceledOnTouchOutside(shouldHideCancel.not())
@@ -65,17 +65,17 @@ class BackCheckSheet : BottomSheetDialogFragment() {
                 DrawableCompat.wrap(backgroundDrawable)?.let { wrappedDrawable ->
                     DrawableCompat.setTint(
                         wrappedDrawable,
-                        ColorHelper.getSecondaryColorFromTortavikSettings(ctx),
+                        ThemeColorHelper.getSecondaryColorFromTortavikSettings(ctx),
                     )
                     binding?.background?.background = wrappedDrawable
                     binding?.messageText?.let { messageText ->
                         binding?.captureButton?.let { captureButton ->
                             DialogColorStyler(
-                                settings = SettingsProvider.settings,
-                                isNightModeOn = ctx.isNightModeActive,
-                                textViewBigTitle = messageText,
-                                buttonPassive = binding?.cancelButton,
-                                buttonActive = captureButton,
+                                settings = TortavikLensHelper.settings,
+                                isNightMode = ctx.isNightModeActive(),
+                                messageTxtView = messageText,
+                                leftBtn = binding?.cancelButton,
+                                rightBtn = captureButton,
                             )
                         }
                     }
@@ -108,8 +108,8 @@ class BackCheckSheet : BottomSheetDialogFragment() {
                 return@setOnClickListener
             }
             // Logged only after the listener accepts the capture.
-            AnalyticsLogger.log(
-                AnalyticsEvent.SUBMIT_ADD_BACK_CHECK,
+            AnalyticsHelper.log(
+                LensEvent.SUBMIT_ADD_BACK_CHECK,
                 context,
                 null,
                 null,
@@ -126,35 +126,35 @@ class BackCheckSheet : BottomSheetDialogFragment() {
     ) {
         // The listener argument is used only by the alert branch. The sheet looks up its listener
         // from parentFragment.
-        if (SettingsProvider.settings.alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(fragmentManager, tag)
         } else {
             // Same rule as the sheet: no cancel text is passed when the back is required.
             val cancelButtonTextRes: Int? =
-                if (SettingsProvider.settings.checksBackIsRequired) {
+                if (TortavikLensHelper.settings.checksBackIsRequired) {
                     null
                 } else {
                     R.string.tortavik_lens_crop_confirm_fragment_check_detected_cancel
                 }
             val title = context.getString(R.string.tortavik_lens_crop_confirm_fragment_check_detected_text)
-            AlertHelper.askConfirm(
+            DialogHelper.askConfirm(
                 context = context,
-                message = title,
-                textSubtitle = null,
-                okButtonTextRes = R.string.tortavik_lens_crop_confirm_fragment_check_detected_capture,
-                handlerOk = {
+                title = title,
+                message = null,
+                positiveTextRes = R.string.tortavik_lens_crop_confirm_fragment_check_detected_capture,
+                onPositive = {
                     if (listener?.onCaptureBackCheck() == true) {
                         // A null listener logs nothing; analytics follow only a true return.
-                        AnalyticsLogger.log(
-                            AnalyticsEvent.SUBMIT_ADD_BACK_CHECK,
+                        AnalyticsHelper.log(
+                            LensEvent.SUBMIT_ADD_BACK_CHECK,
                             context,
                             null,
                             null,
                         )
                     }
                 },
-                cancelButtonTextRes = cancelButtonTextRes,
-                handlerCancel = {
+                negativeTextRes = cancelButtonTextRes,
+                onNegative = {
                     if (listener?.onCancelBackCheck() == true) {
                         // The counter drops only when the listener accepts the cancel.
                         GalleryCounterReducer.reduceGalleryCounter()

@@ -14,13 +14,13 @@ import com.tortavik.lens.R
 import com.tortavik.lens.camera.dialogs.base.GalleryCounterReducer
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.BlurDetectedSheetBinding
-import com.tortavik.lens.extrahelpers.ColorHelper
-import com.tortavik.lens.helpers.AlertHelper
-import com.tortavik.lens.helpers.AnalyticsEvent
-import com.tortavik.lens.helpers.AnalyticsLogger
-import com.tortavik.lens.helpers.AnalyticsParam
-import com.tortavik.lens.helpers.SettingsProvider
-import com.tortavik.lens.helpers.preferences.LensPreferences
+import com.tortavik.lens.extrahelpers.ThemeColorHelper
+import com.tortavik.lens.helpers.DialogHelper
+import com.tortavik.lens.helpers.AnalyticsHelper
+import com.tortavik.lens.helpers.EventParameter
+import com.tortavik.lens.helpers.LensEvent
+import com.tortavik.lens.helpers.TortavikLensHelper
+import com.tortavik.lens.helpers.preferences.AppPreferences
 import unnamed.FontHelper
 
 /**
@@ -69,7 +69,7 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
                 DrawableCompat.wrap(backgroundDrawable)?.let { wrappedDrawable ->
                     DrawableCompat.setTint(
                         wrappedDrawable,
-                        ColorHelper.getSecondaryColorFromTortavikSettings(ctx),
+                        ThemeColorHelper.getSecondaryColorFromTortavikSettings(ctx),
                     )
                     binding?.background?.background = wrappedDrawable
                     binding?.retakeButton?.let { button ->
@@ -100,9 +100,9 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
         binding?.tryAgainButton?.visibility = View.GONE
 
         // After repeated blurry captures, offer retrying with the light on instead of a plain retake.
-        if (SettingsProvider.settings.tryAgainLightIsOn) {
+        if (TortavikLensHelper.settings.tryAgainLightIsOn) {
             context?.let { ctx ->
-                if (LensPreferences(ctx).blurDialogCount >= 2) {
+                if (AppPreferences(ctx).blurDialogCount >= 2) {
                     // Restyles the colors with the light retry as the passive button, replacing
                     // the earlier styling done with the retake button.
                     binding?.tryAgainButton?.let { button ->
@@ -121,10 +121,10 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
             if (listener !is BlurDetectionListener || listener.onTryAgainBlurDetectionClicked().not()) {
                 return@setOnClickListener
             }
-            AnalyticsLogger.log(
-                AnalyticsEvent.SUBMIT_BLUR_ALERT_SHOW,
+            AnalyticsHelper.log(
+                LensEvent.SUBMIT_BLUR_ALERT_SHOW,
                 context,
-                AnalyticsParam.ACTION,
+                EventParameter.ACTION,
                 "try_again",
             )
             // Both retry paths decrement the gallery counter; continue does not.
@@ -137,15 +137,15 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
             if (listener !is BlurDetectionListener || listener.onTryAgainBlurDetectionClicked().not()) {
                 return@setOnClickListener
             }
-            AnalyticsLogger.log(
-                AnalyticsEvent.SUBMIT_BLUR_ALERT_SHOW,
+            AnalyticsHelper.log(
+                LensEvent.SUBMIT_BLUR_ALERT_SHOW,
                 context,
-                AnalyticsParam.ACTION,
+                EventParameter.ACTION,
                 "try_again",
             )
 
             context?.let { ctx ->
-                val preferences = LensPreferences(ctx)
+                val preferences = AppPreferences(ctx)
 
                 // The torch is turned on only once the count has reached 2. The count itself is
                 // left unchanged.
@@ -167,17 +167,17 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
             if (listener !is BlurDetectionListener || listener.onOkBlurDetectionClicked().not()) {
                 return@setOnClickListener
             }
-            AnalyticsLogger.log(
-                AnalyticsEvent.SUBMIT_BLUR_ALERT_SHOW,
+            AnalyticsHelper.log(
+                LensEvent.SUBMIT_BLUR_ALERT_SHOW,
                 context,
-                AnalyticsParam.ACTION,
+                EventParameter.ACTION,
                 "continue",
             )
 
             // Resetting to 0 means the light retry is offered again only after the count climbs
             // back to 2.
             context?.let { ctx ->
-                LensPreferences(ctx).blurDialogCount = 0
+                AppPreferences(ctx).blurDialogCount = 0
             }
             this.dismissAllowingStateLoss()
         }
@@ -188,11 +188,11 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
             binding?.messageText?.let { messageText ->
                 binding?.continueButton?.let { continueButton ->
                     DialogColorStyler(
-                        settings = SettingsProvider.settings,
-                        isNightModeOn = ctx.isNightModeActive,
-                        textViewBigTitle = messageText,
-                        buttonPassive = button,
-                        buttonActive = continueButton,
+                        settings = TortavikLensHelper.settings,
+                        isNightMode = ctx.isNightModeActive(),
+                        messageTxtView = messageText,
+                        leftBtn = button,
+                        rightBtn = continueButton,
                     )
                 }
             }
@@ -209,7 +209,7 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
         tag: String?,
         listener: BlurDetectionListener?,
     ) {
-        if (SettingsProvider.settings.alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(fragmentManager, tag)
         } else {
             // A null ok text is passed when submitting is not allowed, matching the hidden
@@ -221,41 +221,45 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
                     null
                 }
             val title = context.getString(R.string.tortavik_lens_crop_confirm_fragment_blur_detected_text)
-            val textSubtitle = context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle)
+            val message = context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle)
 
-            AlertHelper.askConfirm(
+            DialogHelper.askConfirm(
                 context = context,
-                message = title,
-                textSubtitle = textSubtitle,
-                okButtonTextRes = okButtonTextRes,
-                handlerOk = {
+                title = title,
+                message = textSubtitle,
+                positiveTextRes = okButtonTextRes,
+                onPositive = {
                     if (listener?.onOkBlurDetectionClicked() != true) {
                         // A null listener or a false return skips the analytics and leaves
                         // blurDialogCount as it is.
                         return@askConfirm
                     }
-                    AnalyticsLogger.log(
-                        AnalyticsEvent.SUBMIT_BLUR_ALERT_SHOW,
+                    AnalyticsHelper.log(
+                        LensEvent.SUBMIT_BLUR_ALERT_SHOW,
                         context,
-                        AnalyticsParam.ACTION,
+                        EventParameter.ACTION,
                         "continue",
                     )
 
-                    LensPreferences(context).blurDialogCount = 0
+                    AppPreferences(context).blurDialogCount = 0
                 },
-                cancelButtonTextRes = R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again_light_on,
-                handlerCancel = {
+                negativeTextRes = if (TortavikLensHelper.settings.tryAgainLightIsOn && AppPreferences(context).blurDialogCount >= 2) {
+                    R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again_light_on
+                } else {
+                    R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again
+                },
+                onNegative = {
                     if (listener?.onTryAgainBlurDetectionClicked() != true) {
                         return@askConfirm
                     }
-                    AnalyticsLogger.log(
-                        AnalyticsEvent.SUBMIT_BLUR_ALERT_SHOW,
+                    AnalyticsHelper.log(
+                        LensEvent.SUBMIT_BLUR_ALERT_SHOW,
                         context,
-                        AnalyticsParam.ACTION,
+                        EventParameter.ACTION,
                         "try_again",
                     )
 
-                    val preferences = LensPreferences(context)
+                    val preferences = AppPreferences(context)
 
                     if (preferences.blurDialogCount >= 2) {
                         // Same rule as the sheet: the torch turns on only when the count is at

@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.dialogs.base.GalleryCounterReducer
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.DocumentDetectionBinding
@@ -27,7 +27,7 @@ import unnamed.FontHelper
  * Asks whether to submit when no document was detected. It appears as this bottom sheet or as a
  * plain confirm dialog, chosen in show().
  */
-internal class DocumentDetectionDialogFragment : BottomSheetDialogFragment() {
+class DocumentDetectionDialogFragment : BottomSheetDialogFragment() {
 
     interface DocumentDetectionListener {
         fun onTryAgainDocumentDetectionClicked(): Boolean
@@ -68,7 +68,7 @@ internal class DocumentDetectionDialogFragment : BottomSheetDialogFragment() {
 
         context?.also {
             val background = ContextCompat.getDrawable(it,
-                AppResources.drawable.background_dialogs_view_tortavik_lens)?.let(DrawableCompat::wrap)
+                R.drawable.background_dialogs_view_tortavik_lens)?.let(DrawableCompat::wrap)
             if (background != null) {
                 DrawableCompat.setTint(background, ThemeColorHelper.getSecondaryColorFromTortavikSettings(it))
                 binding?.dialogLayout?.background = background
@@ -189,11 +189,11 @@ internal class DocumentDetectionDialogFragment : BottomSheetDialogFragment() {
         } else {
             DialogHelper.askConfirm(
                 context,
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_title),
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_text),
-                if (allowSubmitUndetectedDocsIsOn) AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_ok else null,
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_document_detected_title),
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_document_detected_text),
+                if (allowSubmitUndetectedDocsIsOn) R.string.tortavik_lens_crop_confirm_fragment_document_detected_ok else null,
                 { handleOkClick(listener, context) },
-                AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again
+                R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again
             ) { handleTryAgainNoDismissClick(listener, context) }
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.FingerCropAlertBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper
@@ -48,7 +48,7 @@ internal class FingerCropAlertDialogFragment : BottomSheetDialogFragment() {
         context?.also {
             val background = ContextCompat.getDrawable(
                 it,
-                AppResources.drawable.background_dialogs_view_tortavik_lens
+                R.drawable.background_dialogs_view_tortavik_lens
             )?.let(DrawableCompat::wrap)
             if (background != null) {
                 DrawableCompat.setTint(background, ThemeColorHelper.getSecondaryColorFromTortavikSettings(it))

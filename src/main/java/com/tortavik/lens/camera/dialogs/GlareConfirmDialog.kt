@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.dialogs.base.GalleryCounterReducer
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.GlareDialogBinding
@@ -50,12 +50,12 @@ class GlareConfirmDialog(): BottomSheetDialogFragment() {
 
         val b = binding ?: return
 
-        b.documentDetectedText.setText(AppResources.string.tortavik_lens_crop_confirm_fragment_glare_detected_text)
+        b.documentDetectedText.setText(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text)
 
         context?.let { context ->
             val drawable = ContextCompat.getDrawable(
                 context,
-                AppResources.drawable.background_dialogs_view_tortavik_lens
+                R.drawable.background_dialogs_view_tortavik_lens
             )
             // Wrapped so the tint applies through DrawableCompat on every API level. If the
             // drawable fails to load, neither the background nor the colour styling is applied.
@@ -65,11 +65,11 @@ class GlareConfirmDialog(): BottomSheetDialogFragment() {
                 b.dialogContainer.background = it
 
                 DialogColorStyler(
-                    settings = TortavikLensHelper.getSettings(),
-                    nightModeActive = context.isNightModeActive(),
-                    messageView = b.documentDetectedText,
-                    okView = b.okButton,
-                    noView = b.tryAgainButton
+                    settings = TortavikLensHelper.settings,
+                    isNightMode = context.isNightModeActive(),
+                    messageTxtView = b.documentDetectedText,
+                    rightBtn = b.okButton,
+                    leftBtn = b.tryAgainButton
                 )
             }
         }
@@ -90,7 +90,7 @@ class GlareConfirmDialog(): BottomSheetDialogFragment() {
         // Try again
         b.tryAgainButton.setOnClickListener(View.OnClickListener { view: View? ->
             if (parent != null && parent.onTryAgainGlareDetectionClicked()) {
-                AnalyticsHelper.instance.log(
+                AnalyticsHelper.log(
                     LensEvent.SUBMIT_GLARE_ALERT_SHOW,
                     dialog.context,
                     EventParameter.ACTION,
@@ -109,7 +109,7 @@ class GlareConfirmDialog(): BottomSheetDialogFragment() {
 
         b.okButton.setOnClickListener(View.OnClickListener { view: View? ->
             if (parent != null && parent.onOkGlareDetectionClicked()) {
-                AnalyticsHelper.instance.log(
+                AnalyticsHelper.log(
                     LensEvent.SUBMIT_GLARE_ALERT_SHOW,
                     dialog.context,
                     EventParameter.ACTION,
@@ -129,26 +129,26 @@ class GlareConfirmDialog(): BottomSheetDialogFragment() {
         // The listener argument is used only by the alert path below. The sheet path reaches its
         // callbacks through parentFragment, so the buttons respond only when shown as a child of a
         // fragment that implements the listener.
-        if (TortavikLensHelper.getSettings().alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(manager, tag)
         } else {
             // Null replaces the continue label when submitting undetected documents is off, in
             // line with the sheet's hidden okButton.
             val positiveText = if (allowSubmitUndetectedDocsIsOn)
-                AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_ok else null
+                R.string.tortavik_lens_crop_confirm_fragment_document_detected_ok else null
             DialogHelper.askConfirm(context,
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_glare_detected_text),
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle),
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text),
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle),
                 positiveText,
                 {
                     // Analytics are logged only when the listener reports the click handled.
                     if (listener?.onOkGlareDetectionClicked() == true)
-                        AnalyticsHelper.instance.log(LensEvent.SUBMIT_GLARE_ALERT_SHOW, context, EventParameter.ACTION, "continue")
+                        AnalyticsHelper.log(LensEvent.SUBMIT_GLARE_ALERT_SHOW, context, EventParameter.ACTION, "continue")
                 },
-                AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again,
+                R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again,
                 {
                     if (listener?.onTryAgainGlareDetectionClicked() == true) {
-                        AnalyticsHelper.instance.log(LensEvent.SUBMIT_GLARE_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
+                        AnalyticsHelper.log(LensEvent.SUBMIT_GLARE_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
                         GalleryCounterReducer.reduceGalleryCounter()
                     }
                 })

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.dialogs.base.GalleryCounterReducer
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.ImageSizeDialogBinding
@@ -48,7 +48,7 @@ class ImageSizeConfirmDialog: BottomSheetDialogFragment() {
         context?.let { context ->
             val drawable = ContextCompat.getDrawable(
                 context,
-                AppResources.drawable.background_dialogs_view_tortavik_lens
+                R.drawable.background_dialogs_view_tortavik_lens
             )
             val wrappedDrawable = drawable?.let { DrawableCompat.wrap(it) }
             wrappedDrawable?.let {
@@ -61,11 +61,11 @@ class ImageSizeConfirmDialog: BottomSheetDialogFragment() {
                 val okView = binding?.okButton ?: return@let
 
                 DialogColorStyler(
-                    settings = TortavikLensHelper.getSettings(),
-                    nightModeActive = context.isNightModeActive(),
-                    messageView = messageView,
-                    okView = okView,
-                    noView = binding?.tryAgainButton
+                    settings = TortavikLensHelper.settings,
+                    isNightMode = context.isNightModeActive(),
+                    messageTxtView = messageView,
+                    rightBtn = okView,
+                    leftBtn = binding?.tryAgainButton
                 ).also {
                     // messageText gets the same message colour as the header.
                     binding?.messageText?.let { titleView -> it.setMessageColor(titleView) }
@@ -98,7 +98,7 @@ class ImageSizeConfirmDialog: BottomSheetDialogFragment() {
         }
         // Unlike the glare dialog, visibility comes from the global settings. isCancelable stays
         // at its default, so the sheet can still be closed without pressing either button.
-        if (!TortavikLensHelper.getSettings().allowSubmitLowQualityDocsIsOn) {
+        if (!TortavikLensHelper.settings.allowSubmitLowQualityDocsIsOn) {
             binding?.okButton?.visibility = View.GONE
         }
     }
@@ -111,22 +111,22 @@ class ImageSizeConfirmDialog: BottomSheetDialogFragment() {
     }
 
     fun show(context: Context, manager: FragmentManager, tag: String?, listener: ImageSizeListener?) {
-        if (TortavikLensHelper.getSettings().alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(manager, tag)
         } else {
             // Null replaces the yes label when low quality submissions are off, in line with the
             // sheet's hidden okButton.
-            val positiveText = if (TortavikLensHelper.getSettings().allowSubmitLowQualityDocsIsOn)
-                AppResources.string.tortavik_lens_gallery_check_size_yes else null
+            val positiveText = if (TortavikLensHelper.settings.allowSubmitLowQualityDocsIsOn)
+                R.string.tortavik_lens_gallery_check_size_yes else null
             DialogHelper.askConfirm(context,
-                context.getString(AppResources.string.tortavik_lens_gallery_check_size_title),
-                context.getString(AppResources.string.tortavik_lens_gallery_check_size_body),
+                context.getString(R.string.tortavik_lens_gallery_check_size_title),
+                context.getString(R.string.tortavik_lens_gallery_check_size_body),
                 positiveText, {
                     // The handled result is ignored here. This dialog logs no analytics in either
                     // path.
                     listener?.onOkImageSizeClicked()
                 },
-                AppResources.string.tortavik_lens_gallery_check_size_no, {
+                R.string.tortavik_lens_gallery_check_size_no, {
                     if (listener?.onTryAgainImageSizeClicked() == true) {
                         GalleryCounterReducer.reduceGalleryCounter()
                     }

@@ -9,7 +9,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.LcdDialogBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper
@@ -49,7 +49,7 @@ class LcdDetectionConfirmDialog(): BottomSheetDialogFragment() {
         context?.let { context ->
             val drawable = ContextCompat.getDrawable(
                 context,
-                AppResources.drawable.background_dialogs_view_tortavik_lens
+                R.drawable.background_dialogs_view_tortavik_lens
             )
             val wrappedDrawable = drawable?.let { DrawableCompat.wrap(it) }
             wrappedDrawable?.let {
@@ -61,10 +61,10 @@ class LcdDetectionConfirmDialog(): BottomSheetDialogFragment() {
                 val okView = binding?.tryAgainButton ?: return@let
 
                 DialogColorStyler(
-                    settings = TortavikLensHelper.getSettings(),
-                    nightModeActive = context.isNightModeActive(),
-                    messageView = messageView,
-                    okView = okView
+                    settings = TortavikLensHelper.settings,
+                    isNightMode = context.isNightModeActive(),
+                    messageTxtView = messageView,
+                    rightBtn = okView
                 )
             }
         }
@@ -89,7 +89,7 @@ class LcdDetectionConfirmDialog(): BottomSheetDialogFragment() {
             val parent = parentFragment
             if (parent != null && parent is LcdDetectionListener) {
                 if (parent.onTryAgainLCDDetectionClicked()) {
-                    AnalyticsHelper.instance.log(LensEvent.SUBMIT_LCD_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
+                    AnalyticsHelper.log(LensEvent.SUBMIT_LCD_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
                     // Dismisses only when the parent reports the click handled.
                     dismissAllowingStateLoss()
                 }
@@ -98,19 +98,19 @@ class LcdDetectionConfirmDialog(): BottomSheetDialogFragment() {
     }
 
     fun show(context: Context, manager: FragmentManager, tag: String?, listener: LcdDetectionListener?) {
-        if (TortavikLensHelper.getSettings().alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(manager, tag)
         } else {
             // No positive text or action is given, leaving try again as the only choice.
             DialogHelper.askConfirm(context,
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_lcd_detected_title),
-                context.getString(AppResources.string.tortavik_lens_crop_confirm_fragment_lcd_detected_text),
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_lcd_detected_title),
+                context.getString(R.string.tortavik_lens_crop_confirm_fragment_lcd_detected_text),
                 null, null,
-                AppResources.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again,
+                R.string.tortavik_lens_crop_confirm_fragment_document_detected_try_again,
                 {
                     // Unlike the glare dialog, a retry here does not reduce the gallery counter.
                     if (listener?.onTryAgainLCDDetectionClicked() == true) {
-                        AnalyticsHelper.instance.log(LensEvent.SUBMIT_LCD_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
+                        AnalyticsHelper.log(LensEvent.SUBMIT_LCD_ALERT_SHOW, context, EventParameter.ACTION, "try_again")
                     }
                 })
         }

@@ -12,9 +12,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.MultipleDocumentSheetBinding
-import com.tortavik.lens.extrahelpers.ColorHelper
-import com.tortavik.lens.helpers.AlertHelper
-import com.tortavik.lens.helpers.SettingsProvider
+import com.tortavik.lens.extrahelpers.ThemeColorHelper
+import com.tortavik.lens.helpers.DialogHelper
+import com.tortavik.lens.helpers.TortavikLensHelper
 import unnamed.FontHelper
 
 /**
@@ -59,17 +59,17 @@ internal class MultipleDocumentSheet : BottomSheetDialogFragment() {
                 DrawableCompat.wrap(backgroundDrawable)?.let { wrappedDrawable ->
                     DrawableCompat.setTint(
                         wrappedDrawable,
-                        ColorHelper.getSecondaryColorFromTortavikSettings(ctx),
+                        ThemeColorHelper.getSecondaryColorFromTortavikSettings(ctx),
                     )
                     binding?.background?.background = wrappedDrawable
                     binding?.messageText?.let { messageText ->
                         binding?.yesButton?.let { yesButton ->
                             DialogColorStyler(
-                                settings = SettingsProvider.settings,
-                                isNightModeOn = ctx.isNightModeActive,
-                                textViewBigTitle = messageText,
-                                buttonPassive = binding?.noButton,
-                                buttonActive = yesButton,
+                                settings = TortavikLensHelper.settings,
+                                isNightMode = ctx.isNightModeActive(),
+                                messageTxtView = messageText,
+                                leftBtn = binding?.noButton,
+                                rightBtn = yesButton,
                             )
                         }
                     }
@@ -114,19 +114,19 @@ internal class MultipleDocumentSheet : BottomSheetDialogFragment() {
         listener: YesNoListener?,
     ) {
         // The listener argument is used only by the alert branch.
-        if (SettingsProvider.settings.alertSheetStyleIsOn) {
+        if (TortavikLensHelper.settings.alertSheetStyleIsOn) {
             super.show(fragmentManager, tag)
         } else {
-            AlertHelper.askConfirm(
+            DialogHelper.askConfirm(
                 context = context,
-                message = context.getString(R.string.tortavik_lens_multiple_document_upload),
-                textSubtitle = null,
-                okButtonTextRes = R.string.tortavik_lens_yes,
-                handlerOk = {
+                title = context.getString(R.string.tortavik_lens_multiple_document_upload),
+                message = null,
+                positiveTextRes = R.string.tortavik_lens_yes,
+                onPositive = {
                     listener?.onYesClick()
                 },
-                cancelButtonTextRes = R.string.tortavik_lens_no,
-                handlerCancel = {
+                negativeTextRes = R.string.tortavik_lens_no,
+                onNegative = {
                     listener?.onNoClicked()
                 },
             )

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.RetryDialogBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper
@@ -55,7 +55,7 @@ internal class RetryDialogFragment : BottomSheetDialogFragment() {
 
         context?.also {
             val background = ContextCompat.getDrawable(it,
-                AppResources.drawable.background_dialogs_view_tortavik_lens)?.let(DrawableCompat::wrap)
+                R.drawable.background_dialogs_view_tortavik_lens)?.let(DrawableCompat::wrap)
             // Styling is applied only when the drawable loads. Otherwise the layout's own colours
             // stay.
             if (background != null) {
