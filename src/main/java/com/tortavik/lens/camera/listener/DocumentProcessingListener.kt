@@ -1,14 +1,12 @@
 package com.tortavik.lens.camera.listener
 
 /**
- * Implemented by the activities that host the capture, gallery, browse and submit screens: their
- * fragments hand the finished session to the activity, which saves and uploads it.
+ * Implemented by the activities that host the capture and confirm screens: they save the current
+ * session (upload it as images, as a PDF, or as a dictated document) when the user submits.
  */
 interface DocumentProcessingListener {
-    /** The session's images are ready to be saved and uploaded. */
     fun onSaveDocument() {}
 
-    /** The session holds a browsed PDF, to be uploaded as it is. */
     fun onSavePDFDocument() {}
 
     fun onSaveDictateDocument() {}
