@@ -159,16 +159,14 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
             }
 
             Orientation.PORTRAIT_UPSIDE_DOWN -> {
-                // documentTypesList must hold at least one entry whenever the orientation UI is
-                // updated, or indexing [0] throws.
                 binding.rotateCardView.visibility =
-                    if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)) View.VISIBLE else View.GONE
+                    if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)) View.VISIBLE else View.GONE
                 rotateViews(180f)
                 preferences.orientation = "portrait"
             }
 
             else -> {
-                if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)) {
+                if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)) {
                     binding.rotateCardView.visibility = View.VISIBLE
                     binding.checkSideLabel.visibility = View.VISIBLE
                 } else {
@@ -184,7 +182,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         // This overrides the label visibility set in the branches above. The final state also
         // depends on checkSequenceMode.
         binding.checkSideLabel.visibility =
-            if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)
+            if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)
                 && TortavikLensHelper.settings.checkSequenceMode
             ) View.VISIBLE else View.GONE
 

@@ -42,7 +42,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     ) {
         ExportLogsHelper.appendLog(
             "onPhotoProcessingFinish CaptureFragment",
-            getContext()
+            context
         )
 
         Logger.d(
@@ -58,10 +58,10 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
             captureFragment.getDocumentType()
 
         // The blur score is stored as a Float, whatever Number subtype arrives.
-        AppPreferences(getContext()).blurDetected = isBlurred.first
-        AppPreferences(getContext()).blurScore = isBlurred.second.toFloat()
+        AppPreferences(context).blurDetected = isBlurred.first
+        AppPreferences(context).blurScore = isBlurred.second.toFloat()
 
-        AppPreferences(getContext()).documentDetected = documentDetected
+        AppPreferences(context).documentDetected = documentDetected
 
         // Runs after the session and preferences are updated, so the auto-submit check sees this
         // capture. The processing time logged below includes this check.
@@ -87,7 +87,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     ) {
         ExportLogsHelper.appendLog(
             "onImageProcessingFinish - listPaths: ${filePaths.size}",
-            getContext().applicationContext
+            context.applicationContext
         )
         captureFragment.holderActivity?.hideProgress()
 
@@ -102,16 +102,16 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         }
         ExportLogsHelper.appendLog(
             "onImageProcessingFinish - SessionHelper: ${SessionManager.getSessionDocuments()?.size ?: 0}",
-            getContext().applicationContext
+            context.applicationContext
         )
 
         SessionManager.getSessionDocuments()?.first()?.documentType =
             captureFragment.getDocumentType()
 
-        AppPreferences(getContext()).blurDetected = isBlurred.first
-        AppPreferences(getContext()).blurScore = isBlurred.second.toFloat()
+        AppPreferences(context).blurDetected = isBlurred.first
+        AppPreferences(context).blurScore = isBlurred.second.toFloat()
 
-        AppPreferences(getContext()).documentDetected = documentDetected
+        AppPreferences(context).documentDetected = documentDetected
 
         // Unlike the single-file path, timing stops here before the auto-submit check.
         logProcessingTime()
@@ -161,20 +161,17 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         }
     }
 
-    override fun getActivity(): FragmentActivity {
-        return captureFragment.requireActivity()
-    }
+    override val activity: FragmentActivity
+        get() = captureFragment.requireActivity()
 
-    override fun getBox(): BoxCanvasView {
+    override val box: BoxCanvasView
         // When the fragment is not ready, a detached BoxCanvasView is returned, so callers always
         // get a view to draw on.
-        return if (captureFragment.isFragmentReady()) captureFragment.binding.boxCanvasView else BoxCanvasView(getContext())
-    }
+        get() = if (captureFragment.isFragmentReady()) captureFragment.binding.boxCanvasView else BoxCanvasView(context)
 
-    override fun getContext(): Context {
+    override val context: Context
         // Throws if holderActivity is null. The application context is returned, not the activity.
-        return captureFragment.holderActivity!!.applicationContext
-    }
+        get() = captureFragment.holderActivity!!.applicationContext
 
     @MainThread
     override fun onAutoCapture() {
@@ -236,7 +233,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     override fun onRefreshBoxView() {
         // Skipped when not ready, since getBox would then return a detached view.
         if (captureFragment.isFragmentReady()) {
-            getBox().invalidate()
+            box.invalidate()
         }
     }
 
