@@ -188,7 +188,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
 
         // The label reads front side when the first session document is empty or already has its
         // back side. Otherwise it reads back side.
-        if (SessionManager.getSessionDocuments()?.first()?.sessionSize == 0
+        if (SessionManager.getSessionDocuments()?.first()?.getSessionSize() == 0
             || SessionManager.getSessionDocuments()?.first()?.hasCheckBackSide == true
         ) {
             binding.checkSideLabel.text = getString(R.string.tortavik_lens_check_front_side)

@@ -25,16 +25,16 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     /**
      * Backed by the fragment, so both objects read and reset one shared start time.
      */
-    override var startTimeForProcess: Long
-        get() = captureFragment.startTimeForProcess
-        set(value) {
-            captureFragment.startTimeForProcess = value
-        }
+    override fun getStartTimeForProcess(): Long = captureFragment.startTimeForProcess
+
+    override fun setStartTimeForProcess(startTimeForProcess: Long) {
+        captureFragment.startTimeForProcess = startTimeForProcess
+    }
 
     @MainThread
     override fun onImageProcessingFinish(
         filePath: String,
-        isBlurred: Pair<Boolean, Number>,
+        isBlurred: Pair<Boolean, Double>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,
@@ -79,7 +79,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     @MainThread
     override fun onImageProcessingFinish(
         filePaths: List<String>,
-        isBlurred: Pair<Boolean, Number>,
+        isBlurred: Pair<Boolean, Double>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,

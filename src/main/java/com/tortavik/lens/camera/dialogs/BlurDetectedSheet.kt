@@ -221,7 +221,7 @@ class BlurDetectedSheet : BottomSheetDialogFragment() {
                     null
                 }
             val title = context.getString(R.string.tortavik_lens_crop_confirm_fragment_blur_detected_text)
-            val message = context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle)
+            val textSubtitle = context.getString(R.string.tortavik_lens_crop_confirm_fragment_glare_detected_text_subtitle)
 
             DialogHelper.askConfirm(
                 context = context,
