@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentActivity
 import com.canhub.cropper.CropImageOptions
 import com.canhub.cropper.CropImageView
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
 import com.tortavik.lens.databinding.ActivityScreenshotsBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper

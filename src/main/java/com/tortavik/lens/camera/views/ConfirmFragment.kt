@@ -56,7 +56,7 @@ import com.tortavik.lens.helpers.LensEvent
 import com.tortavik.lens.helpers.Logger
 import com.tortavik.lens.helpers.AnalyticsHelper
 import com.tortavik.lens.helpers.SessionManager
-import com.tortavik.lens.helpers.TimeFormatter
+import com.tortavik.lens.helpers.DoubleRounding
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.opencv.ProcessingHandler
@@ -295,7 +295,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
         val currentPage = list[currentPosition]
 
-        val fragment = CropFingerImageFragment.factory.createCropFingerImageFragment(currentPage, currentPosition)
+        val fragment = CropFingerImageFragment.createCropFingerImageFragment(currentPage, currentPosition)
         startFragment(fragment, AnimationsHelper.APPEAR_FROM_RIGHT)
     }
 
@@ -368,7 +368,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         val context = requireContext()
 
         // tint navigation icon color
-        val textColor = if (isNightModeActive(context)) {
+        val textColor = if (context.isNightModeActive()) {
             ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsDarkColor)
         } else {
             ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsColor)
@@ -642,7 +642,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
             val context = requireContext()
 
-            val textColor = if (isNightModeActive(context)) {
+            val textColor = if (context.isNightModeActive()) {
                 ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsDarkColor)
             } else {
                 ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsColor)
@@ -829,10 +829,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             // Milliseconds to seconds: 1530 ms gives 1.53, formatted to one decimal.
             val finishTime = (System.currentTimeMillis() - processStartTime).toDouble() / 1000
             ExportLogsHelper.appendLog(
-                "UI Confirm fragment set up - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}",
+                "UI Confirm fragment set up - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}",
                 application
             )
-            Logger.d("PHOTO_PROCESS", "UI Confirm fragment set up - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}")
+            Logger.d("PHOTO_PROCESS", "UI Confirm fragment set up - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}")
         }
     }
 
@@ -841,10 +841,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         if (overallStartTime != 0L) {
             val finishTime = (System.currentTimeMillis() - overallStartTime).toDouble() / 1000
             ExportLogsHelper.appendLog(
-                "Overall photo processing - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}",
+                "Overall photo processing - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}",
                 application
             )
-            Logger.d("PHOTO_PROCESS", "Overall photo processing - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}")
+            Logger.d("PHOTO_PROCESS", "Overall photo processing - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}")
         }
     }
 
@@ -1267,7 +1267,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             DisplayHelper.dpToPx(requireContext(), TortavikLensHelper.settings.buttonTopPadding),
         )
         binding.submitButton.layoutParams = buttonLayoutParams
-        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize
+        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize.toFloat()
         binding.submitButton.typeface = FontHelper.getButtonTypeface()
         binding.submitButton.setTextColor(ThemeColorHelper.getSubmitButtonFontColor(requireContext()))
         // The layout must give the button a GradientDrawable background; the cast throws
@@ -1578,27 +1578,27 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
     }
 
     private fun openCustomerSelection() {
-        val fragment = CustomerSettingsFragment.factory.create()
+        val fragment = CustomerSettingsFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openCostCodeSelection() {
-        val fragment = CostCodeFragment.factory.create(TortavikLensHelper.settings.costCode)
+        val fragment = CostCodeFragment.create(TortavikLensHelper.settings.costCode)
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openCategorySelection() {
-        val fragment = CategoryPickerFragment.FACTORY2.create()
+        val fragment = CategoryPickerFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openTagSelection() {
-        val fragment = TagsFragment.factory.create()
+        val fragment = TagsFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openNotesSelection() {
-        val fragment = NotesFragment.factory.create()
+        val fragment = NotesFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 

@@ -171,7 +171,7 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
             layoutParams.gravity = Gravity.CENTER
 
             binding.paintCropView.layoutParams = layoutParams
-            binding.paintCropView.setMListener(this)
+            binding.paintCropView.mListener = this
         }
     }
 
@@ -201,7 +201,7 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
         )
 
         binding.submitButton.layoutParams = layoutParams
-        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize
+        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize.toFloat()
         binding.submitButton.typeface = FontHelper.buttonTypeface
         binding.submitButton.setTextColor(ThemeColorHelper.getSubmitButtonFontColor(requireContext()))
 
@@ -361,7 +361,7 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
             binding.paintCropView.visibility = View.GONE
 
             binding.cropImageView.setImageBitmap(croppedBitmap)
-            binding.cropImageView.setCropRect(cropRect)
+            binding.cropImageView.cropRect = cropRect
             binding.cropImageView.visibility = View.VISIBLE
         } catch (e: Exception) {
             position?.let {

@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.MainThread
 import androidx.fragment.app.FragmentActivity
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
 import com.tortavik.lens.extrahelpers.GalleryHelper
@@ -155,7 +155,7 @@ class GalleryFragment : ContentFragment() {
             }
             fragment.startFragment(
                 ConfirmFragment.createConfirmCropFragment(
-                    -1, isBlurred.first, isBlurred.second.toFloat(), detection = detection, shadow = shadow
+                    -1, isBlurred.first, isBlurred.second.toFloat(), glareDetected = counted, isCropped = detection, documentDetected = shadow
                 ), AnimationsHelper.APPEAR_FROM_RIGHT
             )
         }

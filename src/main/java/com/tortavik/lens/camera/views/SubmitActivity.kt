@@ -157,7 +157,7 @@ internal class SubmitActivity : BaseContentActivity(), DocumentProcessingListene
             // registration below stays paired with the unregister in onDestroy.
             finish()
         }
-        binding.tabLayout.setIndicatorColor(
+        binding.loadingIndicator.setIndicatorColor(
             ThemeColorHelper.getPrimaryColorFromTortavikSettings(
                 this
             )

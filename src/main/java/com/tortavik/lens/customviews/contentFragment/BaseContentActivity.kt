@@ -9,7 +9,7 @@ import android.os.Looper
 import androidx.annotation.IdRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.FragmentTransaction
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.helpers.AnimationTransition
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.KeyboardUtils
@@ -150,7 +150,7 @@ abstract class BaseContentActivity : AppCompatActivity(), ContentFragmentHolder 
         } else {
             title = ""
         }
-        KeyboardUtils.hideKeyboard(this)
+        KeyboardUtils.INSTANCE.hideKeyboard(this)
     }
 
     protected open val fragmentHolderViewId: Int

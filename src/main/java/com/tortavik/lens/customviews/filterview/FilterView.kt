@@ -78,7 +78,7 @@ open class FilterView : FrameLayout {
     protected fun init() {
         // Perform initialization
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        binding = FilterViewBinding.inflate(inflater)
+        binding = FilterViewBinding.inflate(inflater, this, true)
 
         // When the icon is clicked, we handle it.
         binding.filterIcon.setOnClickListener { handleClick() }

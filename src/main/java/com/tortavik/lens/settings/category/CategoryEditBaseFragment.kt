@@ -7,7 +7,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.contentFragment.VisibilityTrackingFragment
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.models.Category

@@ -3,7 +3,7 @@ package com.tortavik.lens.settings.category
 import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.databinding.CategoryItemBinding
 import com.tortavik.lens.helpers.models.Category
 

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.contentFragment.BaseContentHolderActivity
 import com.tortavik.lens.databinding.CategoryFragmentBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper

@@ -7,7 +7,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.contentFragment.BaseContentHolderActivity
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
 import com.tortavik.lens.databinding.NotesFragmentBinding
@@ -33,7 +33,7 @@ class NotesFragment : ContentFragment() {
         if (binding.externalIdEditText.text?.isNotEmpty() == true) {
             TortavikLensHelper.settings.externalId = binding.externalIdEditText.text.toString()
         }
-        KeyboardUtils.hideKeyboard(activity)
+        KeyboardUtils.INSTANCE.hideKeyboard(activity)
         back()
     }
 

@@ -1,0 +1,42 @@
+package com.tortavik.lens.customviews.horizontalPickerView
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.RecyclerView
+import kotlin.math.abs
+
+/**
+ * Horizontal layout whose items snap to the middle; when scrolling stops, the position of the item
+ * in the middle is passed to the callback.
+ */
+class SliderLayoutManager(context: Context) : LinearLayoutManager(context, HORIZONTAL, false) {
+
+    interface Callback {
+        fun onItemSelected(position: Int)
+    }
+
+    private var callback: Callback? = null
+    private var recyclerView: RecyclerView? = null
+
+    fun setCallback(callback: Callback) {
+        this.callback = callback
+    }
+
+    override fun onAttachedToWindow(view: RecyclerView) {
+        super.onAttachedToWindow(view)
+        recyclerView = view
+        LinearSnapHelper().attachToRecyclerView(view)
+    }
+
+    override fun onScrollStateChanged(state: Int) {
+        super.onScrollStateChanged(state)
+        val view = recyclerView ?: return
+        if (state != RecyclerView.SCROLL_STATE_IDLE || childCount == 0) return
+        val middle = view.width / 2
+        val nearest = (0 until childCount).mapNotNull { getChildAt(it) }.minByOrNull { child ->
+            abs((getDecoratedLeft(child) + getDecoratedRight(child)) / 2 - middle)
+        } ?: return
+        callback?.onItemSelected(view.getChildLayoutPosition(nearest))
+    }
+}

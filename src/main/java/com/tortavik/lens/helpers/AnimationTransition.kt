@@ -1,0 +1,13 @@
+package com.tortavik.lens.helpers
+
+import androidx.annotation.AnimRes
+
+/**
+ * The four animations of a fragment transaction; 0 means no animation.
+ */
+class AnimationTransition(
+    @AnimRes val enter: Int,
+    @AnimRes val exit: Int,
+    @AnimRes val popEnter: Int,
+    @AnimRes val popExit: Int,
+)

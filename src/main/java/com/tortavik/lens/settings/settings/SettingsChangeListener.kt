@@ -1,0 +1,6 @@
+package com.tortavik.lens.settings.settings
+
+/**
+ * The screen that opened the settings sheet.
+ */
+interface SettingsChangeListener
