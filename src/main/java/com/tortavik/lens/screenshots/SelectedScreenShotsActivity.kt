@@ -104,7 +104,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
                 )
             )
             // The overlay stays hidden until the view is tapped.
-            showCropOverlay = false
+            isShowCropOverlay = false
         }
         setCropBitmap(bitmap, cropView)
         cropView.setOnClickListener {
@@ -115,7 +115,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
             // Cropping restarts from the uncropped bitmap, and the saved rect is restored so an
             // earlier crop can be widened again.
             setCropBitmap(bitmaps[selectedIndex], cropView)
-            cropView.showCropOverlay = true
+            cropView.isShowCropOverlay = true
         }
         binding.cropContainer.addView(cropView)
     }
@@ -214,7 +214,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
             setCropBitmap(this, oldCropView)
             showScreenshotsMenu()
             selectedIndex = -1
-            oldCropView.showCropOverlay = false
+            oldCropView.isShowCropOverlay = false
         }
     }
 
@@ -226,17 +226,14 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
         // Processing runs on the worker looper, and the callbacks below are marked to run on the
         // main thread.
         val handler = ProcessingHandler(looper, object : CaptureCallback {
-            override fun getContext(): Context {
-                return this@SelectedScreenShotsActivity
-            }
+            override val context: Context
+                get() = this@SelectedScreenShotsActivity
 
-            override fun getActivity(): FragmentActivity {
-                return this@SelectedScreenShotsActivity
-            }
+            override val activity: FragmentActivity
+                get() = this@SelectedScreenShotsActivity
 
-            override fun getBox(): BoxCanvasView {
-                return BoxCanvasView(this@SelectedScreenShotsActivity)
-            }
+            override val box: BoxCanvasView
+                get() = BoxCanvasView(this@SelectedScreenShotsActivity)
 
             @MainThread
             override fun onRefreshBoxView() {

@@ -7,7 +7,7 @@ import com.tortavik.lens.helpers.ApiUrls
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.JsonErrorBuilder
 import com.tortavik.lens.helpers.Logger
-import com.tortavik.lens.helpers.ServerErrorParser
+import com.tortavik.lens.helpers.PdfUploader
 import com.tortavik.lens.helpers.TortavikLensHelper
 import org.json.JSONObject
 import com.android.volley.toolbox.HttpHeaderParser
@@ -56,7 +56,7 @@ object WhatsAppBotNotifier {
                 val responseData = networkResponse?.data
                 val responseHeaders = networkResponse?.headers
                 val errorMessage = if (error != null && responseData != null && responseHeaders != null) {
-                    "Request error: ${ServerErrorParser.getResponseStatusCode(error)} " +
+                    "Request error: ${PdfUploader.getResponseStatusCode(error)} " +
                             String(responseData, charset(HttpHeaderParser.parseCharset(responseHeaders)))
                 } else {
                     "Request error: Unknown"
@@ -131,13 +131,13 @@ object WhatsAppBotNotifier {
     }
 
     private fun getErrorMessage(error: VolleyError?) = if (error != null) {
-        ServerErrorParser.getServerErrorDescription(error)
+        PdfUploader.getServerErrorDescription(error)
     } else {
         "Unknown error description"
     }
 
     private fun getStatusCode(error: VolleyError?) = if (error != null) {
-        ServerErrorParser.getResponseStatusCode(error)
+        PdfUploader.getResponseStatusCode(error)
     } else {
         "0"
     }

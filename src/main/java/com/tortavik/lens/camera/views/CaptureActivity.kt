@@ -29,7 +29,7 @@ import com.tortavik.lens.databinding.ActivityCaptureBinding
 import com.tortavik.lens.extrahelpers.FlavorChecker
 import com.tortavik.lens.extrahelpers.ThemeColorHelper
 import com.tortavik.lens.helpers.AnalyticsHelper
-import com.tortavik.lens.helpers.BroadcastHelper
+import com.tortavik.lens.helpers.BroadcastSender
 import com.tortavik.lens.helpers.CloseActivityEvent
 import com.tortavik.lens.helpers.DialogHelper
 import com.tortavik.lens.helpers.ExportLogsHelper
@@ -141,7 +141,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
                 // "!= true" also treats a missing entry as denied, which covers an interrupted
                 // request that returns an empty map.
                 if (result[first] != true) {
-                    BroadcastHelper.sendBroadcastGeneric(
+                    BroadcastSender.sendBroadcastGeneric(
                         PackageUploadEvent(
                             "",
                             PackageUploadEvent.UploadEventType.ERROR,
@@ -274,7 +274,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
     }
 
     private fun postUploadProcessEventIfInitialized() {
-        if (TortavikLensHelper.isUploadingProcessHelperInitialized()) {
+        if (TortavikLensHelper.isUploadingProcessHelperInitialized) {
             val statusReport = StatusReport()
             EventBus.getDefault().post(statusReport)
         }

@@ -1614,13 +1614,11 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                 processingWorker = ProcessingHandler(
                     looper = workerThread.looper,
                     callback = object : CaptureCallback {
-                        override fun getContext(): Context {
-                            return application!!.applicationContext
-                        }
+                        override val context: Context
+                            get() = application!!.applicationContext
 
-                        override fun getActivity(): FragmentActivity {
-                            return requireActivity()
-                        }
+                        override val activity: FragmentActivity
+                            get() = requireActivity()
 
                         override fun onImageProcessingError() {
                             Logger.d("TRACK_CAMERA", "onPhotoProcessingError")
@@ -1657,9 +1655,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             Logger.d("TRACK_CAMERA", "invalidateHUD")
                         }
 
-                        override fun getBox(): BoxCanvasView {
-                            return BoxCanvasView(context)
-                        }
+                        override val box: BoxCanvasView
+                            get() = BoxCanvasView(context)
                     },
                 )
             }
