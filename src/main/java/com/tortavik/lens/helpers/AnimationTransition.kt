@@ -3,7 +3,7 @@ package com.tortavik.lens.helpers
 import androidx.annotation.AnimRes
 
 /**
- * The four animations of a fragment transaction; 0 means no animation.
+ * The four animations of a fragment transaction (FragmentTransaction.setCustomAnimations).
  */
 class AnimationTransition(
     @AnimRes val enter: Int,
