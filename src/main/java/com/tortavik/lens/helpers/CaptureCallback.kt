@@ -14,7 +14,7 @@ interface CaptureCallback {
     val box: BoxCanvasView?
 
     @MainThread
-    fun onImageProcessingFinish(@NonNull filePath: String, isBlurred: Pair<Boolean, Double>, hasDocument: Boolean, hasReceipt: Boolean,
+    fun onImageProcessingFinish(@NonNull filePath: String, isBlurred: Pair<Boolean, Number>, hasDocument: Boolean, hasReceipt: Boolean,
                                 flashUsed: Boolean, jsonObject: JSONObject)
 
     /**
@@ -22,7 +22,7 @@ interface CaptureCallback {
      * results must override it or the results are dropped.
      */
     @MainThread
-    fun onImageProcessingFinish(@NonNull filePaths: List<String>, isBlurred: Pair<Boolean, Double>, hasDocument: Boolean,
+    fun onImageProcessingFinish(@NonNull filePaths: List<String>, isBlurred: Pair<Boolean, Number>, hasDocument: Boolean,
                                 hasReceipt: Boolean, flashUsed: Boolean, listMeta: List<JSONObject>) {}
 
     @MainThread

@@ -243,7 +243,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
             @MainThread
             override fun onImageProcessingFinish(
                 filePath: String,
-                isBlurred: Pair<Boolean, Float>,
+                isBlurred: Pair<Boolean, Number>,
                 isFrontCamera: Boolean,
                 bottomDark: Boolean,
                 hasDocument: Boolean,
@@ -253,7 +253,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
                 Logger.d(TAG, "onPhotoProcessingFinish")
                 hideProgress()
                 AppPreferences(context).setBlurDetected(isBlurred.first)
-                AppPreferences(context).setBlurScore(isBlurred.second)
+                AppPreferences(context).setBlurScore(isBlurred.second.toFloat())
                 AppPreferences(context).setDocumentDetected(hasDocument)
                 SessionManager.addToSession(filePath, meta)
                 uploadSessionDocuments()

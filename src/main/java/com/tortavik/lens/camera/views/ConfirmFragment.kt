@@ -1630,7 +1630,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
                         override fun onImageProcessingFinish(
                             filePath: String,
-                            isBlurred: Pair<Boolean, Float>,
+                            isBlurred: Pair<Boolean, Number>,
                             isGlare: Boolean,
                             isChecksDetected: Boolean,
                             documentDetected: Boolean,
@@ -1642,7 +1642,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             // Stores the processing results before the page is added to the
                             // session, so they describe the page being added.
                             AppPreferences(context).blurDetected = isBlurred.first
-                            AppPreferences(context).blurScore = isBlurred.second
+                            AppPreferences(context).blurScore = isBlurred.second.toFloat()
                             AppPreferences(context).documentDetected = documentDetected
                             SessionManager.addToSession(filePath, meta)
                             // Reloads the page list after the session changes, so the rebuilt

@@ -89,7 +89,7 @@ class DocumentBrowserFragment : ContentFragment() {
         workerThread = thread
         val handler = processingHandler ?: ProcessingHandler(thread.looper, BrowserProcessingListener(this))
         processingHandler = handler
-        handler.sendMessage(handler.obtainMessage(3, ImageProcessorParams(bitmaps = listOf(bitmap))))
+        handler.sendMessage(handler.obtainMessage(22, ImageProcessorParams(bitmap = bitmap)))
     }
 
     private class BrowserProcessingListener(private val fragment: DocumentBrowserFragment) : CaptureCallback {

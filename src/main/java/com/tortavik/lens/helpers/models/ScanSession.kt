@@ -38,7 +38,7 @@ class ScanSession(
     /**
      * Counts files only, and meta is never checked against it.
      */
-    fun getSessionSize(): Int {
+    val sessionSize: Int get() {
         return files.size
     }
 
