@@ -111,7 +111,7 @@ object ThemeColorHelper {
         // that does not parse.
         val defaultColor = ColorParser.colorFromString("#005AC1")!!
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.submitButtonBackgroundColorDark
+            if (context.isNightModeActive()) TortavikLensHelper.settings.submitButtonBackgroundColorDark
             else TortavikLensHelper.settings.submitButtonBackgroundColor
         return ColorParser.colorFromString(color) ?: defaultColor
     }
@@ -119,7 +119,7 @@ object ThemeColorHelper {
     fun getSubmitButtonFontColor(context: Context): Int {
         val defaultColor = ColorParser.colorFromString("#FFFFFF")!!
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.submitButtonFontColorDark
+            if (context.isNightModeActive()) TortavikLensHelper.settings.submitButtonFontColorDark
             else TortavikLensHelper.settings.submitButtonFontColor
         return ColorParser.colorFromString(color) ?: defaultColor
     }
@@ -129,28 +129,28 @@ object ThemeColorHelper {
      */
     fun getBackgroundConfirmationScreen(context: Context): Int? {
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.backgroundDarkColorConfirmationScreen
+            if (context.isNightModeActive()) TortavikLensHelper.settings.backgroundDarkColorConfirmationScreen
             else TortavikLensHelper.settings.backgroundColorConfirmationScreen
         return ColorParser.colorFromString(color)
     }
 
     fun getDocDetectFillUIColor(context: Context): Int? {
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.docDetectFillUIColorDark
+            if (context.isNightModeActive()) TortavikLensHelper.settings.docDetectFillUIColorDark
             else TortavikLensHelper.settings.docDetectFillUIColor
         return ColorParser.colorFromString(color)
     }
 
     fun getDocDetectStrokeUIColor(context: Context): Int? {
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.docDetectStrokeUIColorDark
+            if (context.isNightModeActive()) TortavikLensHelper.settings.docDetectStrokeUIColorDark
             else TortavikLensHelper.settings.docDetectStrokeUIColor
         return ColorParser.colorFromString(color)
     }
 
     fun getDocumentTypesTextColor(context: Context): Int? {
         val color =
-            if (isNightModeActive(context)) TortavikLensHelper.settings.documentTypesTextColorDark
+            if (context.isNightModeActive()) TortavikLensHelper.settings.documentTypesTextColorDark
             else TortavikLensHelper.settings.documentTypesTextColor
         return ColorParser.colorFromString(color)
     }
@@ -159,6 +159,6 @@ object ThemeColorHelper {
      * Returns a color resource ID, not a color value; resolve it with the context before use.
      */
     fun getTextColor(context: Context): Int {
-        return if (isNightModeActive(context)) R.color.tortavik_lens_white else R.color.tortavik_lens_md_black_1000
+        return if (context.isNightModeActive()) R.color.tortavik_lens_white else R.color.tortavik_lens_md_black_1000
     }
 }

@@ -271,12 +271,12 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             context = context,
             title = getString(R.string.tortavik_lens_delete),
             message = getString(R.string.tortavik_lens_delete_document),
-            positiveTextId = R.string.tortavik_lens_delete_document_yes,
-            positiveButtonCallback = {
+            positiveTextRes = R.string.tortavik_lens_delete_document_yes,
+            onPositive = {
                 deleteCurrentDocument()
             },
-            negativeTextId = R.string.tortavik_lens_delete_document_no,
-            negativeButtonCallback = {
+            negativeTextRes = R.string.tortavik_lens_delete_document_no,
+            onNegative = {
                 AnalyticsHelper.log(
                     event = LensEvent.SUBMIT_DOCUMENT_REMOVE,
                     context = context,
@@ -858,13 +858,13 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                         context = it,
                         title = it.getString(R.string.tortavik_lens_dlg_title_cancel_capturing),
                         message = it.getString(R.string.tortavik_lens_dlg_message_cancel_capturing),
-                        positiveTextId = R.string.tortavik_lens_cancel_capturing_button_ok,
-                        positiveButtonCallback = {
+                        positiveTextRes = R.string.tortavik_lens_cancel_capturing_button_ok,
+                        onPositive = {
                             AnalyticsHelper.log(LensEvent.SUBMIT_BACK_CANCEL_SCAN_CONFIRM, it)
                             dropSessionAndFinish()
                         },
-                        negativeTextId = R.string.tortavik_lens_cancel_capturing_button_cancel,
-                        negativeButtonCallback = {
+                        negativeTextRes = R.string.tortavik_lens_cancel_capturing_button_cancel,
+                        onNegative = {
                             AnalyticsHelper.log(LensEvent.SUBMIT_BACK_CANCEL_SCAN_IGNORE, it)
                         }
                     )
@@ -888,13 +888,13 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             context = it,
                             title = getString(R.string.tortavik_lens_dlg_title_cancel_capturing),
                             message = getString(R.string.tortavik_lens_dlg_message_cancel_capturing),
-                            positiveTextId = R.string.tortavik_lens_cancel_capturing_button_ok,
-                            positiveButtonCallback = {
+                            positiveTextRes = R.string.tortavik_lens_cancel_capturing_button_ok,
+                            onPositive = {
                                 AnalyticsHelper.log(LensEvent.SUBMIT_BACK_CANCEL_SCAN_CONFIRM, this)
                                 finish()
                             },
-                            negativeTextId = R.string.tortavik_lens_cancel_capturing_button_cancel,
-                            negativeButtonCallback = {
+                            negativeTextRes = R.string.tortavik_lens_cancel_capturing_button_cancel,
+                            onNegative = {
                                 AnalyticsHelper.log(LensEvent.SUBMIT_BACK_CANCEL_SCAN_IGNORE, this)
                             }
                         )
@@ -1019,7 +1019,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         val filePath = list.last()
 
         context?.let {
-            val sourceFile = FilesHelper.getFileByName(context = it, name = filePath)
+            val sourceFile = FilesHelper.getFileByName(context = it, fileName = filePath)
             val bitmap = BitmapFactory.decodeFile(sourceFile.absolutePath)
 
             // The dialog is shown below 200 px in width or 300 px in height. A file that cannot be
@@ -1722,7 +1722,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         val path = list[currentPosition]
 
         context?.let { context ->
-            val sourceFile = FilesHelper.getFileByName(context = context, name = path)
+            val sourceFile = FilesHelper.getFileByName(context = context, fileName = path)
 
             showProgress()
             // The rotation is file work, so it runs off the main thread. The list is then

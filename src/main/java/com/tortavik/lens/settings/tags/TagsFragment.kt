@@ -105,7 +105,7 @@ class TagsFragment : VisibilityTrackingFragment(), TagsAdapter.OnTagChangeListen
      * A null tag removes nothing, because the set never holds null. lastTag is cleared even if a
      * different tag was removed.
      */
-    override fun removeTag(tag: String?) {
+    override fun removeTag(tag: String) {
         selectedTags.remove(tag)
         lastTag = null
     }
