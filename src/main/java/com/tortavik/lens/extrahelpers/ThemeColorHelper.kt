@@ -162,3 +162,8 @@ object ThemeColorHelper {
         return if (context.isNightModeActive()) R.color.tortavik_lens_white else R.color.tortavik_lens_md_black_1000
     }
 }
+
+/**
+ * The camera sheets' name for the theme colours.
+ */
+typealias ColorHelper = ThemeColorHelper

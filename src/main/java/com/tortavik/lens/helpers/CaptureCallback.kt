@@ -10,8 +10,8 @@ import org.json.JSONObject
 @Suppress("UNUSED")
 interface CaptureCallback {
     val activity: FragmentActivity?
-    val context: Context?
-    val box: BoxCanvasView?
+    val context: Context
+    val box: BoxCanvasView
 
     @MainThread
     fun onImageProcessingFinish(@NonNull filePath: String, isBlurred: Pair<Boolean, Number>, hasDocument: Boolean, hasReceipt: Boolean,
