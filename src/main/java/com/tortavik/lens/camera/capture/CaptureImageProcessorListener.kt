@@ -25,11 +25,11 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     /**
      * Backed by the fragment, so both objects read and reset one shared start time.
      */
-    override var startTimeForProcess: Long
-        get() = captureFragment.startTimeForProcess
-        set(value) {
-            captureFragment.startTimeForProcess = value
-        }
+    override fun getStartTimeForProcess(): Long = captureFragment.startTimeForProcess
+
+    override fun setStartTimeForProcess(startTimeForProcess: Long) {
+        captureFragment.startTimeForProcess = startTimeForProcess
+    }
 
     @MainThread
     override fun onImageProcessingFinish(
