@@ -632,7 +632,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             val analyticsData = AnalyticsData(
                 "",
                 exception.message ?: "",
-                AnalyticsReporter.androidInfo,
+                AnalyticsReporter.getAndroidInfo(),
                 IO_ZIP,
                 IO_ZIP_CODE,
                 uploadId
@@ -776,7 +776,7 @@ class UploadDocumentsService : Service(), UploadCallback {
         }
     }
 
-    private fun createJsonFiles(imagePaths: List<String>, uploadId: String, documentInformation: DocumentInformation, metas: List<String>? = null) {
+    private fun createJsonFiles(imagePaths: List<String>, uploadId: String, documentInformation: DocumentInformation, metas: List<JSONObject>? = null) {
         ExportLogsHelper.appendLog("UploadDocumentsService createJsonFiles", this)
         detectBarcodes(imagePaths) {
             // before calling create json files we have to estimate ocr status of each image
@@ -813,7 +813,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                 val analyticsData = AnalyticsData(
                     "",
                     IO_MISSING,
-                    AnalyticsReporter.androidInfo,
+                    AnalyticsReporter.getAndroidInfo(),
                     "",
                     IO_MISSING_CODE,
                     uploadId)
