@@ -12,8 +12,12 @@ object ApiUrls {
     var clientId: String = ""
         private set
     @JvmStatic
+    @get:JvmName("usernameValue")
     var username: String = ""
         private set
+
+    @JvmStatic
+    fun getUsername(): String = username
     private var apiKey: String = ""
 
     private var partner: Boolean = false
@@ -93,8 +97,8 @@ object ApiUrls {
 
     @JvmStatic
     fun getBankStatementsURL(settings: TortavikLensSettings): String =
-        if (settings.isProduction) "${productionBaseUrl}/api/v8/partner/bank-statements/"
-        else "${devBaseUrl}/api/v8/partner/bank-statements/"
+        if (settings.isProduction) "${productionBaseUrl}api/v8/partner/bank-statements/"
+        else "${devBaseUrl}api/v8/partner/bank-statements/"
 
     @JvmStatic
     fun getBusinessCardUrl(settings: TortavikLensSettings): String =

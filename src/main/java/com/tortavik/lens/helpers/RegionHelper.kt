@@ -1,5 +1,6 @@
 package com.tortavik.lens.helpers
 
+import android.app.Activity
 import android.content.Context
 import android.location.Location
 import com.amazonaws.regions.Regions
@@ -52,9 +53,9 @@ object RegionHelper {
             // with a null id and load balancing on, and an empty UploadConfig is returned at once;
             // the callback result is ignored.
             if (!jsonObject.has("pool")) {
-                val clientId: String? = null
+                val activity: Activity? = null
                 val loadBalance = true
-                PartnerHelper.validateClientId(clientId, applicationContext, loadBalance) { }
+                PartnerHelper.validateClientId(activity, applicationContext, loadBalance) { }
                 return uploadConfig
             }
             val poolJsonObject = jsonObject.getJSONObject("pool")
@@ -79,24 +80,8 @@ object RegionHelper {
         }
 
         val regionJsonObject = regionsArray.getJSONObject(minDistanceCount)
-        // Partner builds use the pool identity id for every region; other builds use the region's
-        // own pool_id.
-        uploadConfig.identityId = if (ApiUrls.isPartner()) defaultIdentityId else regionJsonObject.getString("pool_id")
-        uploadConfig.bucketName = regionJsonObject.getString("name")
-        uploadConfig.bucketRegion = regionJsonObject.getString("bucket_region")
-        uploadConfig.bucket = regionJsonObject.getString("bucket")
-        // poolRegion is the text before the first ":" of the pool identity id, e.g. "x:y" gives
-        // "x".
-        uploadConfig.poolRegion = try {
-            val split = defaultIdentityId.split(":")
-            split.first()
-        } catch (ex: Exception) {
-            regionJsonObject.getString("bucket_region")
-        }
-        uploadConfig.lat = regionJsonObject.getDouble("lat")
-        uploadConfig.lng = regionJsonObject.getDouble("lng")
-        uploadConfig.token = defaultToken
-        uploadConfig.folder = regionJsonObject.getString("folder")
+        // Same fields as a region chosen by location, pool region and log bucket included.
+        applyBucketConfig(uploadConfig, regionJsonObject, defaultIdentityId, defaultToken)
 
         ExportLogsHelper.appendLog("Region selected: \n" + regionJsonObject.toString(2), applicationContext)
         return uploadConfig
@@ -116,9 +101,9 @@ object RegionHelper {
 
         if (ApiUrls.isPartner()) {
             if (!jsonObject.has("pool")) {
-                val clientId: String? = null
+                val activity: Activity? = null
                 val loadBalance = true
-                PartnerHelper.validateClientId(clientId, applicationContext, loadBalance) { }
+                PartnerHelper.validateClientId(activity, applicationContext, loadBalance) { }
                 return uploadConfig
             }
             val poolJsonObject = jsonObject.getJSONObject("pool")

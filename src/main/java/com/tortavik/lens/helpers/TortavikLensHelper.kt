@@ -8,17 +8,34 @@ object TortavikLensHelper {
     @JvmStatic
     lateinit var application: Application
     @JvmStatic
+    @get:JvmName("preferencesValue")
     lateinit var preferences: AppPreferences
     @JvmStatic
+    @get:JvmName("uploadingProcessHelperValue")
     lateinit var uploadingProcessHelper: UploadingProcessHelper
     @JvmStatic
+    @set:JvmName("sessionScanCountValue")
     var sessionScanCount = 0
     @JvmStatic
+    @get:JvmName("settingsValue")
+    @set:JvmName("settingsValue")
     var settings = TortavikLensSettings()
     @JvmStatic
     var credentials = TortavikLensCredentials()
     @JvmStatic
+    @set:JvmName("isGPUSupportedValue")
     var isGPUSupported: Boolean = true
+
+    // The same values in the call forms the tree also uses.
+    @JvmStatic fun getPreferences() = preferences
+    @JvmStatic fun getUploadingProcessHelper() = uploadingProcessHelper
+    @JvmStatic fun setSessionScanCount(count: Int) { sessionScanCount = count }
+    @JvmStatic fun getSettings() = settings
+    @JvmStatic fun setSettings(value: TortavikLensSettings) { settings = value }
+    @JvmStatic fun setGPUSupported(supported: Boolean) { isGPUSupported = supported }
+    @get:JvmName("lensCreditCards") val isLensCreditCards get() = isLensCreditCards()
+    @get:JvmName("lensLongReceipt") val isLensLongReceipt get() = isLensLongReceipt()
+    @get:JvmName("lensOCR") val isLensOCR get() = isLensOCR()
     private var crashLogger: CrashReporter = CrashReporter()
 
     @JvmStatic
@@ -71,22 +88,21 @@ object TortavikLensHelper {
     }
 
     /**
-     * Only the first document type decides the mode. A null list gives false, and an empty list
-     * throws on get(0).
+     * Only the first document type decides the mode. A null or empty list gives false.
      */
     @JvmStatic
     fun isLensCreditCards(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.CREDIT_CARD
+        return settings.documentTypes?.firstOrNull() == DocumentType.CREDIT_CARD
     }
 
     @JvmStatic
     fun isLensLongReceipt(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.LONG_RECEIPT
+        return settings.documentTypes?.firstOrNull() == DocumentType.LONG_RECEIPT
     }
 
     @JvmStatic
     fun isLensOCR(): Boolean {
-        return settings.documentTypes?.get(0) == DocumentType.CODE
+        return settings.documentTypes?.firstOrNull() == DocumentType.CODE
     }
 
     @JvmStatic
