@@ -59,7 +59,7 @@ object UploadImageHelper {
             workerThread?.let {
                 handler = ProcessingHandler(
                     looper = it.looper,
-                    captureCallback = object : CaptureCallback {
+                    callback = object : CaptureCallback {
                         override val context: Context
                             get() = app
                         override val activity: FragmentActivity
@@ -149,7 +149,7 @@ object UploadImageHelper {
             if (it.sessionId == null || it.files!!.isEmpty()) return@runIfApplicationIsInitialized
             app.startForegroundService(
                 UploadDocumentsService.createUploadIntent(
-                    app, session = it, documentAfterDocument = false)
+                    app, documents = it, isPdfK = false)
             )
         }
     }
