@@ -159,16 +159,14 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
             }
 
             Orientation.PORTRAIT_UPSIDE_DOWN -> {
-                // documentTypesList must hold at least one entry whenever the orientation UI is
-                // updated, or indexing [0] throws.
                 binding.rotateCardView.visibility =
-                    if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)) View.VISIBLE else View.GONE
+                    if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)) View.VISIBLE else View.GONE
                 rotateViews(180f)
                 preferences.orientation = "portrait"
             }
 
             else -> {
-                if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)) {
+                if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)) {
                     binding.rotateCardView.visibility = View.VISIBLE
                     binding.checkSideLabel.visibility = View.VISIBLE
                 } else {
@@ -184,13 +182,13 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         // This overrides the label visibility set in the branches above. The final state also
         // depends on checkSequenceMode.
         binding.checkSideLabel.visibility =
-            if (documentTypesList[0] == getString(R.string.tortavik_lens_check_label)
+            if (documentTypesList.firstOrNull() == getString(R.string.tortavik_lens_check_label)
                 && TortavikLensHelper.settings.checkSequenceMode
             ) View.VISIBLE else View.GONE
 
         // The label reads front side when the first session document is empty or already has its
         // back side. Otherwise it reads back side.
-        if (SessionManager.getSessionDocuments()?.first()?.sessionSize == 0
+        if (SessionManager.getSessionDocuments()?.first()?.getSessionSize() == 0
             || SessionManager.getSessionDocuments()?.first()?.hasCheckBackSide == true
         ) {
             binding.checkSideLabel.text = getString(R.string.tortavik_lens_check_front_side)
@@ -257,7 +255,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
                     if (preferences.isValidClient) {
                         ExportLogsHelper.appendLog("checkPartner -> isValidClient=${preferences.isValidClient}")
                     } else {
-                        PartnerHelper.instance.validateClientId(act, appCtx, ApiUrls.isPartner()) {
+                        PartnerHelper.validateClientId(act, appCtx, ApiUrls.isPartner()) {
                             ExportLogsHelper.appendLog("checkPartner -> response $it")
                         }
                     }
@@ -329,7 +327,8 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
                 preferences.setImagesCount(bitmaps.size)
                 sendImageProcessorMessage(3, list = bitmaps)
 
-            } else {
+            } else if (uris == null) {
+                // An empty list is a cancelled picker, not an error.
                 showError("No image data found")
             }
 
@@ -698,7 +697,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         AnalyticsHelper.log(LensEvent.BROWSE_IMPORT_DOCUMENT, context)
         isImporting = true
         recordScanSource("browser")
-        if (isImage(uri, requireContext())) {
+        if (uri.isImage(requireContext())) {
             processImageUri(uri)
         } else {
             processPdfUri(uri)
@@ -775,7 +774,7 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         preferences.setPDFBrowse(true)
         // The temp copy is added to the session with empty metadata. The host activity must
         // implement DocumentProcessingListener, or the cast below throws.
-        SessionManager.addToSession(absolutePdfPath, DocumentInfoRepository.emptyMeta)
+        SessionManager.addToSession(absolutePdfPath, DocumentInfoRepository.getEmptyMeta())
 
         (activity as DocumentProcessingListener).onSavePDFDocument()
     }

@@ -25,16 +25,16 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     /**
      * Backed by the fragment, so both objects read and reset one shared start time.
      */
-    override var startTimeForProcess: Long
-        get() = captureFragment.startTimeForProcess
-        set(value) {
-            captureFragment.startTimeForProcess = value
-        }
+    override fun getStartTimeForProcess(): Long = captureFragment.startTimeForProcess
+
+    override fun setStartTimeForProcess(startTimeForProcess: Long) {
+        captureFragment.startTimeForProcess = startTimeForProcess
+    }
 
     @MainThread
     override fun onImageProcessingFinish(
         filePath: String,
-        isBlurred: Pair<Boolean, Number>,
+        isBlurred: Pair<Boolean, Double>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,
@@ -42,7 +42,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     ) {
         ExportLogsHelper.appendLog(
             "onPhotoProcessingFinish CaptureFragment",
-            getContext()
+            context
         )
 
         Logger.d(
@@ -55,13 +55,13 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         // exists.
         SessionManager.addToSession(filePath, meta)
         SessionManager.getSessionDocuments()?.first()?.documentType =
-            captureFragment.documentType
+            captureFragment.getDocumentType()
 
         // The blur score is stored as a Float, whatever Number subtype arrives.
-        AppPreferences(getContext()).blurDetected = isBlurred.first
-        AppPreferences(getContext()).blurScore = isBlurred.second.toFloat()
+        AppPreferences(context).blurDetected = isBlurred.first
+        AppPreferences(context).blurScore = isBlurred.second.toFloat()
 
-        AppPreferences(getContext()).documentDetected = documentDetected
+        AppPreferences(context).documentDetected = documentDetected
 
         // Runs after the session and preferences are updated, so the auto-submit check sees this
         // capture. The processing time logged below includes this check.
@@ -79,7 +79,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     @MainThread
     override fun onImageProcessingFinish(
         filePaths: List<String>,
-        isBlurred: Pair<Boolean, Number>,
+        isBlurred: Pair<Boolean, Double>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,
@@ -87,7 +87,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     ) {
         ExportLogsHelper.appendLog(
             "onImageProcessingFinish - listPaths: ${filePaths.size}",
-            getContext().applicationContext
+            context.applicationContext
         )
         captureFragment.holderActivity?.hideProgress()
 
@@ -102,16 +102,16 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         }
         ExportLogsHelper.appendLog(
             "onImageProcessingFinish - SessionHelper: ${SessionManager.getSessionDocuments()?.size ?: 0}",
-            getContext().applicationContext
+            context.applicationContext
         )
 
         SessionManager.getSessionDocuments()?.first()?.documentType =
-            captureFragment.documentType
+            captureFragment.getDocumentType()
 
-        AppPreferences(getContext()).blurDetected = isBlurred.first
-        AppPreferences(getContext()).blurScore = isBlurred.second.toFloat()
+        AppPreferences(context).blurDetected = isBlurred.first
+        AppPreferences(context).blurScore = isBlurred.second.toFloat()
 
-        AppPreferences(getContext()).documentDetected = documentDetected
+        AppPreferences(context).documentDetected = documentDetected
 
         // Unlike the single-file path, timing stops here before the auto-submit check.
         logProcessingTime()
@@ -161,20 +161,17 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         }
     }
 
-    override fun getActivity(): FragmentActivity {
-        return captureFragment.requireActivity()
-    }
+    override val activity: FragmentActivity
+        get() = captureFragment.requireActivity()
 
-    override fun getBox(): BoxCanvasView {
+    override val box: BoxCanvasView
         // When the fragment is not ready, a detached BoxCanvasView is returned, so callers always
         // get a view to draw on.
-        return if (captureFragment.isFragmentReady()) captureFragment.binding.boxCanvasView else BoxCanvasView(getContext())
-    }
+        get() = if (captureFragment.isFragmentReady()) captureFragment.binding.boxCanvasView else BoxCanvasView(context)
 
-    override fun getContext(): Context {
+    override val context: Context
         // Throws if holderActivity is null. The application context is returned, not the activity.
-        return captureFragment.holderActivity!!.applicationContext
-    }
+        get() = captureFragment.holderActivity!!.applicationContext
 
     @MainThread
     override fun onAutoCapture() {
@@ -236,7 +233,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     override fun onRefreshBoxView() {
         // Skipped when not ready, since getBox would then return a detached view.
         if (captureFragment.isFragmentReady()) {
-            getBox().invalidate()
+            box.invalidate()
         }
     }
 
