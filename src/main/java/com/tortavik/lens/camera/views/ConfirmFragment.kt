@@ -56,7 +56,7 @@ import com.tortavik.lens.helpers.LensEvent
 import com.tortavik.lens.helpers.Logger
 import com.tortavik.lens.helpers.AnalyticsHelper
 import com.tortavik.lens.helpers.SessionManager
-import com.tortavik.lens.helpers.TimeFormatter
+import com.tortavik.lens.helpers.DoubleRounding
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.opencv.ProcessingHandler
@@ -295,7 +295,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
         val currentPage = list[currentPosition]
 
-        val fragment = CropFingerImageFragment.factory.createCropFingerImageFragment(currentPage, currentPosition)
+        val fragment = CropFingerImageFragment.createCropFingerImageFragment(currentPage, currentPosition)
         startFragment(fragment, AnimationsHelper.APPEAR_FROM_RIGHT)
     }
 
@@ -368,7 +368,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         val context = requireContext()
 
         // tint navigation icon color
-        val textColor = if (isNightModeActive(context)) {
+        val textColor = if (context.isNightModeActive()) {
             ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsDarkColor)
         } else {
             ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsColor)
@@ -642,7 +642,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
             val context = requireContext()
 
-            val textColor = if (isNightModeActive(context)) {
+            val textColor = if (context.isNightModeActive()) {
                 ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsDarkColor)
             } else {
                 ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsColor)
@@ -829,10 +829,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             // Milliseconds to seconds: 1530 ms gives 1.53, formatted to one decimal.
             val finishTime = (System.currentTimeMillis() - processStartTime).toDouble() / 1000
             ExportLogsHelper.appendLog(
-                "UI Confirm fragment set up - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}",
+                "UI Confirm fragment set up - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}",
                 application
             )
-            Logger.d("PHOTO_PROCESS", "UI Confirm fragment set up - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}")
+            Logger.d("PHOTO_PROCESS", "UI Confirm fragment set up - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}")
         }
     }
 
@@ -841,10 +841,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         if (overallStartTime != 0L) {
             val finishTime = (System.currentTimeMillis() - overallStartTime).toDouble() / 1000
             ExportLogsHelper.appendLog(
-                "Overall photo processing - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}",
+                "Overall photo processing - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}",
                 application
             )
-            Logger.d("PHOTO_PROCESS", "Overall photo processing - Finished, time in seconds: ${TimeFormatter.format(finishTime, 1)}")
+            Logger.d("PHOTO_PROCESS", "Overall photo processing - Finished, time in seconds: ${DoubleRounding.round(finishTime, 1)}")
         }
     }
 
@@ -1267,7 +1267,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             DisplayHelper.dpToPx(requireContext(), TortavikLensHelper.settings.buttonTopPadding),
         )
         binding.submitButton.layoutParams = buttonLayoutParams
-        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize
+        binding.submitButton.textSize = TortavikLensHelper.settings.buttonFontSize.toFloat()
         binding.submitButton.typeface = FontHelper.getButtonTypeface()
         binding.submitButton.setTextColor(ThemeColorHelper.getSubmitButtonFontColor(requireContext()))
         // The layout must give the button a GradientDrawable background; the cast throws
@@ -1578,27 +1578,27 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
     }
 
     private fun openCustomerSelection() {
-        val fragment = CustomerSettingsFragment.factory.create()
+        val fragment = CustomerSettingsFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openCostCodeSelection() {
-        val fragment = CostCodeFragment.factory.create(TortavikLensHelper.settings.costCode)
+        val fragment = CostCodeFragment.create(TortavikLensHelper.settings.costCode)
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openCategorySelection() {
-        val fragment = CategoryPickerFragment.FACTORY2.create()
+        val fragment = CategoryPickerFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openTagSelection() {
-        val fragment = TagsFragment.factory.create()
+        val fragment = TagsFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
     private fun openNotesSelection() {
-        val fragment = NotesFragment.factory.create()
+        val fragment = NotesFragment.create()
         startFragmentWithStacking(fragment, AnimationsHelper.APPEAR_FROM_BOTTOM)
     }
 
@@ -1614,13 +1614,11 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                 processingWorker = ProcessingHandler(
                     looper = workerThread.looper,
                     callback = object : CaptureCallback {
-                        override fun getContext(): Context {
-                            return application!!.applicationContext
-                        }
+                        override val context: Context
+                            get() = application!!.applicationContext
 
-                        override fun getActivity(): FragmentActivity {
-                            return requireActivity()
-                        }
+                        override val activity: FragmentActivity
+                            get() = requireActivity()
 
                         override fun onImageProcessingError() {
                             Logger.d("TRACK_CAMERA", "onPhotoProcessingError")
@@ -1632,7 +1630,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
                         override fun onImageProcessingFinish(
                             filePath: String,
-                            isBlurred: Pair<Boolean, Float>,
+                            isBlurred: Pair<Boolean, Number>,
                             isGlare: Boolean,
                             isChecksDetected: Boolean,
                             documentDetected: Boolean,
@@ -1644,7 +1642,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             // Stores the processing results before the page is added to the
                             // session, so they describe the page being added.
                             AppPreferences(context).blurDetected = isBlurred.first
-                            AppPreferences(context).blurScore = isBlurred.second
+                            AppPreferences(context).blurScore = isBlurred.second.toFloat()
                             AppPreferences(context).documentDetected = documentDetected
                             SessionManager.addToSession(filePath, meta)
                             // Reloads the page list after the session changes, so the rebuilt
@@ -1657,9 +1655,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             Logger.d("TRACK_CAMERA", "invalidateHUD")
                         }
 
-                        override fun getBox(): BoxCanvasView {
-                            return BoxCanvasView(context)
-                        }
+                        override val box: BoxCanvasView
+                            get() = BoxCanvasView(context)
                     },
                 )
             }
