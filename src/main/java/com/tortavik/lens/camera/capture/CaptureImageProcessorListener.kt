@@ -34,7 +34,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     @MainThread
     override fun onImageProcessingFinish(
         filePath: String,
-        isBlurred: Pair<Boolean, Double>,
+        isBlurred: Pair<Boolean, Number>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,
@@ -79,7 +79,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     @MainThread
     override fun onImageProcessingFinish(
         filePaths: List<String>,
-        isBlurred: Pair<Boolean, Double>,
+        isBlurred: Pair<Boolean, Number>,
         autoCapture: Boolean,
         isHandsFreeDocumentFront: Boolean,
         documentDetected: Boolean,
