@@ -815,7 +815,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                             )
                 ) {
                     val dialog = BlurDetectedSheet()
-                    dialog.allowSubmitUndetectedDocsIsOn = TortavikLensHelper.settings.allowSubmitUndetectedDocsIsOn
+                    dialog.setAllowSubmitUndetectedDocsIsOn(TortavikLensHelper.settings.allowSubmitUndetectedDocsIsOn)
                     dialog.show(requireContext(), childFragmentManager, "blur_detected", this)
                 }
             }
@@ -958,7 +958,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             }
 
             val dialog = DocumentDetectionDialogFragment()
-            dialog.allowSubmitUndetectedDocsIsOn = TortavikLensHelper.settings.allowSubmitUndetectedDocsIsOn
+            dialog.setAllowSubmitUndetectedDocsIsOn(TortavikLensHelper.settings.allowSubmitUndetectedDocsIsOn)
             dialog.show(requireContext(), childFragmentManager, "document_detected", this)
         } else {
             // The blur check runs only for detected documents that are not a check back side. An
