@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.tortavik.lens.AppResources
+import com.tortavik.lens.R as AppResources
 import com.tortavik.lens.customviews.contentFragment.BaseContentHolderActivity
 import com.tortavik.lens.customviews.contentFragment.VisibilityTrackingFragment
 import com.tortavik.lens.customviews.filterview.FilterView
@@ -105,7 +105,7 @@ class TagsFragment : VisibilityTrackingFragment(), TagsAdapter.OnTagChangeListen
      * A null tag removes nothing, because the set never holds null. lastTag is cleared even if a
      * different tag was removed.
      */
-    override fun removeTag(tag: String?) {
+    override fun removeTag(tag: String) {
         selectedTags.remove(tag)
         lastTag = null
     }
