@@ -2,7 +2,6 @@ package com.tortavik.lens.camera
 
 import android.Manifest
 import android.app.Application
-import android.os.Looper
 import android.view.View
 import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
@@ -12,6 +11,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.R
+import com.tortavik.lens.await
 import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.camera.views.SubmitActivity
 import com.tortavik.lens.helpers.ApplicationHolder
@@ -33,16 +33,6 @@ import standin.camera.StandInCamera
 @RunWith(RobolectricTestRunner::class)
 class CaptureScreenTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-
-    /** Runs the main looper until [done] holds (CameraX and the processor deliver there). */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** The capture screen on the stand-in camera, which films a light page on a dark desk; returns once it streams */
     private fun openCaptureScreen(frontCamera: Boolean): CaptureActivity {

@@ -1,8 +1,8 @@
 package com.tortavik.lens.service
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.await
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
 import com.tortavik.lens.helpers.ApiUrls
@@ -24,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import standin.AwsStandIn
 import standin.LensApiServer
 
@@ -67,16 +66,6 @@ class UploadsTest {
     companion object {
         // One for the sandbox: the SDK keeps the credentials it signed in with for the session
         private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
-    }
-
-    /** Runs the main looper until [done] holds (Volley, S3 transfers and the bus deliver there). */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun logKey(uploadId: String, name: String) =
