@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.await
 import com.tortavik.lens.extrahelpers.UploadImageHelper
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
@@ -113,16 +114,6 @@ class UploadsTest {
         }
         ApiUrls.setCredentials(credentials)
         ApplicationHolder.credentials = credentials
-    }
-
-    /** Runs the main looper until [done] holds (Volley, S3 transfers and the bus deliver there). */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; server got ${api.received.map { it.path }}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** A captured session: [pages] JPEG pages in the pictures folder, as the camera leaves them. */
