@@ -44,6 +44,16 @@ object ApiUrls {
     @JvmStatic
     fun isPartner(): Boolean = partner
 
+    /**
+     * Points the WhatsApp bot (both environments) at another base ending in "/", such as a
+     * stand-in on this machine.
+     */
+    @JvmStatic
+    fun setWhatsAppBotUrl(url: String) {
+        whatsAppProductionUrl = url
+        whatsAppDevUrl = url
+    }
+
     @JvmStatic
     fun setIsPartner(isPartner: Boolean) {
         partner = isPartner

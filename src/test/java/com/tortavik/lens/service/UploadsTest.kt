@@ -1,12 +1,15 @@
 package com.tortavik.lens.service
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.TortavikLens
+import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
-import com.tortavik.lens.extrahelpers.UploadImageHelper
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
 import com.tortavik.lens.helpers.ApiUrls
@@ -15,19 +18,14 @@ import com.tortavik.lens.helpers.AwsUploader
 import com.tortavik.lens.helpers.DateHelper
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.FilesHelper
-import com.tortavik.lens.helpers.PartnerHelper
 import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensSettings
 import com.tortavik.lens.helpers.TortavikLensSettings.ExtractionEngine
 import com.tortavik.lens.helpers.UploadingProcessHelper
-import com.tortavik.lens.helpers.events.CancelEvent
-import com.tortavik.lens.helpers.events.JsonEvent
-import com.tortavik.lens.helpers.events.ResultsEvent
 import com.tortavik.lens.helpers.models.ScanSession
 import com.tortavik.lens.helpers.preferences.AppPreferences
-import org.greenrobot.eventbus.EventBus
-import org.greenrobot.eventbus.Subscribe
-import org.greenrobot.eventbus.ThreadMode
+import com.tortavik.lens.whatsapp.WhatsAppBotNotifier
+import com.tortavik.lens.whatsapp.WhatsAppCampaignCredentials
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -65,14 +63,15 @@ class UploadsTest {
         private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
     }
 
-    /** What the SDK hands its delegate (TortavikLens forwards these events): update, success, error. */
-    class Delegate {
+    /** The host app's delegate: what the SDK reports. */
+    class Delegate : TortavikLensDelegate {
         val updates = mutableListOf<JSONObject>()
         val successes = mutableListOf<JSONObject>()
         val errors = mutableListOf<JSONObject>()
-        @Subscribe(threadMode = ThreadMode.MAIN) fun onUpdate(event: JsonEvent) { updates.add(event.json) }
-        @Subscribe(threadMode = ThreadMode.MAIN) fun onSuccess(event: ResultsEvent) { successes.add(event.json) }
-        @Subscribe(threadMode = ThreadMode.MAIN) fun onError(event: CancelEvent) { errors.add(event.json) }
+        override fun tortavikLensUpdate(json: JSONObject) { updates.add(json) }
+        override fun tortavikLensSuccess(json: JSONObject) { successes.add(json) }
+        override fun tortavikLensError(json: JSONObject) { errors.add(json) }
+        override fun tortavikLensClose(json: JSONObject) {}
     }
     private val delegate = Delegate()
 
@@ -81,15 +80,10 @@ class UploadsTest {
     private fun updatesOf(id: String) = delegate.updates.filter { it.optString("package_id") == id }
 
     @Before
-    fun configure() {
+    fun setUp() {
         // A device always has one; Robolectric's starts empty
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
-        ApplicationHolder.preferences = AppPreferences(app)
-        pointAt(api)
-        ApplicationHolder.settings = TortavikLensSettings()
-        ApplicationHolder.application = app
-        ApplicationHolder.uploadingProcessHelper = UploadingProcessHelper(app)
-        ApiUrls.setIsPartner(PartnerHelper.checkIsPartner(app))
+        configure()
         // What a licence success leaves behind (PartnerHelper.checkRegions): the upload regions
         AppPreferences(app).uploadRegionsJson = JSONObject()
             .put("pool", JSONObject().put("identity_id", "us-west-2:identity-1").put("token", "token-1").put("id", "us-west-2:pool-1"))
@@ -98,22 +92,21 @@ class UploadsTest {
                 .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
             .put("is_log_debug_on", true)
             .toString()
-        EventBus.getDefault().register(delegate)
     }
 
     @After
     fun close() {
         service?.destroy()
-        EventBus.getDefault().unregister(delegate)
+        TortavikLens.removeDelegate()
         api.close()
     }
 
-    private fun pointAt(server: LensApiServer) {
+    private fun configure(settings: TortavikLensSettings = TortavikLensSettings()) {
         val credentials = TortavikLensCredentials().apply {
-            clientId = "client-1"; username = "tester"; apiKey = "key-1"; url = server.url
+            clientId = "client-1"; username = "tester"; apiKey = "key-1"; url = api.url
         }
-        ApiUrls.setCredentials(credentials)
-        ApplicationHolder.credentials = credentials
+        TortavikLens.configure(app, credentials, settings)
+        TortavikLens.setDelegate(delegate)
     }
 
     /** A captured session: [pages] JPEG pages in the pictures folder, as the camera leaves them. */
@@ -167,7 +160,10 @@ class UploadsTest {
 
     private fun uploadedZip(uploadId: String) = aws.get("lens-uploads", "documents/tester_tortavik_pckupl_$uploadId.zip")
 
-    /** A package whose upload failed: the server could not be reached. The server is back afterwards. */
+    /**
+     * A package whose upload failed: the server could not be reached. The app starts again with
+     * the server back (its queue comes back from the Room rows).
+     */
     private fun failedPackage(id: String): List<String> {
         val session = session(id, 2)
         val pages = ArrayList(session.files)
@@ -175,7 +171,7 @@ class UploadsTest {
         startService(UploadDocumentsService.createUploadIntent(app, session))
         await("the package's failure") { ApplicationHolder.uploadingProcessHelper.getProcessData(id)?.isFailed == true }
         api = LensApiServer()
-        pointAt(api)
+        configure()
         return pages
     }
 
@@ -197,7 +193,7 @@ class UploadsTest {
         assertTrue(updatesOf("session-1").any { it.optString("msg") == "progress" })
         val success = successOf("session-1")!!
         assertEquals("done", success.getString("status"))
-        assertEquals(document.getInt("id"), JSONObject(success.getString("data")).getInt("id"))
+        assertEquals(document.getInt("id"), success.getJSONObject("data").getInt("id"))
         // Done once its logs are up: out of the queue, the service stopped
         await("the package's end") { ApplicationHolder.uploadingProcessHelper.getProcessData("session-1") == null }
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
@@ -218,7 +214,8 @@ class UploadsTest {
     fun retrySendsAFailedPackageAgain() {
         val pages = failedPackage("session-3")
         assertEquals("failed", delegate.errors.first { it.getString("package_id") == "session-3" }.getString("status"))
-        uploadBehindLicence(startService(UploadDocumentsService.createRetryIntent(app, "session-3")), "session-3", pages)
+        TortavikLens.retryUpload("session-3")
+        uploadBehindLicence(runStartedService(), "session-3", pages)
         assertNotNull(uploadedZip("session-3"))
         assertEquals("session-3", api.receivedAt("/document-ready/").single().body.getString("session_id"))
     }
@@ -226,9 +223,9 @@ class UploadsTest {
     @Test
     fun retryAllSendsTheFailedPackagesOfTheQueueAgain() {
         val pages = failedPackage("session-4")
-        // The queue comes back from its Room rows on the next start, failed
-        ApplicationHolder.uploadingProcessHelper = UploadingProcessHelper(app)
-        uploadBehindLicence(startService(UploadDocumentsService.createRetryAllIntent(app)), "session-4", pages)
+        assertEquals(listOf("session-4"), TortavikLens.packagesInQueue())
+        TortavikLens.retryAll()
+        uploadBehindLicence(runStartedService(), "session-4", pages)
         assertNotNull(uploadedZip("session-4"))
     }
 
@@ -237,7 +234,7 @@ class UploadsTest {
         failedPackage("session-5")
         val file = FilesHelper.getFileByName(app, ApplicationHolder.uploadingProcessHelper.getProcessData("session-5")!!.fileName!!)
         assertTrue(file.exists())
-        ApplicationHolder.uploadingProcessHelper.discard("session-5")
+        TortavikLens.discardUpload("session-5")
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(file.exists())
         assertNull(ApplicationHolder.uploadingProcessHelper.getProcessData("session-5"))
@@ -259,10 +256,9 @@ class UploadsTest {
     @Test
     fun attachPutsTheFileUnderTheDocumentsKeyAndNotifiesTheServer() {
         api.documents[7] = JSONObject().put("id", 7).put("attachments", JSONArray())
-        // TortavikLens.attachDocument("7")
-        ApplicationHolder.settings.attachDocumentMode = true
-        ApplicationHolder.settings.receiptId = "7"
+        TortavikLens.attachDocument("7")
         val page = session("attach-1", 1).files.single()
+        // The capture screen's submit, in attach mode
         startService(UploadDocumentsService.createAttachDocumentIntent(app, "7", arrayListOf(page)))
         await("the attach success") { successOf("7") != null }
         assertArrayEquals(FilesHelper.getFileByName(app, page).readBytes(), aws.get("lens-uploads", "documents/7/$page"))
@@ -285,7 +281,7 @@ class UploadsTest {
 
     @Test
     fun uploadMultipleWithoutExtractionNotifiesEachDocumentReady() {
-        ApplicationHolder.settings.dataExtractionEngine = ExtractionEngine.None
+        configure(TortavikLensSettings().apply { dataExtractionEngine = ExtractionEngine.None })
         startService(UploadDocumentsService.createMultiUploadIntent(app, arrayListOf(session("multi-1", 1), session("multi-2", 1))))
         await("both results and notices") {
             successOf("multi-1") != null && successOf("multi-2") != null && api.receivedAt("/document-ready/").size == 2
@@ -296,7 +292,7 @@ class UploadsTest {
 
     @Test
     fun inAppExtractionReportsTheDocumentReadyWithoutS3() {
-        ApplicationHolder.settings.dataExtractionEngine = ExtractionEngine.TortavikInApp
+        configure(TortavikLensSettings().apply { dataExtractionEngine = ExtractionEngine.TortavikInApp })
         startService(UploadDocumentsService.createUploadIntent(app, session("in-app-1", 1)))
         await("the result and the notice") { successOf("in-app-1") != null && api.receivedAt("/document-ready/").isNotEmpty() }
         assertEquals("results", successOf("in-app-1")!!.getString("msg"))
@@ -306,9 +302,26 @@ class UploadsTest {
     }
 
     @Test
+    fun whatsAppScanIsAnnouncedToTheBot() {
+        configure(TortavikLensSettings().apply { whatsappClientStarted = true })
+        ApiUrls.setWhatsAppBotUrl(api.url)
+        val session = session("wa-1", 1)
+        uploadBehindLicence(startService(UploadDocumentsService.createUploadIntent(app, session)), "wa-1", ArrayList(session.files))
+        // WhatsAppBaseActivity's delegate hands the success on
+        WhatsAppBotNotifier.notifyDocumentReady(app, successOf("wa-1")!!, WhatsAppCampaignCredentials(campaignId = 3, userId = 5))
+        await("the bot's notice") { api.receivedAt("/appclip/document-ready").isNotEmpty() }
+        val notice = api.receivedAt("/appclip/document-ready").single()
+        assertEquals("documents/tester_tortavik_pckupl_wa-1.zip", notice.body.getString("packagePath"))
+        assertEquals("3", notice.body.getString("campaignId"))
+        assertEquals("key-1", notice.headers["x-api-key"])
+        // The WhatsApp path skips the document endpoint
+        assertTrue(api.documents.isEmpty())
+    }
+
+    @Test
     fun uploadImagesUploadsWithoutTheCamera() {
         val paths = session("picked", 2).files.map { FilesHelper.getFileByName(app, it).path }
-        UploadImageHelper.uploadImages(paths.toTypedArray(), true)
+        TortavikLens.uploadImages(paths.toTypedArray())
         await("the upload service's start") { shadowOf(app).peekNextStartedService() != null }
         val session = shadowOf(app).peekNextStartedService()
             .getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
@@ -323,7 +336,6 @@ class UploadsTest {
 
     @Test
     fun logsOfAnUploadLandInTheLogBucket() {
-        ApplicationHolder.settings.saveLogsIsOn = true
         ExportLogsHelper.appendLog("a line of the session's log", app)
         var finished = false
         ExportLogsHelper.uploadLogs(app, "package-1", "receipt") { finished = true }
@@ -333,11 +345,22 @@ class UploadsTest {
     }
 
     @Test
+    fun sharedLogsGoOutThroughTheFileProvider() {
+        ExportLogsHelper.appendLog("a line to share", app)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ExportLogsHelper.shareDeveloperMultipleLogs(activity, app)
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val log = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.first()
+        assertEquals("com.tortavik.lens.provider", log.authority)
+        assertTrue(app.contentResolver.openInputStream(log)!!.reader().readText().contains("a line to share"))
+    }
+
+    @Test
     fun ocrFeedbackImageLandsInTheLogBucket() {
         val image = FilesHelper.getFileByName(app, "ocr.jpeg").apply { writeBytes(byteArrayOf(7, 8)) }
         AppPreferences(app).lastOCRJson = JSONObject().put("ocr_image", image.path).put("ocr_uuid", "ocr-1")
             .put("ocr_text", "total").toString()
-        ExportLogsHelper.uploadOCRFeedback(app)
+        TortavikLens.shareOCRFeedback()
         await("the OCR feedback upload") { aws.get("lens-logs", logKey("ocr-1", "failed_ocr_image_total.jpeg")) != null }
         assertArrayEquals(byteArrayOf(7, 8), aws.get("lens-logs", logKey("ocr-1", "failed_ocr_image_total.jpeg")))
     }
