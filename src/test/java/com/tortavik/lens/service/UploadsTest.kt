@@ -211,6 +211,16 @@ class UploadsTest {
     }
 
     @Test
+    fun licenceServerRefusesTheClientInConfiguresCallback() {
+        var valid: Boolean? = null
+        TortavikLens.configure(app, ApplicationHolder.credentials, TortavikLensSettings()) { valid = it }
+        await("the licence answer") { valid != null }
+        assertEquals(false, valid)
+        assertEquals("client-1", api.receivedAt("/api/v1/lens/partner/validate-client/").first().headers["client-id"])
+        assertFalse(AppPreferences(app).isValidClient)
+    }
+
+    @Test
     fun retrySendsAFailedPackageAgain() {
         val pages = failedPackage("session-3")
         assertEquals("failed", delegate.errors.first { it.getString("package_id") == "session-3" }.getString("status"))
