@@ -362,9 +362,10 @@ object ExportLogsHelper {
         // saving logs is off.
         appendLog("Lens version: ${TortavikLensHelper.getVersionName()} ${TortavikLensHelper.getVersionCode()}", context)
         appendLog("Android OS version: ${android.os.Build.VERSION.SDK_INT}", context)
-        // Writes every public field of Build as one entry, one field per line. These fields are
-        // static, so the argument passed to get is ignored.
-        appendLog(android.os.Build::class.java.fields.joinToString("\n") { "Build.${it.name} = ${it.get(it.name)}" }, context)
+        // Writes every public static field of Build as one entry, one field per line; for static
+        // fields the argument passed to get is ignored (a test host's Build adds an instance field).
+        appendLog(android.os.Build::class.java.fields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }
+            .joinToString("\n") { "Build.${it.name} = ${it.get(it.name)}" }, context)
         appendLog("Username: ${ApiUrls.username}", context)
         appendLog("Client id: ${ApiUrls.clientId}", context)
         appendLog("Android id: ${getAndroidId(context)}", context)
