@@ -188,7 +188,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                 "",
                 PackageUploadEvent.UploadEventType.ERROR,
                 "Start type should be specify"))
-            stopSelf(-1)
+            stopSelf(startId)
             // START_REDELIVER_INTENT makes the system deliver the intent again if the process is
             // killed before stopSelf is called with this start id.
             return START_REDELIVER_INTENT

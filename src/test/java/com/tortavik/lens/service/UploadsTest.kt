@@ -196,6 +196,8 @@ class UploadsTest {
         assertEquals(document.getInt("id"), success.getJSONObject("data").getInt("id"))
         // Done once its logs are up: out of the queue, the service stopped
         await("the package's end") { ApplicationHolder.uploadingProcessHelper.getProcessData("session-1") == null }
+        assertFalse(zipOf("session-1").exists())
+        assertFalse(FilesHelper.getFileByName(app, pages[0]).exists())
         assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 
