@@ -367,8 +367,8 @@ object TortavikLens {
         // A fresh list of upload IDs is returned in queue order; it is empty when nothing is
         // queued.
         val packages = ArrayList<String>()
-        if (ApplicationHolder.uploadingProcessHelper.processDataList.size != 0) {
-            for (data in ApplicationHolder.uploadingProcessHelper.processDataList) {
+        if (ApplicationHolder.uploadingProcessHelper.getProcessDataList().size != 0) {
+            for (data in ApplicationHolder.uploadingProcessHelper.getProcessDataList()) {
                 packages.add(data.uploadId)
             }
         }
