@@ -200,8 +200,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                 adapter?.deleteImages()
                 SessionManager.dropSession()
             } else {
-                adapter?.delete(i)
+                // The adapter lists the session's own files, so removing the page from the
+                // session (file and meta) is enough.
                 SessionManager.removeFromSession(i)
+                adapter?.notifyItemRemoved(i)
             }
             updateCollectFields()
 
@@ -247,7 +249,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             isSingleCheckSide = SessionManager.getSessionDocuments()?.first()?.files?.size == 2
             setupSubmitButton()
         }
-        adapter?.delete(currentPosition)
+        SessionManager.removeFromSession(currentPosition)
+        adapter?.notifyItemRemoved(currentPosition)
         preferences.galleryCounter = SessionManager.getSessionDocuments()?.first()?.sessionSize ?: 0
         // Moves back one page unless the first page was removed, so the index stays at 0 or above.
         // Deleting page 0 keeps position 0.
