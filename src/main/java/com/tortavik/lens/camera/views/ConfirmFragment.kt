@@ -977,7 +977,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
         val status = if (glareDetected) "detected" else "not_detected"
         AnalyticsHelper.log(
-            event = LensEvent.SETTINGS_GLARE_DETECTION_CHANGED,
+            event = LensEvent.SUBMIT_GLARE_ALERT_SHOW,
             context = context,
             parameterName = EventParameter.STATUS,
             parameterValue = status
@@ -1525,7 +1525,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
     private fun onToggleFabClicked(view: View) {
         if (isFloatMenuExpanded) {
             AnalyticsHelper.log(
-                event = LensEvent.UPFRONT_EXPAND,
+                event = LensEvent.UPFRONT_COLLAPSE,
                 context = context
             )
             binding.categoryFab.startAnimation(fabOpenAnimation)
@@ -1547,12 +1547,13 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             binding.submitFab.isClickable = false
             binding.costCodeFab.isClickable = false
             binding.customerFab.isClickable = false
+            binding.notesFab.isClickable = false
 
             binding.toggleFab.startAnimation(fabRotateClockAnimation)
             isFloatMenuExpanded = false
         } else {
             AnalyticsHelper.log(
-                event = LensEvent.UPFRONT_COLLAPSE,
+                event = LensEvent.UPFRONT_EXPAND,
                 context = context
             )
             binding.categoryFab.startAnimation(fabCloseAnimation)
@@ -1574,6 +1575,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             binding.submitFab.isClickable = true
             binding.costCodeFab.isClickable = true
             binding.customerFab.isClickable = true
+            binding.notesFab.isClickable = true
 
             binding.toggleFab.startAnimation(fabRotateAntiClockAnimation)
             isFloatMenuExpanded = true

@@ -374,8 +374,9 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
         try {
             croppedBitmap?.let {
                 // This overwrites the source image file with the crop, as JPEG at quality 100.
-                val out = FileOutputStream(imageFile!!)
-                it.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                FileOutputStream(imageFile!!).use { out ->
+                    it.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                }
             }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
@@ -400,7 +401,7 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
     }
 
     override fun onTryAgainClicked(): Boolean {
-        loadBitmapFromFile()
+        showPaintView()
 
         // The reloaded drawable needs a layout pass before its displayed rect is valid, so
         // measuring waits 500 ms.

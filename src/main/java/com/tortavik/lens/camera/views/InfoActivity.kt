@@ -14,7 +14,8 @@ internal class InfoActivity : AppCompatActivity() {
         setContentView(binding.root)
         // When the settings hold a fragment, it fills the container. Otherwise the screen stays
         // empty.
-        TortavikLensHelper.settings.showInfoButton?.let { fragment ->
+        // After a recreation the fragment manager has restored it already.
+        TortavikLensHelper.settings.showInfoButton?.takeIf { savedInstanceState == null }?.let { fragment ->
             this.supportFragmentManager.beginTransaction()
                 .add(binding.container.id, fragment)
                 .commit()

@@ -198,7 +198,7 @@ internal class SubmitActivity : BaseContentActivity(), DocumentProcessingListene
                     this, it, selectedDocument.files
                 )
             }
-            startForegroundService(service)
+            service?.let { startForegroundService(it) }
         }
     }
     /**
