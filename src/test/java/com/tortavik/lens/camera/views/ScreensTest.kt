@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
-import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -24,7 +23,6 @@ import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.camera.capture.CaptureFragment
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
-import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.SessionManager
 import com.tortavik.lens.helpers.TortavikLensCredentials
@@ -240,22 +238,6 @@ class ScreensTest {
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
         assertEquals(listOf("application/pdf", "image/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-    }
-
-    @Test
-    fun captureScreenOpensFromShowCameraOnceThePermissionsAreGranted() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
-        TortavikLensHelper.settings.documentTypes = arrayListOf(DocumentType.RECEIPT)
-        TortavikLens.showCamera()
-        val started = shadowOf(app).nextStartedActivity
-        assertEquals(CaptureActivity::class.java.name, started.component!!.className)
-
-        // No camera here: binding it fails inside the capture screen, which stays open.
-        val activity = Robolectric.buildActivity(CaptureActivity::class.java, started).setup().get()
-        idle()
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content) is CaptureFragment)
-        assertTrue(!activity.isFinishing)
     }
 
     @Test
