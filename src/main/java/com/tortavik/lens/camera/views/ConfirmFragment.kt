@@ -200,8 +200,10 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                 adapter?.deleteImages()
                 SessionManager.dropSession()
             } else {
-                adapter?.delete(i)
+                // The adapter lists the session's own files, so removing the page from the
+                // session (file and meta) is enough.
                 SessionManager.removeFromSession(i)
+                adapter?.notifyItemRemoved(i)
             }
             updateCollectFields()
 
@@ -247,7 +249,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             isSingleCheckSide = SessionManager.getSessionDocuments()?.first()?.files?.size == 2
             setupSubmitButton()
         }
-        adapter?.delete(currentPosition)
+        SessionManager.removeFromSession(currentPosition)
+        adapter?.notifyItemRemoved(currentPosition)
         preferences.galleryCounter = SessionManager.getSessionDocuments()?.first()?.sessionSize ?: 0
         // Moves back one page unless the first page was removed, so the index stays at 0 or above.
         // Deleting page 0 keeps position 0.
@@ -974,7 +977,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
 
         val status = if (glareDetected) "detected" else "not_detected"
         AnalyticsHelper.log(
-            event = LensEvent.SETTINGS_GLARE_DETECTION_CHANGED,
+            event = LensEvent.SUBMIT_GLARE_ALERT_SHOW,
             context = context,
             parameterName = EventParameter.STATUS,
             parameterValue = status
@@ -1522,7 +1525,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
     private fun onToggleFabClicked(view: View) {
         if (isFloatMenuExpanded) {
             AnalyticsHelper.log(
-                event = LensEvent.UPFRONT_EXPAND,
+                event = LensEvent.UPFRONT_COLLAPSE,
                 context = context
             )
             binding.categoryFab.startAnimation(fabOpenAnimation)
@@ -1544,12 +1547,13 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             binding.submitFab.isClickable = false
             binding.costCodeFab.isClickable = false
             binding.customerFab.isClickable = false
+            binding.notesFab.isClickable = false
 
             binding.toggleFab.startAnimation(fabRotateClockAnimation)
             isFloatMenuExpanded = false
         } else {
             AnalyticsHelper.log(
-                event = LensEvent.UPFRONT_COLLAPSE,
+                event = LensEvent.UPFRONT_EXPAND,
                 context = context
             )
             binding.categoryFab.startAnimation(fabCloseAnimation)
@@ -1571,6 +1575,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             binding.submitFab.isClickable = true
             binding.costCodeFab.isClickable = true
             binding.customerFab.isClickable = true
+            binding.notesFab.isClickable = true
 
             binding.toggleFab.startAnimation(fabRotateAntiClockAnimation)
             isFloatMenuExpanded = true
