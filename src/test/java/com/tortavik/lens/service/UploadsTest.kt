@@ -2,6 +2,7 @@ package com.tortavik.lens.service
 
 import android.app.Application
 import android.os.Looper
+import com.tortavik.lens.LensHost
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
@@ -22,7 +23,6 @@ import com.tortavik.lens.helpers.events.ResultsEvent
 import com.tortavik.lens.helpers.models.ScanSession
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.json.JSONArray
 import org.robolectric.Robolectric
 import java.awt.image.BufferedImage
 import java.io.File
@@ -37,14 +37,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.AwsStandIn
 import standin.LensApiServer
 
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var api: LensApiServer
-    private val aws = pointedAws
+    private val aws = LensHost.aws
 
     @Before
     fun standIns() {
@@ -82,19 +81,7 @@ class UploadsTest {
         ApplicationHolder.application = app
         ApplicationHolder.uploadingProcessHelper = UploadingProcessHelper(app)
         ApiUrls.setIsPartner(PartnerHelper.checkIsPartner(app))
-        // What a licence success leaves behind (PartnerHelper.checkRegions): the upload regions
-        AppPreferences(app).uploadRegionsJson = JSONObject()
-            .put("pool", JSONObject().put("identity_id", "us-west-2:identity-1").put("token", "token-1").put("id", "us-west-2:pool-1"))
-            .put("regions", JSONArray().put(JSONObject().put("name", "oregon").put("bucket_region", "us-west-2")
-                .put("bucket", "lens-uploads").put("lat", 45.5).put("lng", -122.6).put("folder", "documents")
-                .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
-            .put("is_log_debug_on", true)
-            .toString()
-    }
-
-    companion object {
-        // One for the sandbox: the SDK keeps the credentials it signed in with for the session
-        private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
+        LensHost.licensed(app)
     }
 
     /** Runs the main looper until [done] holds (Volley, S3 transfers and the bus deliver there). */

@@ -1,0 +1,55 @@
+package com.tortavik.lens
+
+import android.content.Context
+import android.os.Looper
+import android.provider.Settings
+import com.tortavik.lens.helpers.DocumentType
+import com.tortavik.lens.helpers.TortavikLensCredentials
+import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.models.DocumentInformation
+import com.tortavik.lens.helpers.preferences.AppPreferences
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import standin.AwsStandIn
+
+/** What the API and plugin tests share: the host's credentials and settings, and waiting on the main looper */
+object LensHost {
+    fun credentials(url: String) = TortavikLensCredentials().apply {
+        clientId = "client-1"; username = "tester"; apiKey = "key-1"; this.url = url
+    }
+
+    /** What a phone has and Robolectric leaves unset: an Android id (the SDK's log session writes it) */
+    fun androidId(context: Context) =
+        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "5a0d1e2f3a4b5c6d")
+
+    /** A page's information as the upload service reports it */
+    fun documentInformation(): DocumentInformation = DocumentInformation.fromJson(JSONObject(
+        """{"detected_objects": [{"label": "receipt"}], "lcd_scores": [0.1], "lcd_result": {}, "image_size": {}, "corners": []}"""))
+
+    /** The AWS stand-in, one for all tests: the SDK keeps the credentials it signed in with for the session */
+    val aws by lazy { AwsStandIn().apply { pointAwsHere() } }
+
+    /** What a licence success leaves behind (PartnerHelper.checkRegions): the upload regions */
+    fun licensed(context: Context) {
+        AppPreferences(context).uploadRegionsJson = JSONObject()
+            .put("pool", JSONObject().put("identity_id", "us-west-2:identity-1").put("token", "token-1").put("id", "us-west-2:pool-1"))
+            .put("regions", JSONArray().put(JSONObject().put("name", "oregon").put("bucket_region", "us-west-2")
+                .put("bucket", "lens-uploads").put("lat", 45.5).put("lng", -122.6).put("folder", "documents")
+                .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
+            .put("is_log_debug_on", true)
+            .toString()
+    }
+
+    fun receiptSettings() = TortavikLensSettings().apply { documentTypes = arrayListOf(DocumentType.RECEIPT) }
+
+    /** Runs the main looper until [done] holds (Volley, the event bus and the delegate deliver there) */
+    fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+}

@@ -1,0 +1,283 @@
+package com.tortavik.lens
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.LensHost.await
+import com.tortavik.lens.LensHost.credentials
+import com.tortavik.lens.LensHost.receiptSettings
+import com.tortavik.lens.camera.views.CaptureActivity
+import com.tortavik.lens.camera.views.DocumentBrowserActivity
+import com.tortavik.lens.camera.views.GalleryActivity
+import com.tortavik.lens.helpers.ApplicationHolder
+import com.tortavik.lens.helpers.BroadcastSender
+import com.tortavik.lens.helpers.DateHelper
+import com.tortavik.lens.helpers.FilesHelper
+import com.tortavik.lens.helpers.PackageUploadEvent
+import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.UploadingProcessHelper
+import com.tortavik.lens.helpers.events.StatusReport
+import com.tortavik.lens.helpers.models.DocumentInformation
+import com.tortavik.lens.helpers.models.ScanSession
+import com.tortavik.lens.helpers.preferences.AppPreferences
+import com.tortavik.lens.service.UploadDocumentsService
+import java.awt.image.BufferedImage
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import org.greenrobot.eventbus.EventBus
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import standin.LensApiServer
+
+@RunWith(RobolectricTestRunner::class)
+class TortavikLensTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var api: LensApiServer
+
+    @Before
+    fun apiServer() {
+        LensHost.androidId(app)
+        api = LensApiServer()
+    }
+
+    @After
+    fun close() {
+        TortavikLens.removeDelegate()
+        api.close()
+    }
+
+    private fun configure(settings: TortavikLensSettings? = receiptSettings()) =
+        TortavikLens.configure(app, credentials(api.url), settings)
+
+    private fun startedScreen(): Intent = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun configureWritesTheSettingsToPreferencesThenKeepsTheUsersChoices() {
+        configure(receiptSettings().apply { blurDetectionIsOn = false; showGuideCounter = 2 })
+        val preferences = AppPreferences(app)
+        assertFalse(preferences.blurDetection)
+        assertEquals(2, preferences.guideCounter)
+
+        // Turned on in the "more" menu: a later configure takes the user's choice over its settings
+        preferences.blurDetection = true
+        configure(receiptSettings().apply { blurDetectionIsOn = false })
+        assertTrue(ApplicationHolder.settings.blurDetectionIsOn)
+
+        // Without the "more" menu the settings win again
+        configure(receiptSettings().apply { blurDetectionIsOn = false; moreMenuIsOn = false })
+        assertFalse(preferences.blurDetection)
+    }
+
+    @Test
+    fun configureWarnsOfAnInvalidUrl() {
+        TortavikLens.configure(app, credentials("not a url"), null)
+        assertEquals("The URL [not a url] is not valid.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun configureWithCallbackGetsTheLicenceAnswer() {
+        var valid: Boolean? = null
+        TortavikLens.configure(app, credentials(api.url), receiptSettings()) { valid = it }
+        await("the licence answer") { valid != null }
+        assertEquals(false, valid)
+        assertEquals("client-1", api.receivedAt("/validate-client/").first().headers["client-id"])
+    }
+
+    @Test
+    fun delegateGetsTheSdkEventsUntilRemoved() {
+        configure()
+        val calls = ArrayList<Pair<String, JSONObject>>()
+        TortavikLens.setDelegate(object : TortavikLensDelegate {
+            override fun tortavikLensUpdate(json: JSONObject) { calls += "update" to json }
+            override fun tortavikLensSuccess(json: JSONObject) { calls += "success" to json }
+            override fun tortavikLensError(json: JSONObject) { calls += "error" to json }
+            override fun tortavikLensClose(json: JSONObject) { calls += "close" to json }
+        })
+        fun sdkEvents() {
+            BroadcastSender.sendBroadcastDocumentInformation("pkg-1", LensHost.documentInformation(), app)
+            BroadcastSender.sendBroadcastDocumentReadyJsonString("pkg-1", """{"id": 7}""", app)
+            BroadcastSender.sendBroadcastGeneric(PackageUploadEvent("pkg-1", PackageUploadEvent.UploadEventType.ERROR, "boom"), app)
+            EventBus.getDefault().post(StatusReport())
+        }
+        sdkEvents()
+        // A licence refusal left by an earlier test may come too; the package's events are these
+        fun call(kind: String) = calls.firstOrNull { it.first == kind && it.second.optString("package_id", "pkg-1") == "pkg-1" }?.second
+        val kinds = listOf("update", "success", "error", "close")
+        await("the four delegate calls") { kinds.all { call(it) != null } }
+        assertTrue(call("update")!!.get("detected_objects") is JSONArray)
+        assertEquals(7, call("success")!!.getJSONObject("data").getInt("id"))
+        assertEquals("boom", call("error")!!.getString("error"))
+        assertEquals("close", call("close")!!.getString("status"))
+
+        TortavikLens.removeDelegate()
+        val received = calls.size
+        sdkEvents()
+        await("the bus") { true }
+        assertEquals(received, calls.size)
+    }
+
+    @Test
+    fun crashInSdkCodeIsReportedAndPassedOn() {
+        configure()
+        val passedOn = LinkedBlockingQueue<Throwable>()
+        TortavikLens.stopCrashLogger()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, crash -> passedOn += crash }
+        TortavikLens.startCrashLogger()
+        try {
+            // No OCR image was ever stored: the SDK throws on a thread of its caller
+            Thread { TortavikLens.shareOCRFeedback() }.start()
+            val crash = passedOn.poll(30, TimeUnit.SECONDS)!!
+            val report = api.receivedAt("/api/v7/analytics/").single { it.body.getString("status_code") == "600" }
+            assertTrue(report.body.getString("note").contains(crash.toString()))
+            assertTrue(report.body.getString("note").contains("ExportLogsHelper.uploadOCRFeedback"))
+        } finally {
+            TortavikLens.stopCrashLogger()
+            Thread.setDefaultUncaughtExceptionHandler(before)
+            TortavikLens.startCrashLogger()
+        }
+    }
+
+    @Test
+    fun showCameraOpensTheCaptureScreenForValidDocumentTypes() {
+        configure(TortavikLensSettings())
+        TortavikLens.showCamera()
+        assertEquals("Please specify the document types", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(app).nextStartedActivity)
+
+        configure()
+        TortavikLens.attachDocument("41")
+        startedScreen()
+        TortavikLens.showCamera()
+        assertEquals(CaptureActivity::class.java.name, startedScreen().component!!.className)
+        assertEquals("scan", AppPreferences(app).source)
+        assertFalse(ApplicationHolder.settings.attachDocumentMode)
+    }
+
+    @Test
+    fun showGalleryOpensTheGallery() {
+        configure()
+        TortavikLens.showGallery()
+        assertEquals(GalleryActivity::class.java.name, startedScreen().component!!.className)
+        assertEquals("gallery", AppPreferences(app).source)
+    }
+
+    @Test
+    fun showDocumentBrowserOpensTheBrowser() {
+        configure()
+        TortavikLens.showDocumentBrowser()
+        assertEquals(DocumentBrowserActivity::class.java.name, startedScreen().component!!.className)
+        assertEquals("file", AppPreferences(app).source)
+    }
+
+    @Test
+    fun attachDocumentOpensTheCaptureScreenInAttachMode() {
+        configure()
+        TortavikLens.attachDocument("41")
+        assertEquals(CaptureActivity::class.java.name, startedScreen().component!!.className)
+        assertTrue(ApplicationHolder.settings.attachDocumentMode)
+        assertEquals("41", ApplicationHolder.settings.receiptId)
+    }
+
+    @Test
+    fun closeCameraFinishesTheOpenScreen() {
+        configure()
+        val capture = Robolectric.buildActivity(CaptureActivity::class.java).create().get()
+        TortavikLens.closeCamera()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(capture.isFinishing)
+
+        TortavikLens.checkCloseCamera()
+        assertTrue(AppPreferences(app).afterCaptureCloseView)
+    }
+
+    @Test
+    fun optionTogglesTurnTheirPreferenceOff() {
+        configure(receiptSettings().apply { autoCaptureIsOn = true })
+        TortavikLens.removeHandsFree()
+        TortavikLens.disableBlurDetection()
+        TortavikLens.disableViaVoiceAnimation()
+        val preferences = AppPreferences(app)
+        assertFalse(preferences.handsFreeDocumentCapture)
+        assertFalse(preferences.blurDetection)
+        assertFalse(preferences.viaVoiceAnimation)
+    }
+
+    @Test
+    fun shareOCRFeedbackUploadsTheLastOcrImageToTheLogBucket() {
+        configure()
+        LensHost.licensed(app)
+        val image = FilesHelper.getFileByName(app, "ocr.jpeg").apply { writeBytes(byteArrayOf(7, 8)) }
+        AppPreferences(app).lastOCRJson = JSONObject().put("ocr_image", image.path).put("ocr_uuid", "ocr-2")
+            .put("ocr_text", "total").toString()
+        TortavikLens.shareOCRFeedback()
+        val key = "lens/android/client-1/${DateHelper.getTodayS3Format()}/tester/ocr-2/failed_ocr_image_total.jpeg"
+        await("the OCR feedback upload") { LensHost.aws.get("lens-logs", key) != null }
+        assertArrayEquals(byteArrayOf(7, 8), LensHost.aws.get("lens-logs", key))
+    }
+
+    private fun queueFailedPackages(vararg ids: String) = UploadingProcessHelper(app).apply {
+        ids.forEach { notifyStartUpload(it); assignRequestData(it, DocumentInformation(), listOf("$it.jpg")) }
+    }
+
+    @Test
+    fun packagesInQueueListsThePackagesKeptFromTheLastRun() {
+        queueFailedPackages("pkg-1", "pkg-2")
+        configure()
+        assertEquals(listOf("pkg-1", "pkg-2"), TortavikLens.packagesInQueue().sorted())
+    }
+
+    @Test
+    fun retryStartsTheUploadServiceForThePackageOrForAll() {
+        configure()
+        TortavikLens.retryUpload("pkg-1")
+        val retry = shadowOf(app).nextStartedService
+        assertEquals(UploadDocumentsService.RETRY_TYPE, retry.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+        assertEquals("pkg-1", retry.getStringExtra(UploadDocumentsService.UPLOAD_ID_K))
+        TortavikLens.retryAll()
+        assertEquals(UploadDocumentsService.RETRY_ALL,
+            shadowOf(app).nextStartedService.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+    }
+
+    @Test
+    fun discardDropsPackagesFromTheQueueAndTheDatabase() {
+        queueFailedPackages("pkg-1", "pkg-2", "pkg-3")
+        configure()
+        TortavikLens.discardUpload("pkg-2")
+        assertEquals(listOf("pkg-1", "pkg-3"), TortavikLens.packagesInQueue().sorted())
+        TortavikLens.discardAll()
+        assertEquals(emptyList<String>(), TortavikLens.packagesInQueue())
+        assertEquals(emptyList<Any>(), UploadingProcessHelper(app).getProcessDataList())
+    }
+
+    @Test
+    fun uploadImagesProcessesThePagesAndStartsTheirUpload() {
+        configure()
+        val pages = (0..1).map { page ->
+            File(app.filesDir, "page$page.jpg").apply { ImageIO.write(BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB), "jpg", this) }.path
+        }
+        TortavikLens.uploadImages(pages.toTypedArray(), true)
+        await("the upload start") { shadowOf(app).peekNextStartedService() != null }
+        val upload = shadowOf(app).nextStartedService
+        assertEquals(UploadDocumentsService.UPLOAD_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+        val session = upload.getParcelableExtra<ScanSession>(UploadDocumentsService.UPLOAD_DOCUMENTS)!!
+        assertEquals(2, session.files.size)
+        assertTrue(session.files.all { FilesHelper.getFileByName(app, it).length() > 0 })
+    }
+}
