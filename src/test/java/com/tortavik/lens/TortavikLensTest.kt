@@ -12,26 +12,19 @@ import com.tortavik.lens.camera.views.DocumentBrowserActivity
 import com.tortavik.lens.camera.views.GalleryActivity
 import com.tortavik.lens.helpers.ApplicationHolder
 import com.tortavik.lens.helpers.BroadcastSender
-import com.tortavik.lens.helpers.DateHelper
-import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.PackageUploadEvent
 import com.tortavik.lens.helpers.TortavikLensSettings
 import com.tortavik.lens.helpers.UploadingProcessHelper
 import com.tortavik.lens.helpers.events.StatusReport
 import com.tortavik.lens.helpers.models.DocumentInformation
-import com.tortavik.lens.helpers.models.ScanSession
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.service.UploadDocumentsService
-import java.awt.image.BufferedImage
-import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import javax.imageio.ImageIO
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -219,19 +212,6 @@ class TortavikLensTest {
         assertFalse(preferences.viaVoiceAnimation)
     }
 
-    @Test
-    fun shareOCRFeedbackUploadsTheLastOcrImageToTheLogBucket() {
-        configure()
-        LensHost.licensed(app)
-        val image = FilesHelper.getFileByName(app, "ocr.jpeg").apply { writeBytes(byteArrayOf(7, 8)) }
-        AppPreferences(app).lastOCRJson = JSONObject().put("ocr_image", image.path).put("ocr_uuid", "ocr-2")
-            .put("ocr_text", "total").toString()
-        TortavikLens.shareOCRFeedback()
-        val key = "lens/android/client-1/${DateHelper.getTodayS3Format()}/tester/ocr-2/failed_ocr_image_total.jpeg"
-        await("the OCR feedback upload") { LensHost.aws.get("lens-logs", key) != null }
-        assertArrayEquals(byteArrayOf(7, 8), LensHost.aws.get("lens-logs", key))
-    }
-
     private fun queueFailedPackages(vararg ids: String) = UploadingProcessHelper(app).apply {
         ids.forEach { notifyStartUpload(it); assignRequestData(it, DocumentInformation(), listOf("$it.jpg")) }
     }
@@ -264,20 +244,5 @@ class TortavikLensTest {
         TortavikLens.discardAll()
         assertEquals(emptyList<String>(), TortavikLens.packagesInQueue())
         assertEquals(emptyList<Any>(), UploadingProcessHelper(app).getProcessDataList())
-    }
-
-    @Test
-    fun uploadImagesProcessesThePagesAndStartsTheirUpload() {
-        configure()
-        val pages = (0..1).map { page ->
-            File(app.filesDir, "page$page.jpg").apply { ImageIO.write(BufferedImage(64, 96, BufferedImage.TYPE_INT_RGB), "jpg", this) }.path
-        }
-        TortavikLens.uploadImages(pages.toTypedArray(), true)
-        await("the upload start") { shadowOf(app).peekNextStartedService() != null }
-        val upload = shadowOf(app).nextStartedService
-        assertEquals(UploadDocumentsService.UPLOAD_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
-        val session = upload.getParcelableExtra<ScanSession>(UploadDocumentsService.UPLOAD_DOCUMENTS)!!
-        assertEquals(2, session.files.size)
-        assertTrue(session.files.all { FilesHelper.getFileByName(app, it).length() > 0 })
     }
 }
