@@ -4,7 +4,6 @@ import android.app.Application
 import android.util.Base64
 import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
-import com.tortavik.lens.LensHost.await
 import com.tortavik.lens.LensHost.credentials
 import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.helpers.AnalyticsHelper

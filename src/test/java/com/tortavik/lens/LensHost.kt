@@ -1,7 +1,6 @@
 package com.tortavik.lens
 
 import android.content.Context
-import android.os.Looper
 import android.provider.Settings
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.TortavikLensCredentials
@@ -10,10 +9,9 @@ import com.tortavik.lens.helpers.models.DocumentInformation
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.json.JSONArray
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
 import standin.AwsStandIn
 
-/** What the API and plugin tests share: the host's credentials and settings, and waiting on the main looper */
+/** What the API, plugin and upload tests share: the host's credentials and settings, the AWS stand-in, a licensed state */
 object LensHost {
     fun credentials(url: String) = TortavikLensCredentials().apply {
         clientId = "client-1"; username = "tester"; apiKey = "key-1"; this.url = url
@@ -42,14 +40,4 @@ object LensHost {
     }
 
     fun receiptSettings() = TortavikLensSettings().apply { documentTypes = arrayListOf(DocumentType.RECEIPT) }
-
-    /** Runs the main looper until [done] holds (Volley, the event bus and the delegate deliver there) */
-    fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import com.tortavik.lens.LensHost.await
 import com.tortavik.lens.LensHost.credentials
 import com.tortavik.lens.LensHost.receiptSettings
 import com.tortavik.lens.camera.views.CaptureActivity

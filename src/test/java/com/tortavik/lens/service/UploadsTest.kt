@@ -7,6 +7,7 @@ import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.LensHost
 import com.tortavik.lens.TortavikLens
+import com.tortavik.lens.await
 import com.tortavik.lens.helpers.AnalyticsData
 import com.tortavik.lens.helpers.AnalyticsHelper2
 import com.tortavik.lens.helpers.ApiUrls
@@ -101,16 +102,6 @@ class UploadsTest {
         }
         ApiUrls.setCredentials(credentials)
         ApplicationHolder.credentials = credentials
-    }
-
-    /** Runs the main looper until [done] holds (Volley, S3 transfers and the bus deliver there). */
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; server got ${api.received.map { it.path }}" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** A captured session: [pages] JPEG pages in the pictures folder, as the camera leaves them. */
