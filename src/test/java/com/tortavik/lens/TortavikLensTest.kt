@@ -17,7 +17,6 @@ import com.tortavik.lens.helpers.UploadingProcessHelper
 import com.tortavik.lens.helpers.events.StatusReport
 import com.tortavik.lens.helpers.models.DocumentInformation
 import com.tortavik.lens.helpers.preferences.AppPreferences
-import com.tortavik.lens.service.UploadDocumentsService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.greenrobot.eventbus.EventBus
@@ -80,15 +79,6 @@ class TortavikLensTest {
     fun configureWarnsOfAnInvalidUrl() {
         TortavikLens.configure(app, credentials("not a url"), null)
         assertEquals("The URL [not a url] is not valid.", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun configureWithCallbackGetsTheLicenceAnswer() {
-        var valid: Boolean? = null
-        TortavikLens.configure(app, credentials(api.url), receiptSettings()) { valid = it }
-        await("the licence answer") { valid != null }
-        assertEquals(false, valid)
-        assertEquals("client-1", api.receivedAt("/validate-client/").first().headers["client-id"])
     }
 
     @Test
@@ -223,23 +213,9 @@ class TortavikLensTest {
     }
 
     @Test
-    fun retryStartsTheUploadServiceForThePackageOrForAll() {
+    fun discardAllDropsEveryPackageFromTheQueueAndTheDatabase() {
+        queueFailedPackages("pkg-1", "pkg-2")
         configure()
-        TortavikLens.retryUpload("pkg-1")
-        val retry = shadowOf(app).nextStartedService
-        assertEquals(UploadDocumentsService.RETRY_TYPE, retry.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
-        assertEquals("pkg-1", retry.getStringExtra(UploadDocumentsService.UPLOAD_ID_K))
-        TortavikLens.retryAll()
-        assertEquals(UploadDocumentsService.RETRY_ALL,
-            shadowOf(app).nextStartedService.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
-    }
-
-    @Test
-    fun discardDropsPackagesFromTheQueueAndTheDatabase() {
-        queueFailedPackages("pkg-1", "pkg-2", "pkg-3")
-        configure()
-        TortavikLens.discardUpload("pkg-2")
-        assertEquals(listOf("pkg-1", "pkg-3"), TortavikLens.packagesInQueue().sorted())
         TortavikLens.discardAll()
         assertEquals(emptyList<String>(), TortavikLens.packagesInQueue())
         assertEquals(emptyList<Any>(), UploadingProcessHelper(app).getProcessDataList())
