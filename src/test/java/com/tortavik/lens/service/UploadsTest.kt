@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.LensHost
 import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
@@ -42,7 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import standin.AwsStandIn
 import standin.LensApiServer
 import java.awt.image.BufferedImage
 import java.io.File
@@ -54,14 +54,9 @@ import javax.imageio.ImageIO
 class UploadsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var api = LensApiServer()
-    private val aws = pointedAws
+    private val aws = LensHost.aws
     private var service: ServiceController<UploadDocumentsService>? = null
     private var startId = 0
-
-    companion object {
-        // One for the sandbox: the SDK keeps the credentials it signed in with for the session
-        private val pointedAws by lazy { AwsStandIn().apply { pointAwsHere() } }
-    }
 
     /** The host app's delegate: what the SDK reports. */
     class Delegate : TortavikLensDelegate {
@@ -84,14 +79,7 @@ class UploadsTest {
         // A device always has one; Robolectric's starts empty
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4")
         configure()
-        // What a licence success leaves behind (PartnerHelper.checkRegions): the upload regions
-        AppPreferences(app).uploadRegionsJson = JSONObject()
-            .put("pool", JSONObject().put("identity_id", "us-west-2:identity-1").put("token", "token-1").put("id", "us-west-2:pool-1"))
-            .put("regions", JSONArray().put(JSONObject().put("name", "oregon").put("bucket_region", "us-west-2")
-                .put("bucket", "lens-uploads").put("lat", 45.5).put("lng", -122.6).put("folder", "documents")
-                .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
-            .put("is_log_debug_on", true)
-            .toString()
+        LensHost.licensed(app)
     }
 
     @After
