@@ -1118,6 +1118,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                     // keep the front side of the check first
                     SessionManager.getSessionDocuments()?.first()?.files?.let { files ->
                         Collections.swap(files, 0, 1)
+                        // Each page's meta stays at its page's index.
+                        Collections.swap(SessionManager.getSessionDocuments()!!.first().meta, 0, 1)
                     }
                     adapter?.notifyDataSetChanged()
                 }
@@ -1326,6 +1328,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         )
         // Saving is left to the host listener. Without one, this only logs.
         documentProcessingListener?.onSaveDocument()
+        // The screen may stay (submitWithoutClose, the sheet asking about several documents), so
+        // the button is ready for another tap unless the screen is closing.
+        if (activity?.isFinishing == false) binding.submitButton.isEnabled = true
     }
 
     private fun updateCollectFields() {

@@ -278,6 +278,8 @@ internal class SubmitActivity : BaseContentActivity(), DocumentProcessingListene
                                 // capture is cut back to its first page when stitching and
                                 // multi-page capture are all off.
                                 doc.files.retainAll { it == doc.files.first() }
+                                // The first page's meta goes with it.
+                                doc.meta.retainAll { it === doc.meta.first() }
                             }
                         }
                     }
