@@ -113,7 +113,7 @@ object JsonFilesHelper {
                     DocumentJsonBuilder.getJsonObject(documentInformation, i)
 
                 val jsonFormat =
-                    documentInformationJsonObject.toString().replace("\\", "")
+                    documentInformationJsonObject.toString().replace("\\/", "/")
                 // Names depend only on the index, so each call overwrites the files from the
                 // previous call.
                 val jsonName = "server" + i + ".json"

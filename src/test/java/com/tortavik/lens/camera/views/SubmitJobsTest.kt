@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -20,7 +21,6 @@ import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
 import com.tortavik.lens.camera.dialogs.RetryDialogFragment
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
-import com.tortavik.lens.helpers.DocumentJsonBuilder
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.SessionManager
 import com.tortavik.lens.helpers.TortavikLensCredentials
@@ -43,6 +43,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.LensApiServer
+import java.io.File
+import java.util.zip.ZipFile
 import java.time.Duration
 
 internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
@@ -122,6 +125,8 @@ class SubmitJobsTest {
     fun shareLogsSendsTheSessionLogThroughTheFileProvider() {
         settings.shareLogsIsOn = true
         app.captured(400 to 600)
+        // FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val confirm = app.submitScreen()
         assertTrue(confirm.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_logs).isVisible)
         confirm.menu(R.id.menu_logs)
@@ -259,8 +264,13 @@ class SubmitJobsTest {
 
     @Test
     fun upfrontDataPickedOnTheScreensGoesIntoThePackageJson() {
+        val api = LensApiServer()
+        LensHost.androidId(app)
+        TortavikLens.configure(app, LensHost.credentials(api.url), TortavikLensSettings())
+        LensHost.licensed(app)
         AppPreferences(app).apply {
-            collectCategory = true; collectProjectCustomer = true; collectCostCodes = true; collectTag = true; collectNotes = true
+            collectCategory = true; collectProjectCustomer = true; collectCostCodes = true; collectTag = true
+            collectNotes = true; collectExternalId = true
         }
         settings.categoriesList = listOf(Category().apply { id = 1; name = "Travel"; type = "mo_expense" })
         settings.customers = listOf(CustomerProject().apply { id = 12; customerId = 7; name = "Roof job"; isProject = true })
@@ -272,18 +282,29 @@ class SubmitJobsTest {
             confirm.picker(fab).apply { tapRow(0); save() }
         }
         confirm.picker(R.id.notes_fab).requireView().apply {
-            findViewById<TextView>(R.id.notes_edit_text).text = "Lunch with client"
+            findViewById<TextView>(R.id.notes_edit_text).text = "Lunch at \"Joe's\""
+            findViewById<TextView>(R.id.external_id_edit_text).text = "INV-42"
             findViewById<View>(R.id.save_button).performClick()
         }
         idleMain()
+        confirm.submit()
 
-        val json = DocumentJsonBuilder.getJsonObject(LensHost.documentInformation().apply { imageBytes = 1 }, 0)
+        // The upload service packs the page with its JSON before the (refused) licence check of the S3 upload
+        val upload = startedUpload()
+        val service = Robolectric.buildService(UploadDocumentsService::class.java, upload).create().startCommand(0, 1)
+        val id = upload.session().sessionId
+        val zip = File(FilesHelper.getFilesDir(app, null), "tester_tortavik_pckupl_$id.zip")
+        await("the package") { api.receivedAt("/validate-client/").isNotEmpty() && zip.exists() }
+        val json = ZipFile(zip).use { JSONObject(it.getInputStream(it.getEntry("server0.json")).reader().readText()) }
+        service.destroy()
+        api.close()
         assertEquals("Travel", json.getString("category"))
         assertEquals(7, json.getInt("contact_id"))
         assertEquals(12, json.getInt("project_id"))
         assertEquals(3, json.getInt("cost_code_id"))
         assertEquals("work", json.getJSONArray("tags").getString(0))
-        assertEquals("Lunch with client", json.getString("notes"))
+        assertEquals("Lunch at \"Joe's\"", json.getString("notes"))
+        assertEquals("INV-42", json.getString("external_id"))
     }
 
     /** Each picker, filtered down to nothing and saved with nothing selected, keeps what was saved before. */
