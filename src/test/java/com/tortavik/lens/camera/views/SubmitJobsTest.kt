@@ -116,7 +116,7 @@ class SubmitJobsTest {
         val confirm = app.submitScreen()
         confirm.menu(R.id.menu_rotate)
         val page = FilesHelper.getFileByName(app, "page0.jpeg").path
-        await("the rotated page") { BitmapFactory.decodeFile(page).width == 600 }
+        await("the rotated page") { BitmapFactory.decodeFile(page)?.width == 600 }
         assertEquals(400, BitmapFactory.decodeFile(page).height)
         assertEquals(1, confirm.requireView().findViewById<RecyclerView>(R.id.pages_list).adapter!!.itemCount)
     }
