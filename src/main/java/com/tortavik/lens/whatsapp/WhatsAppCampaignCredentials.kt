@@ -38,7 +38,16 @@ class WhatsAppCampaignCredentials(
             }
         }
 
-        private const val BASE_URL = "https://api.lens-service.example/"
+        private var BASE_URL = "https://api.lens-service.example/"
+
+        /**
+         * Points the campaign's API (a base ending in "/") at another server, such as a stand-in on
+         * this machine.
+         */
+        @JvmStatic
+        fun setBaseUrl(url: String) {
+            BASE_URL = url
+        }
 
         private class DecryptLogger: LogListener {
             override fun d(tag: String, log: String) {

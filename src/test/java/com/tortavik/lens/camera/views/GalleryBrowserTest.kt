@@ -1,0 +1,288 @@
+package com.tortavik.lens.camera.views
+
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.LensHost
+import com.tortavik.lens.R
+import com.tortavik.lens.TortavikLens
+import com.tortavik.lens.await
+import com.tortavik.lens.customviews.contentFragment.BaseContentActivity
+import com.tortavik.lens.helpers.FilesHelper
+import com.tortavik.lens.helpers.SessionManager
+import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.models.ScanSession
+import com.tortavik.lens.service.UploadDocumentsService
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import standin.LensApiServer
+import java.io.File
+import java.io.FileInputStream
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class GalleryBrowserTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val api = LensApiServer()
+
+    @Before
+    fun setUp() {
+        Robolectric.setupContentProvider(Downloads::class.java, "downloads")
+        configure {}
+    }
+
+    @After
+    fun close() = api.close()
+
+    private fun configure(settings: TortavikLensSettings.() -> Unit) {
+        LensHost.androidId(app)
+        LensHost.aws // the SDK's log uploads (after an error) go to the AWS stand-in
+        TortavikLens.configure(app, LensHost.credentials(api.url), LensHost.receiptSettings().apply(settings))
+        LensHost.licensed(app)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The phone's downloads as the system's document picker hands them over: content URIs with their type. */
+    class Downloads : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = if (uri.path!!.endsWith(".pdf")) "application/pdf" else "image/jpeg"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+
+    /** The phone's PDF renderer, which Robolectric lacks: it opens a PDF and, as Android's does, refuses one with a password. */
+    @Implements(PdfRenderer::class)
+    class PhonePdfRenderer {
+        @Implementation
+        fun __constructor__(input: ParcelFileDescriptor) {
+            val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
+            if (!text.startsWith("%PDF-")) throw IOException("not a PDF")
+            if (text.contains("/Encrypt")) throw SecurityException("the PDF needs a password")
+        }
+
+        @Implementation
+        fun close() {}
+    }
+
+    /**
+     * A photo on the phone as the photo picker hands it over, a content URI read as a stream (Robolectric's
+     * ImageDecoder decodes streams, not file descriptors).
+     */
+    private fun photo(name: String, color: Int): Uri {
+        val file = File(app.cacheDir, name)
+        file.outputStream().use {
+            Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                .compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        return Uri.parse("content://photo.picker/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+    }
+
+    /** The screen the SDK started (showGallery, showDocumentBrowser), opened as Android does. */
+    private fun <T : Activity> opened(type: Class<T>): T {
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+
+    /** The user's choice in the picker the screen opened: the picked items, or a cancel. */
+    private fun Activity.pick(vararg uris: Uri) {
+        val screen = shadowOf(this)
+        val data = Intent().apply {
+            if (uris.isNotEmpty()) clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+            data = uris.singleOrNull()
+        }
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
+        idle()
+    }
+
+    private fun BaseContentActivity.content() = supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content)
+
+    /** The confirm screen once the processor has made pages of the picked images; [pages] listed. */
+    private fun BaseContentActivity.confirm(pages: Int): ConfirmFragment {
+        await("the confirm screen") { content() is ConfirmFragment && (content() as ConfirmFragment).view != null }
+        val confirm = content() as ConfirmFragment
+        assertEquals(pages, confirm.requireView().findViewById<RecyclerView>(R.id.pages_list).adapter!!.itemCount)
+        return confirm
+    }
+
+    private fun ConfirmFragment.submit() {
+        requireView().findViewById<View>(R.id.submit_button).performClick()
+        idle()
+    }
+
+    private fun BaseContentActivity.answerMultipleDocuments(button: Int) {
+        supportFragmentManager.findFragmentByTag("document_detected")!!.requireView().findViewById<View>(button).performClick()
+        idle()
+    }
+
+    private fun startedUpload(): Intent {
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(UploadDocumentsService::class.java.name, intent.component!!.className)
+        return intent
+    }
+
+    private fun uploadedSession(intent: Intent = startedUpload()) =
+        intent.getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
+
+    private fun pagesExist(session: ScanSession) = session.files.all { FilesHelper.getFileByName(app, it).exists() }
+
+    private fun openGallery(): GalleryActivity {
+        TortavikLens.showGallery()
+        return opened(GalleryActivity::class.java)
+    }
+
+    @Test
+    fun pickedPhotoBecomesAPageThatIsConfirmedAndUploaded() {
+        val gallery = openGallery()
+        gallery.pick(photo("receipt.jpg", Color.WHITE))
+        gallery.confirm(pages = 1).submit()
+
+        val upload = startedUpload()
+        assertEquals(UploadDocumentsService.UPLOAD_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+        val session = uploadedSession(upload)
+        assertEquals(1, session.files.size)
+        assertTrue(pagesExist(session))
+        assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun twoPickedPhotosAreAskedAboutAndUploadedAsOneDocument() {
+        configure { galleryMultipleSelectionIsOn = true }
+        val gallery = openGallery()
+        gallery.pick(photo("page1.jpg", Color.WHITE), photo("page2.jpg", Color.LTGRAY))
+        gallery.confirm(pages = 2).submit()
+        gallery.answerMultipleDocuments(R.id.yes_button)
+
+        val session = uploadedSession()
+        assertEquals(2, session.files.size)
+        assertTrue(pagesExist(session))
+        assertTrue(gallery.isFinishing)
+    }
+
+    @Test
+    fun singleScanPackagesSplitsThePickedPhotosWithoutAsking() {
+        configure { galleryMultipleSelectionIsOn = true; singleScanPackages = true }
+        val gallery = openGallery()
+        gallery.pick(photo("page1.jpg", Color.WHITE), photo("page2.jpg", Color.LTGRAY))
+        gallery.confirm(pages = 2).submit()
+
+        assertNull(gallery.supportFragmentManager.findFragmentByTag("document_detected"))
+        val upload = startedUpload()
+        assertEquals(UploadDocumentsService.UPLOAD_MULTIPLE_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+        val sessions = upload.getParcelableArrayListExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
+        assertEquals(listOf(1, 1), sessions.map { it.files.size })
+        assertEquals(2, sessions.map { it.sessionId }.toSet().size)
+    }
+
+    @Test
+    fun inAttachModeThePickedPhotoIsAttachedToTheDocument() {
+        // attachDocument opens the camera; its "add page" re-opens the gallery when the last source was the gallery
+        TortavikLens.attachDocument("7")
+        shadowOf(app).nextStartedActivity
+        val intent = Intent(app, GalleryActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get().also { idle() }
+        gallery.pick(photo("receipt.jpg", Color.WHITE))
+        gallery.confirm(pages = 1).submit()
+
+        val upload = startedUpload()
+        assertEquals(UploadDocumentsService.ATTACH_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
+        assertEquals("7", upload.getStringExtra(UploadDocumentsService.AWS_KEY_RECEIPT_ID))
+        assertEquals(1, upload.getStringArrayListExtra(UploadDocumentsService.UPLOAD_FILES_K)!!.size)
+    }
+
+    @Test
+    fun cancellingThePickerLeavesWithoutUploading() {
+        val gallery = openGallery()
+        gallery.pick()
+        assertTrue(gallery.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
+        assertTrue(SessionManager.getSessionDocuments()!!.first().files.isEmpty())
+    }
+
+    @Test
+    fun morePhotosThanAPackageHoldsAreRefused() {
+        configure { galleryMultipleSelectionIsOn = true; packageMaxScans = 2 }
+        val gallery = openGallery()
+        gallery.pick(photo("page1.jpg", Color.WHITE), photo("page2.jpg", Color.LTGRAY), photo("page3.jpg", Color.GRAY))
+        val alert = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(alert.isShowing)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(gallery.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    private fun openBrowser(): DocumentBrowserActivity {
+        TortavikLens.showDocumentBrowser()
+        return opened(DocumentBrowserActivity::class.java)
+    }
+
+    @Test
+    @Config(shadows = [PhonePdfRenderer::class])
+    fun browsedPdfIsUploadedAsAPdfPackage() {
+        val pdf = File(app.cacheDir, "statement.pdf").apply { writeText("%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n%%EOF\n") }
+        val browser = openBrowser()
+        browser.pick(Uri.parse("content://downloads/${pdf.name}"))
+
+        val upload = startedUpload()
+        assertTrue(upload.getBooleanExtra(UploadDocumentsService.IS_PDF_K, false))
+        assertArrayEquals(pdf.readBytes(), File(uploadedSession(upload).files.single()).readBytes())
+        assertTrue(browser.isFinishing)
+    }
+
+    @Test
+    fun browsedImageIsConfirmedAndUploadedAsImages() {
+        val browser = openBrowser()
+        browser.pick(photo("receipt.jpg", Color.WHITE))
+        browser.confirm(pages = 1).submit()
+
+        val upload = startedUpload()
+        assertEquals(false, upload.getBooleanExtra(UploadDocumentsService.IS_PDF_K, true))
+        assertTrue(pagesExist(uploadedSession(upload)))
+        assertTrue(browser.isFinishing)
+    }
+
+    class Plain : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "image/jpeg"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+    }
+}
