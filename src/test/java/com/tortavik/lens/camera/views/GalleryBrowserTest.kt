@@ -159,6 +159,14 @@ class GalleryBrowserTest {
 
     private fun pagesExist(session: ScanSession) = session.files.all { FilesHelper.getFileByName(app, it).exists() }
 
+    /** The user picks one photo, confirms its page and submits: the screen closes, the upload service is started. */
+    private fun BaseContentActivity.submitPickedPhoto(): Intent {
+        pick(photo("receipt.jpg", Color.WHITE))
+        confirm(pages = 1).submit()
+        assertTrue(isFinishing)
+        return startedUpload()
+    }
+
     private fun openGallery(): GalleryActivity {
         TortavikLens.showGallery()
         return opened(GalleryActivity::class.java)
@@ -166,16 +174,11 @@ class GalleryBrowserTest {
 
     @Test
     fun pickedPhotoBecomesAPageThatIsConfirmedAndUploaded() {
-        val gallery = openGallery()
-        gallery.pick(photo("receipt.jpg", Color.WHITE))
-        gallery.confirm(pages = 1).submit()
-
-        val upload = startedUpload()
+        val upload = openGallery().submitPickedPhoto()
         assertEquals(UploadDocumentsService.UPLOAD_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
         val session = uploadedSession(upload)
         assertEquals(1, session.files.size)
         assertTrue(pagesExist(session))
-        assertTrue(gallery.isFinishing)
     }
 
     @Test
@@ -213,11 +216,7 @@ class GalleryBrowserTest {
         TortavikLens.attachDocument("7")
         shadowOf(app).nextStartedActivity
         val intent = Intent(app, GalleryActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get().also { idle() }
-        gallery.pick(photo("receipt.jpg", Color.WHITE))
-        gallery.confirm(pages = 1).submit()
-
-        val upload = startedUpload()
+        val upload = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get().also { idle() }.submitPickedPhoto()
         assertEquals(UploadDocumentsService.ATTACH_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
         assertEquals("7", upload.getStringExtra(UploadDocumentsService.AWS_KEY_RECEIPT_ID))
         assertEquals(1, upload.getStringArrayListExtra(UploadDocumentsService.UPLOAD_FILES_K)!!.size)
@@ -265,14 +264,19 @@ class GalleryBrowserTest {
 
     @Test
     fun browsedImageIsConfirmedAndUploadedAsImages() {
-        val browser = openBrowser()
-        browser.pick(photo("receipt.jpg", Color.WHITE))
-        browser.confirm(pages = 1).submit()
-
-        val upload = startedUpload()
+        val upload = openBrowser().submitPickedPhoto()
         assertEquals(false, upload.getBooleanExtra(UploadDocumentsService.IS_PDF_K, true))
         assertTrue(pagesExist(uploadedSession(upload)))
+    }
+
+    @Test
+    @Config(shadows = [PhonePdfRenderer::class])
+    fun browsedPdfWithAPasswordIsLeftWithoutUploading() {
+        File(app.cacheDir, "locked.pdf").writeText("%PDF-1.4\ntrailer << /Root 1 0 R /Encrypt 2 0 R >>\n%%EOF\n")
+        val browser = openBrowser()
+        browser.pick(Uri.parse("content://downloads/locked.pdf"))
         assertTrue(browser.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
     }
 
     class Plain : ContentProvider() {
