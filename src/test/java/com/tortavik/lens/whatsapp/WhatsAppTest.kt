@@ -15,6 +15,7 @@ import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.helpers.ApiUrls
 import com.tortavik.lens.helpers.events.JsonEvent
 import com.tortavik.lens.helpers.events.ResultsEvent
+import com.tortavik.lens.helpers.events.StatusReport
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
@@ -98,6 +99,10 @@ class WhatsAppTest {
         EventBus.getDefault().post(JsonEvent(JSONObject().put("status", "start").put("package_id", "wa-1")))
         idle()
         assertEquals("Sending the document…", activity.status())
+        assertEquals(listOf(false, false, false), activity.buttons())
+        // The camera closes (its screen reports it on destroy) while the package is on its way: nothing to offer yet
+        EventBus.getDefault().post(StatusReport())
+        idle()
         assertEquals(listOf(false, false, false), activity.buttons())
 
         // Its success, as the upload service reports a WhatsApp package (the request body in place of an answer)

@@ -101,10 +101,10 @@ class GalleryBrowserTest {
      * A photo on the phone as the photo picker hands it over, a content URI read as a stream (Robolectric's
      * ImageDecoder decodes streams, not file descriptors).
      */
-    private fun photo(name: String, color: Int): Uri {
+    private fun photo(name: String, color: Int, width: Int = 300, height: Int = 450): Uri {
         val file = File(app.cacheDir, name)
         file.outputStream().use {
-            Bitmap.createBitmap(300, 450, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         return Uri.parse("content://photo.picker/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
@@ -179,6 +179,14 @@ class GalleryBrowserTest {
         val session = uploadedSession(upload)
         assertEquals(1, session.files.size)
         assertTrue(pagesExist(session))
+    }
+
+    @Test
+    fun tooSmallAPhotoIsQuestionedOnTheConfirmScreen() {
+        val gallery = openGallery()
+        gallery.pick(photo("thumbnail.jpg", Color.WHITE, width = 120, height = 160))
+        val confirm = gallery.confirm(pages = 1)
+        assertTrue(confirm.childFragmentManager.findFragmentByTag("image_size")!!.isAdded)
     }
 
     @Test
