@@ -33,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import standin.LensApiServer
 import java.io.File
 import java.time.Duration
+import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotsTest {
@@ -99,13 +100,21 @@ class ScreenshotsTest {
         await("the upload") { shadowOf(app).peekNextStartedService() != null }
         val upload = shadowOf(app).nextStartedService
         assertEquals(UploadDocumentsService::class.java.name, upload.component!!.className)
-        val page = upload.getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!.files.single()
+        val session = upload.getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
+        val page = session.files.single()
         val stitched = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(FilesHelper.getFileByName(app, page).path, stitched)
         assertEquals(container.width, stitched.outWidth)
         assertEquals(first.layoutParams.height + fullHeight, stitched.outHeight)
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, screen.resultCode)
+
+        // The upload service packs it as one package (the licence check that follows refuses here)
+        val service = Robolectric.buildService(UploadDocumentsService::class.java, upload).create().startCommand(0, 1)
+        val zip = File(FilesHelper.getFilesDir(app, null), "tester_tortavik_pckupl_${session.sessionId}.zip")
+        await("the package") { zip.exists() && api.receivedAt("/validate-client/").isNotEmpty() }
+        assertEquals(listOf("server0.json", "image0.jpg"), ZipFile(zip).use { file -> file.entries().toList().map { it.name } })
+        service.destroy()
     }
 
     private fun assertEquals(expected: Int, actual: Int, delta: Int) =
