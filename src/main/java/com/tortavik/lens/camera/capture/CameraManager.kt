@@ -72,6 +72,9 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
 
     val isTorchOn: Boolean get() = torchOn
 
+    /** False only once a bound camera has said it has no flash unit */
+    val hasFlashUnit: Boolean get() = camera?.cameraInfo?.hasFlashUnit() != false
+
     @SuppressLint("RestrictedApi")
     internal fun handleCameraStreamStates() {
         // streamingActive is reset on every state change and is true only while the state is

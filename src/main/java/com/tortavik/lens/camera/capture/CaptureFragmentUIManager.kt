@@ -745,7 +745,8 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             binding.torchButton.visibility = View.GONE
             binding.lytTorchSession.visibility = View.VISIBLE
         } else {
-            binding.torchButton.visibility = View.VISIBLE
+            // A camera without a flash unit keeps the button hidden, as CameraManager left it.
+            binding.torchButton.visibility = if (captureFragment.cameraManager.hasFlashUnit) View.VISIBLE else View.GONE
             binding.lytTorchSession.visibility = View.GONE
         }
         val resId = if (captureFragment.cameraManager.isTorchOn) {

@@ -120,8 +120,9 @@ public class AppPreferences {
         preferences.edit().putBoolean("collect_tag", value).apply();
     }
 
+    /** Nothing writes it: on, the live detection (and long-receipt stitching) runs and its indicator shows */
     public boolean getDetect() {
-        return preferences.getBoolean("detect", false);
+        return preferences.getBoolean("detect", true);
     }
 
     public void setDetect(boolean value) {
