@@ -1,22 +1,22 @@
 package com.tortavik.lens.camera
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
-import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
+import androidx.core.content.FileProvider
 import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
+import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
 import com.tortavik.lens.camera.capture.CaptureFragment
 import com.tortavik.lens.camera.capture.CaptureFragment.CaptureDocumentType
@@ -24,38 +24,34 @@ import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.camera.views.SubmitActivity
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.SessionManager
-import com.tortavik.lens.helpers.TortavikLensCredentials
-import com.tortavik.lens.helpers.TortavikLensSettings
 import com.tortavik.lens.helpers.TortavikLensHelper
-import com.tortavik.lens.helpers.preferences.AppPreferences
+import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.models.ScanSession
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.apache.pdfbox.pdmodel.PDDocument
-import org.apache.pdfbox.pdmodel.PDPage
-import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
-import org.robolectric.annotation.Config
 import standin.PdfRendererStandIn
 import standin.camera.StandInCamera
-import androidx.core.content.FileProvider
-import com.tortavik.lens.TortavikLensDelegate
-import org.json.JSONObject
 
 /** What leaves the capture screen: imports, browsed files, the session, long receipts, and the stand-in camera's torch */
 @RunWith(RobolectricTestRunner::class)
@@ -83,7 +79,7 @@ class CaptureFlowsTest {
     private fun streaming(fragment: CaptureFragment) =
         fragment.binding.viewFinder.previewStreamState.value == PreviewView.StreamState.STREAMING
 
-    private fun photo(name: String): Uri = Uri.fromFile(File(app.cacheDir, name).apply {
+    private fun photo(name: String, folder: File = app.cacheDir): Uri = Uri.fromFile(File(folder, name).apply {
         outputStream().use {
             Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -102,17 +98,22 @@ class CaptureFlowsTest {
         idle()
     }
 
-    /** A PDF of [pages] A6 pages in the app's files, as a document provider hands it (content URI with name and size) */
+    /** A PDF of [pages] A6 pages in the app's files, as a document provider hands it */
     private fun pdf(name: String, pages: Int, password: String? = null): Uri {
         ShadowBitmapFactory.setAllowInvalidImageData(false)   // as on a phone, a PDF decodes to no image
-        // FileProvider keeps each authority's roots for the process: forget the last test's files folder
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val file = File(app.filesDir, name)
         PDDocument().use { document ->
             repeat(pages) { document.addPage(PDPage(PDRectangle.A6)) }
             password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission()).apply { encryptionKeyLength = 128 }) }
             document.save(file)
         }
+        return provided(file)
+    }
+
+    /** [file] as a document provider hands it: a content URI with its type, name and size */
+    private fun provided(file: File): Uri {
+        // FileProvider keeps each authority's roots for the process: forget the last test's files folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return FileProvider.getUriForFile(app, "com.tortavik.lens.provider", file)
     }
 
@@ -132,6 +133,31 @@ class CaptureFlowsTest {
 
     private fun submitScreenOpened(fragment: CaptureFragment) =
         shadowOf(fragment.requireActivity()).nextStartedActivity?.component?.className == SubmitActivity::class.java.name
+
+    @Test
+    fun withAutoSubmitTheImportIsSavedWithoutTheSubmitScreen() {
+        val fragment = open(DocumentType.RECEIPT) { autoSubmitDocumentOnCapture = true }
+        pickFromGallery(fragment, photo("receipt.jpg"))
+        await("the upload") { fragment.requireActivity().isFinishing }
+        assertFalse(submitScreenOpened(fragment))
+        val upload = shadowOf(app).nextStartedService
+        assertEquals(1, upload.getParcelableExtra("upload_documents_key", ScanSession::class.java)!!.files.size)
+    }
+
+    @Test
+    fun sheetBrowseRowImportsThePickedImage() {
+        val fragment = open(DocumentType.RECEIPT)
+        fragment.binding.btnMore.performClick()
+        idle()
+        val sheet = fragment.requireActivity().supportFragmentManager.findFragmentByTag("BottomSheetFragment")!!
+        sheet.requireView().findViewById<View>(R.id.e).performClick()
+        val activity = shadowOf(fragment.requireActivity())
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(provided(File(photo("photo.jpg", app.filesDir).path!!))))
+        await("the submit screen") { submitScreenOpened(fragment) }
+        assertEquals(1, SessionManager.getSessionDocuments()!!.first().files.size)
+        assertEquals("browser", fragment.preferences.scanInternalSource)
+    }
 
     @Test
     fun morePhotosThanAPackageHoldsGetTheAlertAndNothingIsImported() {
@@ -239,13 +265,23 @@ class CaptureFlowsTest {
             fragment.binding.btnCapture.performClick()
             assertEquals(true, fragment.isStitching)
             assertEquals(View.INVISIBLE, fragment.binding.documentTypesRecyclerView.visibility)
-            Thread.sleep(1000)   // frames are stitched meanwhile
+            val end = System.currentTimeMillis() + 1500
+            await("frames to be stitched") { System.currentTimeMillis() > end }
             fragment.binding.btnCapture.performClick()
             assertEquals(false, fragment.isStitching)
             assertTrue(fragment.binding.documentTypesRecyclerView.isShown)
             await("the submit screen") { submitScreenOpened(fragment) }
             assertEquals("long_receipt", SessionManager.getSessionDocuments()!!.first().documentType)
             assertTrue(fragment.preferences.stitchedFramesCount >= 1)
+        }
+    }
+
+    @Test
+    fun autoLightTurnsTheTorchOnInTheDark() {
+        withCamera(BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB)) {
+            open(DocumentType.RECEIPT) { autoLightDetectionIsOn = true }
+            val back = ProcessCameraProvider.getInstance(app).get().availableCameraInfos.single()
+            await("the torch") { back.torchState.value == TorchState.ON }
         }
     }
 
