@@ -3,6 +3,7 @@ package com.tortavik.lens.camera
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -10,9 +11,11 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Switch
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
+import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
 import com.tortavik.lens.camera.capture.CaptureFragment
 import com.tortavik.lens.camera.capture.CaptureFragment.CaptureDocumentType
@@ -27,6 +30,7 @@ import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.settings.settings.SettingsFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +39,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.json.JSONObject
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The capture screen as showCamera opens it with [types] and the settings [setup] gives, the licence check passed */
@@ -137,6 +143,22 @@ class CaptureSheetTest {
     }
 
     @Test
+    fun infoButtonTellsAReactNativeHostInstead() {
+        val fragment = open(DocumentType.RECEIPT) { moreMenuIsOn = false; showInfoButton = Fragment(); isReactNative = true }
+        val updates = mutableListOf<JSONObject>()
+        TortavikLens.setDelegate(object : TortavikLensDelegate {
+            override fun tortavikLensUpdate(json: JSONObject) { updates += json }
+            override fun tortavikLensSuccess(json: JSONObject) {}
+            override fun tortavikLensError(json: JSONObject) {}
+            override fun tortavikLensClose(json: JSONObject) {}
+        })
+        fragment.binding.btnInfo.performClick()
+        idle()
+        assertEquals("info_button", updates.single().getString("msg"))
+        assertNull(shadowOf(fragment.requireActivity()).nextStartedActivity)
+    }
+
+    @Test
     fun poweredByBadgeOpensTheMakersPageWhenTheLicenceShowsIt() {
         AppPreferences(app).setShowPoweredByTortavik(true)
         val fragment = open(DocumentType.RECEIPT)
@@ -172,6 +194,26 @@ class CaptureSheetTest {
         val cards = open(DocumentType.CREDIT_CARD, DocumentType.RECEIPT)
         await("the first type") { cards.documentTypeSelected == CaptureDocumentType.CREDIT_CARD }
         assertEquals(0, cards.preferences.lastSelectedDocumentType)
+    }
+
+    @Test
+    fun switchingTypeWithPagesPendingAsksToDropThem() {
+        val fragment = open(DocumentType.RECEIPT, DocumentType.BILL) { stitchIsOn = false; stitchOtherIsOn = true }
+        val picker = fragment.binding.documentTypesRecyclerView
+        await("the picker's rows") { picker.findViewHolderForAdapterPosition(1) != null }
+        fragment.preferences.galleryCounter = 1
+        fun pickBillAndAnswer(button: Int) {
+            picker.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+            idle()
+        }
+        pickBillAndAnswer(DialogInterface.BUTTON_NEGATIVE)
+        assertEquals(CaptureDocumentType.RECEIPT, fragment.documentTypeSelected)
+        assertEquals(1, fragment.preferences.galleryCounter)
+        pickBillAndAnswer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(CaptureDocumentType.BILL, fragment.documentTypeSelected)
+        assertEquals(1, fragment.preferences.lastSelectedDocumentType)
+        assertEquals(0, fragment.preferences.galleryCounter)
     }
 
     @Test
