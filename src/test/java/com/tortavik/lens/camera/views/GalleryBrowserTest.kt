@@ -6,7 +6,6 @@ import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
-import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.content.DialogInterface
 import android.content.Intent
@@ -40,13 +39,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
+import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy
 import standin.LensApiServer
+import standin.PdfRendererStandIn
 import java.io.File
-import java.io.FileInputStream
-import java.io.IOException
 
 @RunWith(RobolectricTestRunner::class)
 class GalleryBrowserTest {
@@ -83,20 +84,6 @@ class GalleryBrowserTest {
         override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     }
 
-    /** The phone's PDF renderer, which Robolectric lacks: it opens a PDF and, as Android's does, refuses one with a password. */
-    @Implements(PdfRenderer::class)
-    class PhonePdfRenderer {
-        @Implementation
-        fun __constructor__(input: ParcelFileDescriptor) {
-            val text = FileInputStream(input.fileDescriptor).readBytes().toString(Charsets.ISO_8859_1)
-            if (!text.startsWith("%PDF-")) throw IOException("not a PDF")
-            if (text.contains("/Encrypt")) throw SecurityException("the PDF needs a password")
-        }
-
-        @Implementation
-        fun close() {}
-    }
-
     /**
      * A photo on the phone as the photo picker hands it over, a content URI read as a stream (Robolectric's
      * ImageDecoder decodes streams, not file descriptors).
@@ -108,6 +95,15 @@ class GalleryBrowserTest {
                 .compress(Bitmap.CompressFormat.JPEG, 90, it)
         }
         return Uri.parse("content://photo.picker/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+    }
+
+    /** A one-page PDF in the downloads, with a password when given */
+    private fun pdf(name: String, password: String? = null) = File(app.cacheDir, name).also { file ->
+        PDDocument().use { document ->
+            document.addPage(PDPage(PDRectangle.A6))
+            password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
+            document.save(file)
+        }
     }
 
     /** The screen the SDK started (showGallery, showDocumentBrowser), opened as Android does. */
@@ -258,9 +254,9 @@ class GalleryBrowserTest {
     }
 
     @Test
-    @Config(shadows = [PhonePdfRenderer::class])
+    @Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.PageStandIn::class])
     fun browsedPdfIsUploadedAsAPdfPackage() {
-        val pdf = File(app.cacheDir, "statement.pdf").apply { writeText("%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n%%EOF\n") }
+        val pdf = pdf("statement.pdf")
         val browser = openBrowser()
         browser.pick(Uri.parse("content://downloads/${pdf.name}"))
 
@@ -278,23 +274,12 @@ class GalleryBrowserTest {
     }
 
     @Test
-    @Config(shadows = [PhonePdfRenderer::class])
+    @Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.PageStandIn::class])
     fun browsedPdfWithAPasswordIsLeftWithoutUploading() {
-        File(app.cacheDir, "locked.pdf").writeText("%PDF-1.4\ntrailer << /Root 1 0 R /Encrypt 2 0 R >>\n%%EOF\n")
+        pdf("locked.pdf", password = "secret")
         val browser = openBrowser()
         browser.pick(Uri.parse("content://downloads/locked.pdf"))
         assertTrue(browser.isFinishing)
         assertNull(shadowOf(app).nextStartedService)
-    }
-
-    class Plain : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "image/jpeg"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
     }
 }
