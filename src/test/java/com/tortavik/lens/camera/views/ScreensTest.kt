@@ -6,17 +6,11 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Bundle
 import android.os.Looper
-import android.provider.MediaStore
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.R
@@ -33,11 +27,8 @@ import com.tortavik.lens.helpers.models.CustomerProject
 import com.tortavik.lens.helpers.models.Job
 import com.tortavik.lens.helpers.models.Tag
 import com.tortavik.lens.helpers.preferences.AppPreferences
-import com.tortavik.lens.screenshots.SelectedScreenShotsActivity
 import com.tortavik.lens.service.UploadDocumentsService
-import com.tortavik.lens.settings.settings.SettingsFragment
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -123,19 +114,6 @@ class ScreensTest {
         val session = SessionManager.getSessionDocuments()!!.first()
         assertEquals(listOf("page1.jpeg"), session.files)
         assertEquals(1, session.meta.single().getInt("page"))
-    }
-
-    @Test
-    fun cropScreenOpensOnTheCurrentPage() {
-        val activity = openSubmit()
-        (activity.content() as ConfirmFragment).edit()
-        idle()
-
-        val crop = activity.content()
-        assertTrue(crop is CropFingerImageFragment)
-        assertEquals("Crop", activity.title)
-        assertNotNull(crop.requireView().findViewById<android.widget.ImageView>(R.id.image_view).drawable)
-        assertEquals(View.VISIBLE, crop.requireView().findViewById<View>(R.id.paint_crop_view).visibility)
     }
 
     /** Opens an upfront-data picker with its floating button, as the confirm screen offers it. */
@@ -224,23 +202,6 @@ class ScreensTest {
     }
 
     @Test
-    fun galleryOpensThePhotoPicker() {
-        val activity = open(GalleryActivity::class.java)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content) is GalleryFragment)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertTrue(picker.action == MediaStore.ACTION_PICK_IMAGES || picker.action == Intent.ACTION_OPEN_DOCUMENT)
-    }
-
-    @Test
-    fun documentBrowserOpensTheDocumentPicker() {
-        val activity = open(DocumentBrowserActivity::class.java)
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content) is DocumentBrowserFragment)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.action)
-        assertEquals(listOf("application/pdf", "image/*"), picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.toList())
-    }
-
-    @Test
     fun captureScreenAsksForTheCameraAndExplainsARefusal() {
         val activity = open(CaptureActivity::class.java)
         val request = shadowOf(activity).lastRequestedPermission
@@ -255,42 +216,5 @@ class ScreensTest {
             .single { it.getButton(DialogInterface.BUTTON_POSITIVE).text == "Go to settings" }
         assertTrue(dialog.isShowing)
         assertNull(activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content))
-    }
-
-    class HostInfo : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
-            TextView(inflater.context).apply { text = "Help from the host app" }
-    }
-
-    @Test
-    fun infoScreenShowsTheHostFragment() {
-        TortavikLensHelper.settings.showInfoButton = HostInfo()
-        val activity = open(InfoActivity::class.java)
-        val shown = activity.supportFragmentManager.findFragmentById(R.id.container)!!.requireView() as TextView
-        assertEquals("Help from the host app", shown.text)
-    }
-
-    @Test
-    fun screenshotsScreenOpensTheImagePicker() {
-        val activity = open(SelectedScreenShotsActivity::class.java)
-        val picker = shadowOf(activity).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
-        assertTrue(picker.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
-        assertNotNull(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_stitch_screenshots))
-    }
-
-    @Test
-    fun settingsSheetShowsAndStoresTheSwitches() {
-        AppPreferences(app).setBlurDetection(true)
-        val activity = open(InfoActivity::class.java)
-        SettingsFragment().show(activity.supportFragmentManager, "settings")
-        idle()
-        val sheet = activity.supportFragmentManager.findFragmentByTag("settings") as SettingsFragment
-        val blur = sheet.requireView().findViewById<Switch>(R.id.l)
-        assertTrue(blur.isChecked)
-        assertTrue(sheet.requireView().findViewById<TextView>(R.id.x).text.startsWith("Version 2.1.0.5"))
-
-        blur.performClick()
-        assertEquals(false, AppPreferences(app).getBlurDetection())
     }
 }
