@@ -1122,6 +1122,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                         Collections.swap(SessionManager.getSessionDocuments()!!.first().meta, 0, 1)
                     }
                     adapter?.notifyDataSetChanged()
+                    // The back now stands second, as after capturing it, so a rebuilt screen (after crop or a
+                    // picker) does not swap again.
+                    BackSideDetector.state.isBackSide = true
                 }
             } else {
                 // Outside sequence mode, a set back-side flag is consumed here and cleared, and

@@ -108,6 +108,8 @@ internal class GalleryActivity : BaseContentActivity(), DocumentProcessingListen
                 SessionManager.getSessionDocuments()?.first()?.let { scanSession ->
                     if (scanSession.sessionSize > 1) {
                         scanSession.files.retainAll(FileMatcher(scanSession))
+                        // The first page's meta goes with it.
+                        scanSession.meta.retainAll { it === scanSession.meta.first() }
                     }
                 }
             }

@@ -200,6 +200,17 @@ class GalleryBrowserTest {
     }
 
     @Test
+    fun withoutStitchingOnlyTheFirstPickedPhotoGoesWithItsMeta() {
+        configure { galleryMultipleSelectionIsOn = true; stitchIsOn = false; stitchOtherIsOn = false; multiplePagesCaptureIsOn = false }
+        val gallery = openGallery()
+        gallery.pick(photo("page1.jpg", Color.WHITE), photo("page2.jpg", Color.LTGRAY))
+        gallery.confirm(pages = 2).submit()
+        val session = uploadedSession()
+        assertEquals(1, session.files.size)
+        assertEquals(1, session.meta.size)
+    }
+
+    @Test
     fun singleScanPackagesSplitsThePickedPhotosWithoutAsking() {
         configure { galleryMultipleSelectionIsOn = true; singleScanPackages = true }
         val gallery = openGallery()
