@@ -1323,6 +1323,8 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
     }
 
     private fun submitPackage() {
+        // Every submit path (the floating submit too) ends the check, so the next one starts at its front.
+        BackSideDetector.state.isBackSide = false
         AnalyticsHelper.log(
             event = LensEvent.SUBMIT_PACKAGE_SUBMITTED_IMAGES,
             context = context,
