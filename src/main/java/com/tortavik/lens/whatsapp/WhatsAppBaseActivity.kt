@@ -153,7 +153,8 @@ abstract class WhatsAppBaseActivity: AppCompatActivity() {
 
         AppPreferences(this.application).cameraLandscapeToastCount = 3
         // On success the camera opens straight away. On failure only the back button is offered.
-        TortavikLens.configure(this.application, credentials, tortavikLensSettings) { result: Boolean ->
+        // Offline, the answer comes on the licence check's own thread: views are touched on the main thread.
+        TortavikLens.configure(this.application, credentials, tortavikLensSettings) { result: Boolean -> runOnUiThread {
             Logger.d(TAG, "Tortavik Lens configured (result=$result)")
             if (result) {
                 showCamera()
@@ -163,7 +164,7 @@ abstract class WhatsAppBaseActivity: AppCompatActivity() {
                 binding.retryButton.visibility = View.GONE
                 binding.backToWhatsAppButton.visibility = View.VISIBLE
             }
-        }
+        } }
     }
 
     // endregion

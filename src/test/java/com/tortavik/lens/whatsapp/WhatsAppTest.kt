@@ -2,10 +2,13 @@ package com.tortavik.lens.whatsapp
 
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.LensHost
 import com.tortavik.lens.R
@@ -13,20 +16,34 @@ import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.await
 import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.helpers.ApiUrls
+import com.tortavik.lens.helpers.DocumentType
+import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.events.JsonEvent
 import com.tortavik.lens.helpers.events.ResultsEvent
 import com.tortavik.lens.helpers.events.StatusReport
+import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.CALLS_REAL_METHODS
+import org.mockito.Mockito.mockConstruction
+import org.mockito.Mockito.withSettings
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowConnectivityManager
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import standin.LensApiServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,6 +75,18 @@ class WhatsAppTest {
 
     private fun open() =
         Robolectric.buildActivity(HostWhatsAppActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get().also { idle() }
+
+    /**
+     * The screen opened by a link with its client id and key. They come sealed with the SDK's key, which no test
+     * holds, so the campaign credentials the screen makes of the link are made here as decoding leaves them (their
+     * constructor, where the decoding is, is replaced); the rest of the screen's own setup runs.
+     */
+    private fun openDecoded() = mockConstruction(WhatsAppCampaignCredentials::class.java, withSettings().defaultAnswer(CALLS_REAL_METHODS)) { it, _ ->
+        it.documentType = DocumentType.RECEIPT; it.campaignId = 3; it.userId = 5
+        it.username = "tester"; it.clientId = "client-1"; it.apiKey = "key-1"; it.url = api.url
+    }.use { open() }
+
+    private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     private fun HostWhatsAppActivity.status() = findViewById<TextView>(R.id.status_text).text.toString()
 
@@ -135,5 +164,65 @@ class WhatsAppTest {
         // Retry sends the failed packages again and waits for the outcome
         activity.findViewById<View>(R.id.retry_button).performClick()
         assertEquals(listOf(true, false, true), activity.buttons())
+    }
+
+    @Test
+    fun linkConfiguresLensForOneManualReceiptCaptureAndARefusedLicenceLeavesOnlyBack() {
+        val activity = openDecoded()
+        await("the licence answer") { activity.status().isNotEmpty() }
+        with(TortavikLensHelper.getSettings()) {
+            assertEquals(listOf(false, false, false, false, true, true, true, false, false, false, false, true),
+                listOf(autoCaptureIsOn, galleryIsOn, browseIsOn, moreMenuIsOn, closeCameraOnSubmit, ignoreRemoteSettings,
+                    fraudDetectionIsOn, saveLogsIsOn, autoSubmitDocumentOnCapture, stitchIsOn, barcodeExtractionIsOn, whatsappClientStarted))
+            assertEquals(listOf(DocumentType.RECEIPT), documentTypes)
+        }
+        assertEquals(3, AppPreferences(app).cameraLandscapeToastCount)
+        // Lens was configured with the link's credentials: its licence check names the client
+        assertEquals("client-1", api.receivedAt("/validate-client/").first().headers["client-id"])
+
+        assertEquals("The scanner could not be started.", activity.status())
+        assertEquals(listOf(false, false, true), activity.buttons())
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    /** A phone with no network, whose answer to the licence check's thread comes once the screen is drawn, as on a phone */
+    @Implements(ConnectivityManager::class)
+    class NoNetworkYet : ShadowConnectivityManager() {
+        @Implementation
+        override fun getActiveNetwork(): Network? {
+            if (Looper.myLooper() != Looper.getMainLooper()) drawn.await(10, TimeUnit.SECONDS)
+            return null
+        }
+
+        companion object { var drawn = CountDownLatch(1) }
+    }
+
+    /**
+     * Offline, the licence check answers on its own thread. The screen shows the answer on the main thread: on a
+     * phone a view touched from another thread throws (CalledFromWrongThreadException) and the app ends.
+     */
+    @Test
+    @Config(shadows = [NoNetworkYet::class])
+    fun offlineTheLicenceRefusalIsShownOnTheMainThread() {
+        NoNetworkYet.drawn = CountDownLatch(1)
+        val activity = openDecoded()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) // the screen is laid out and drawn
+        val shownOnMainThread = mutableListOf<Boolean>()
+        activity.findViewById<TextView>(R.id.status_text).doAfterTextChanged { shownOnMainThread += Looper.myLooper() == Looper.getMainLooper() }
+        NoNetworkYet.drawn.countDown()
+        await("the licence answer") { activity.buttons() == listOf(false, false, true) }
+        assertEquals("The scanner could not be started.", activity.status())
+        assertEquals(listOf(true), shownOnMainThread)
+    }
+
+    @Test
+    fun offlineAnEarlierLicenceSuccessOpensTheCamera() {
+        // What a licence success leaves: the upload regions and the day until which it holds offline
+        LensHost.licensed(app)
+        AppPreferences(app).expirationDate = System.currentTimeMillis() + 86_400_000
+        offline()
+        openDecoded()
+        await("the camera") { shadowOf(app).peekNextStartedActivity() != null }
+        assertEquals(CaptureActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }

@@ -81,6 +81,7 @@ class GalleryFragment : ContentFragment() {
             ) { exitAfterAlert() }
         } else {
             AnalyticsHelper.log(LensEvent.GALLERY_IMPORT_IMAGE, context)
+            TortavikLensHelper.preferences.setScanInternalSource("gallery")
             showProgress()
             // URIs that yield no bitmap are skipped, so fewer images than URIs, even none, may be
             // sent.

@@ -185,6 +185,21 @@ class GalleryBrowserTest {
         assertTrue(confirm.childFragmentManager.findFragmentByTag("image_size")!!.isAdded)
     }
 
+    /**
+     * The confirm screen's rules for gallery imports hold for the gallery screen's photos too: with the document
+     * detector off for gallery imports, a picked photo found blurred is not questioned.
+     */
+    @Test
+    fun galleryRulesApplyToThePhotosOfTheGalleryScreen() {
+        configure { autoCropGalleryIsOn = true; galleryDocumentDetectorIsOn = false }
+        val gallery = openGallery()
+        gallery.pick(photo("blank.jpg", Color.WHITE))
+        val confirm = gallery.confirm(pages = 1)
+        idle()
+        assertTrue(confirm.requireArguments().getBoolean("blur_detected"))
+        assertNull(confirm.childFragmentManager.findFragmentByTag("blur_detected"))
+    }
+
     @Test
     fun twoPickedPhotosAreAskedAboutAndUploadedAsOneDocument() {
         configure { galleryMultipleSelectionIsOn = true }
