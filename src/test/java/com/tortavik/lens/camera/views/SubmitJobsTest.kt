@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.LensApiServer
 import java.io.File
 import java.util.zip.ZipFile
@@ -119,6 +121,28 @@ class SubmitJobsTest {
         await("the rotated page") { BitmapFactory.decodeFile(page)?.width == 600 }
         assertEquals(400, BitmapFactory.decodeFile(page).height)
         assertEquals(1, confirm.requireView().findViewById<RecyclerView>(R.id.pages_list).adapter!!.itemCount)
+    }
+
+    @Test
+    fun addPageReturnsToTheSourceUntilThePackageIsFull() {
+        settings.packageMaxScans = 2
+        app.captured(400 to 600)
+        val fromCamera = app.submitScreen()
+        fromCamera.menu(R.id.menu_stitch)
+        assertTrue(fromCamera.requireActivity().isFinishing)
+
+        TortavikLensHelper.preferences.source = "gallery"
+        app.submitScreen().menu(R.id.menu_stitch)
+        assertEquals(GalleryActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        assertTrue(TortavikLensHelper.preferences.stitchGallery)
+
+        app.captured(400 to 600, 400 to 600)
+        val full = app.submitScreen()
+        full.menu(R.id.menu_stitch)
+        assertFalse(full.requireActivity().isFinishing)
+        val alert = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last()
+        assertEquals(app.getString(R.string.tortavik_lens_stitch_package_max_message, 2),
+            alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 
     @Test
