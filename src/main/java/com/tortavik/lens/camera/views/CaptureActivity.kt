@@ -24,6 +24,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.tortavik.lens.R
 import com.tortavik.lens.camera.capture.CaptureFragment
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
+import com.tortavik.lens.cpp.detectors.checks.BackSideDetector
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
 import com.tortavik.lens.databinding.ActivityCaptureBinding
 import com.tortavik.lens.extrahelpers.FlavorChecker
@@ -283,6 +284,8 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
     private fun startNewCaptureSession() {
         val preferences = AppPreferences(this)
         preferences.galleryCounter = 0
+        // A new session starts at a check's front, even when the last camera closed before its back.
+        BackSideDetector.state.isBackSide = false
         val manager = supportFragmentManager
         // The range is fixed when the loop starts, so every entry present at that moment is popped
         // even as the count shrinks.
