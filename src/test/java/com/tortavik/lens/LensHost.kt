@@ -2,6 +2,7 @@ package com.tortavik.lens
 
 import android.content.Context
 import android.provider.Settings
+import androidx.core.content.FileProvider
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensSettings
@@ -38,6 +39,10 @@ object LensHost {
             .put("is_log_debug_on", true)
             .toString()
     }
+
+    /** FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder */
+    fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     fun receiptSettings() = TortavikLensSettings().apply { documentTypes = arrayListOf(DocumentType.RECEIPT) }
 }

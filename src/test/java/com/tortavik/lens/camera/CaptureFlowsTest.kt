@@ -14,6 +14,7 @@ import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import androidx.core.content.FileProvider
+import com.tortavik.lens.LensHost
 import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.TortavikLensDelegate
@@ -112,8 +113,7 @@ class CaptureFlowsTest {
 
     /** [file] as a document provider hands it: a content URI with its type, name and size */
     private fun provided(file: File): Uri {
-        // FileProvider keeps each authority's roots for the process: forget the last test's files folder
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        LensHost.forgetFileProviderRoots()
         return FileProvider.getUriForFile(app, "com.tortavik.lens.provider", file)
     }
 

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
@@ -149,8 +148,7 @@ class SubmitJobsTest {
     fun shareLogsSendsTheSessionLogThroughTheFileProvider() {
         settings.shareLogsIsOn = true
         app.captured(400 to 600)
-        // FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        LensHost.forgetFileProviderRoots()
         val confirm = app.submitScreen()
         assertTrue(confirm.requireView().findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_logs).isVisible)
         confirm.menu(R.id.menu_logs)
