@@ -11,6 +11,7 @@ import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.AwsStandIn
+import java.util.concurrent.ThreadPoolExecutor
 
 /** What the API, plugin and upload tests share: the host's credentials and settings, the AWS stand-in, a licensed state */
 object LensHost {
@@ -38,6 +39,18 @@ object LensHost {
                 .put("log_bucket", "lens-logs").put("log_bucket_region", "us-west-2")))
             .put("is_log_debug_on", true)
             .toString()
+    }
+
+    /**
+     * Waits for the S3 transfers under way (the SDK's log uploads after an error or a package) to end, so that none
+     * reports to the main looper after Robolectric has reset it and runs in the next test's set-up.
+     */
+    fun awaitS3Transfers() {
+        val pool = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool")
+        val executors = listOf("executorMainTask", "executorPartTask")
+            .mapNotNull { pool.getDeclaredField(it).apply { isAccessible = true }.get(null) as ThreadPoolExecutor? }
+        val end = System.currentTimeMillis() + 30_000
+        while (executors.any { it.activeCount > 0 || it.queue.isNotEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     /** FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder */

@@ -49,7 +49,10 @@ class ScreenshotsTest {
     }
 
     @After
-    fun close() = api.close()
+    fun close() {
+        api.close()
+        LensHost.awaitS3Transfers()
+    }
 
     /** Lets the screen lay out and draw what it was given. */
     private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

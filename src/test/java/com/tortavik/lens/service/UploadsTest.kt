@@ -87,6 +87,7 @@ class UploadsTest {
         service?.destroy()
         TortavikLens.removeDelegate()
         api.close()
+        LensHost.awaitS3Transfers()
     }
 
     private fun configure(settings: TortavikLensSettings = TortavikLensSettings()) {

@@ -69,6 +69,7 @@ class WhatsAppTest {
     fun close() {
         TortavikLens.removeDelegate()
         api.close()
+        LensHost.awaitS3Transfers()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -61,7 +61,10 @@ class GalleryBrowserTest {
     }
 
     @After
-    fun close() = api.close()
+    fun close() {
+        api.close()
+        LensHost.awaitS3Transfers()
+    }
 
     private fun configure(settings: TortavikLensSettings.() -> Unit) {
         LensHost.androidId(app)

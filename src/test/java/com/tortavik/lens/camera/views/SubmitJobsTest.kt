@@ -287,6 +287,7 @@ class SubmitJobsTest {
     @Test
     fun upfrontDataPickedOnTheScreensGoesIntoThePackageJson() {
         val api = LensApiServer()
+        LensHost.aws // the SDK's log uploads (after the licence refusal) go to the AWS stand-in
         LensHost.androidId(app)
         TortavikLens.configure(app, LensHost.credentials(api.url), TortavikLensSettings())
         LensHost.licensed(app)
@@ -320,6 +321,7 @@ class SubmitJobsTest {
         val json = ZipFile(zip).use { JSONObject(it.getInputStream(it.getEntry("server0.json")).reader().readText()) }
         service.destroy()
         api.close()
+        LensHost.awaitS3Transfers()
         assertEquals("Travel", json.getString("category"))
         assertEquals(7, json.getInt("contact_id"))
         assertEquals(12, json.getInt("project_id"))
