@@ -1,6 +1,7 @@
 package com.tortavik.lens
 
 import android.content.Context
+import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
 import com.tortavik.lens.helpers.DocumentType
@@ -11,6 +12,7 @@ import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.AwsStandIn
+import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
 
 /** What the API, plugin and upload tests share: the host's credentials and settings, the AWS stand-in, a licensed state */
@@ -56,6 +58,12 @@ object LensHost {
     /** FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder */
     fun forgetFileProviderRoots() =
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    /** [file] (in the app's files) as a document provider hands it: a content URI with its type, name and size */
+    fun provided(context: Context, file: File): Uri {
+        forgetFileProviderRoots()
+        return FileProvider.getUriForFile(context, "com.tortavik.lens.provider", file)
+    }
 
     fun receiptSettings() = TortavikLensSettings().apply { documentTypes = arrayListOf(DocumentType.RECEIPT) }
 }

@@ -13,7 +13,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import androidx.core.content.FileProvider
 import com.tortavik.lens.LensHost
 import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
@@ -108,13 +107,7 @@ class CaptureFlowsTest {
             password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission()).apply { encryptionKeyLength = 128 }) }
             document.save(file)
         }
-        return provided(file)
-    }
-
-    /** [file] as a document provider hands it: a content URI with its type, name and size */
-    private fun provided(file: File): Uri {
-        LensHost.forgetFileProviderRoots()
-        return FileProvider.getUriForFile(app, "com.tortavik.lens.provider", file)
+        return LensHost.provided(app, file)
     }
 
     /** Taps the browse button and picks [file] */
@@ -153,7 +146,7 @@ class CaptureFlowsTest {
         sheet.requireView().findViewById<View>(R.id.e).performClick()
         val activity = shadowOf(fragment.requireActivity())
         activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().setData(provided(File(photo("photo.jpg", app.filesDir).path!!))))
+            Intent().setData(LensHost.provided(app, File(photo("photo.jpg", app.filesDir).path!!))))
         await("the submit screen") { submitScreenOpened(fragment) }
         assertEquals(1, SessionManager.getSessionDocuments()!!.first().files.size)
         assertEquals("browser", fragment.preferences.scanInternalSource)

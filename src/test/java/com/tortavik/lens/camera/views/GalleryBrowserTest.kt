@@ -3,10 +3,6 @@ package com.tortavik.lens.camera.views
 import android.app.Activity
 import android.app.Application
 import android.content.ClipData
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
-import android.os.ParcelFileDescriptor
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -56,7 +52,6 @@ class GalleryBrowserTest {
 
     @Before
     fun setUp() {
-        Robolectric.setupContentProvider(Downloads::class.java, "downloads")
         configure {}
     }
 
@@ -75,18 +70,6 @@ class GalleryBrowserTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** The phone's downloads as the system's document picker hands them over: content URIs with their type. */
-    class Downloads : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = if (uri.path!!.endsWith(".pdf")) "application/pdf" else "image/jpeg"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor? = null
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
-        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
-    }
-
     /**
      * A photo on the phone as the photo picker hands it over, a content URI read as a stream (Robolectric's
      * ImageDecoder decodes streams, not file descriptors).
@@ -100,8 +83,8 @@ class GalleryBrowserTest {
         return Uri.parse("content://photo.picker/$name").also { shadowOf(app.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
     }
 
-    /** A one-page PDF in the downloads, with a password when given */
-    private fun pdf(name: String, password: String? = null) = File(app.cacheDir, name).also { file ->
+    /** A one-page PDF on the phone, with a password when given */
+    private fun pdf(name: String, password: String? = null) = File(app.filesDir, name).also { file ->
         PDDocument().use { document ->
             document.addPage(PDPage(PDRectangle.A6))
             password?.let { document.protect(StandardProtectionPolicy("owner", it, AccessPermission())) }
@@ -287,7 +270,7 @@ class GalleryBrowserTest {
     fun browsedPdfIsUploadedAsAPdfPackage() {
         val pdf = pdf("statement.pdf")
         val browser = openBrowser()
-        browser.pick(Uri.parse("content://downloads/${pdf.name}"))
+        browser.pick(LensHost.provided(app, pdf))
 
         val upload = startedUpload()
         assertTrue(upload.getBooleanExtra(UploadDocumentsService.IS_PDF_K, false))
@@ -305,9 +288,9 @@ class GalleryBrowserTest {
     @Test
     @Config(shadows = [PdfRendererStandIn::class, PdfRendererStandIn.PageStandIn::class])
     fun browsedPdfWithAPasswordIsLeftWithoutUploading() {
-        pdf("locked.pdf", password = "secret")
+        val pdf = pdf("locked.pdf", password = "secret")
         val browser = openBrowser()
-        browser.pick(Uri.parse("content://downloads/locked.pdf"))
+        browser.pick(LensHost.provided(app, pdf))
         assertTrue(browser.isFinishing)
         assertNull(shadowOf(app).nextStartedService)
     }
