@@ -26,14 +26,14 @@ public final class ActivityCaptureBinding implements ViewBinding {
     public final FrameLayout progress;
 
     @NonNull
-    public final CircularProgressIndicator loadingIndicator;
+    public final CircularProgressIndicator indicator;
 
-    private ActivityCaptureBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout main, @NonNull FrameLayout tortavikLensLytContent, @NonNull FrameLayout progress, @NonNull CircularProgressIndicator loadingIndicator) {
+    private ActivityCaptureBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout main, @NonNull FrameLayout tortavikLensLytContent, @NonNull FrameLayout progress, @NonNull CircularProgressIndicator indicator) {
         this.rootView = rootView;
         this.main = main;
         this.tortavikLensLytContent = tortavikLensLytContent;
         this.progress = progress;
-        this.loadingIndicator = loadingIndicator;
+        this.indicator = indicator;
     }
 
     @Override
@@ -72,12 +72,12 @@ public final class ActivityCaptureBinding implements ViewBinding {
             if (progress == null) {
                 break missingId;
             }
-            id = R.id.loading_indicator;
-            CircularProgressIndicator loadingIndicator = ViewBindings.findChildViewById(rootView, id);
-            if (loadingIndicator == null) {
+            id = R.id.indicator;
+            CircularProgressIndicator indicator = ViewBindings.findChildViewById(rootView, id);
+            if (indicator == null) {
                 break missingId;
             }
-            return new ActivityCaptureBinding((FrameLayout) rootView, (FrameLayout) rootView, tortavikLensLytContent, progress, loadingIndicator);
+            return new ActivityCaptureBinding((FrameLayout) rootView, (FrameLayout) rootView, tortavikLensLytContent, progress, indicator);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -23,13 +23,13 @@ public final class ActivitySubmitBinding implements ViewBinding {
     public final FrameLayout progress;
 
     @NonNull
-    public final CircularProgressIndicator loadingIndicator;
+    public final CircularProgressIndicator tabLayout;
 
-    private ActivitySubmitBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout tortavikLensLytContent, @NonNull FrameLayout progress, @NonNull CircularProgressIndicator loadingIndicator) {
+    private ActivitySubmitBinding(@NonNull FrameLayout rootView, @NonNull FrameLayout tortavikLensLytContent, @NonNull FrameLayout progress, @NonNull CircularProgressIndicator tabLayout) {
         this.rootView = rootView;
         this.tortavikLensLytContent = tortavikLensLytContent;
         this.progress = progress;
-        this.loadingIndicator = loadingIndicator;
+        this.tabLayout = tabLayout;
     }
 
     @Override
@@ -68,12 +68,12 @@ public final class ActivitySubmitBinding implements ViewBinding {
             if (progress == null) {
                 break missingId;
             }
-            id = R.id.loading_indicator;
-            CircularProgressIndicator loadingIndicator = ViewBindings.findChildViewById(rootView, id);
-            if (loadingIndicator == null) {
+            id = R.id.tab_layout;
+            CircularProgressIndicator tabLayout = ViewBindings.findChildViewById(rootView, id);
+            if (tabLayout == null) {
                 break missingId;
             }
-            return new ActivitySubmitBinding((FrameLayout) rootView, tortavikLensLytContent, progress, loadingIndicator);
+            return new ActivitySubmitBinding((FrameLayout) rootView, tortavikLensLytContent, progress, tabLayout);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -45,8 +45,7 @@ object ApiUrls {
     fun isPartner(): Boolean = partner
 
     /**
-     * Points the WhatsApp bot (both environments) at another base ending in "/", such as a
-     * stand-in on this machine.
+     * Points the WhatsApp bot (both environments) at another server, a base ending in "/".
      */
     @JvmStatic
     fun setWhatsAppBotUrl(url: String) {

@@ -73,7 +73,7 @@ object DocumentInfoRepository {
      */
     private fun getDeviceInformation(): JSONObject {
         val json = JSONObject()
-        // Static fields only: an instrumented Build (Robolectric) also has an instance field.
+        // Build's static fields only.
         Build::class.java.fields.filter { Modifier.isStatic(it.modifiers) }.forEach { field ->
             val value = field.get(field.name)
             val name = field.name.lowercase()

@@ -363,7 +363,7 @@ object ExportLogsHelper {
         appendLog("Lens version: ${TortavikLensHelper.getVersionName()} ${TortavikLensHelper.getVersionCode()}", context)
         appendLog("Android OS version: ${android.os.Build.VERSION.SDK_INT}", context)
         // Writes every public static field of Build as one entry, one field per line; for static
-        // fields the argument passed to get is ignored (a test host's Build adds an instance field).
+        // fields the argument passed to get is ignored.
         appendLog(android.os.Build::class.java.fields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) }
             .joinToString("\n") { "Build.${it.name} = ${it.get(it.name)}" }, context)
         appendLog("Username: ${ApiUrls.username}", context)

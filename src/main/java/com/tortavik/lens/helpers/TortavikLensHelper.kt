@@ -26,7 +26,7 @@ object TortavikLensHelper {
     @set:JvmName("isGPUSupportedValue")
     var isGPUSupported: Boolean = true
 
-    // The same values in the call forms the tree also uses.
+    // The same values in the call forms the SDK's code also uses.
     @JvmStatic fun getPreferences() = preferences
     @JvmStatic fun getUploadingProcessHelper() = uploadingProcessHelper
     @JvmStatic fun setSessionScanCount(count: Int) { sessionScanCount = count }

@@ -1,6 +1,6 @@
 package com.tortavik.lens.helpers
 
-// Other names under which the tree uses these classes.
+// Other names under which the SDK's code uses these classes.
 
 typealias ApplicationHolder = TortavikLensHelper
 typealias SettingsProvider = TortavikLensHelper

@@ -329,7 +329,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
             val (scores, results) = detector.getLCDProbabilities()
             preferences.lcdScores = JSONArray(scores.toList()).toString()
             preferences.lcdResults = JSONArray(results.toList()).toString()
-            // The object names come from the labels.json asset, which is not in the tree
+            // The object names come from the labels.json asset; without it none are stored
             try {
                 preferences.detectedObjects = detector.getDetectedObjects().toString()
             } catch (e: IOException) {

@@ -41,8 +41,7 @@ class WhatsAppCampaignCredentials(
         private var BASE_URL = "https://api.lens-service.example/"
 
         /**
-         * Points the campaign's API (a base ending in "/") at another server, such as a stand-in on
-         * this machine.
+         * Points the campaign's API at another server, a base ending in "/".
          */
         @JvmStatic
         fun setBaseUrl(url: String) {

@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
@@ -62,6 +63,8 @@ class CaptureScreenJobsTest {
         with(fragment.binding) {
             listOf(btnCapture, btnClose, btnMore, documentTypesRecyclerView, btnGallery).forEach { assertTrue(it.isShown) }
             assertEquals(3, documentTypesRecyclerView.adapter!!.itemCount)
+            (0 until 3).forEach { assertEquals("a label light over the black preview", Color.WHITE,
+                (documentTypesRecyclerView.findViewHolderForAdapterPosition(it)!!.itemView as TextView).currentTextColor) }
         }
         assertEquals(listOf("Receipt", "Credit card", "Check"), fragment.documentTypesList)
         assertEquals(CaptureDocumentType.RECEIPT, fragment.documentTypeSelected)

@@ -231,7 +231,7 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
 
     @MainThread
     override fun onRefreshBoxView() {
-        // Skipped when not ready, since getBox would then return a detached view.
+        // Skipped when not ready, since box would then be a detached view.
         if (captureFragment.isFragmentReady()) {
             box.invalidate()
         }

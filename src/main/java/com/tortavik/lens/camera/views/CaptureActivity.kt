@@ -90,7 +90,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
             0,
             WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
         )
-        binding.loadingIndicator.setIndicatorColor(ThemeColorHelper.getPrimaryColorFromTortavikSettings(this))
+        binding.indicator.setIndicatorColor(ThemeColorHelper.getPrimaryColorFromTortavikSettings(this))
         EventBus.getDefault().register(this)
     }
 

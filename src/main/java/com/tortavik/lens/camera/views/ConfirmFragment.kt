@@ -244,7 +244,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             if (currentPosition == 1) {
                 SessionManager.getSessionDocuments()?.first()?.hasCheckBackSide = false
             }
-            // Evaluated before adapter.delete below, so the file count here still includes the
+            // Evaluated before removeFromSession below, so the file count here still includes the
             // page being removed.
             isSingleCheckSide = SessionManager.getSessionDocuments()?.first()?.files?.size == 2
             setupSubmitButton()

@@ -157,7 +157,7 @@ internal class SubmitActivity : BaseContentActivity(), DocumentProcessingListene
             // registration below stays paired with the unregister in onDestroy.
             finish()
         }
-        binding.loadingIndicator.setIndicatorColor(
+        binding.tabLayout.setIndicatorColor(
             ThemeColorHelper.getPrimaryColorFromTortavikSettings(
                 this
             )

@@ -1,7 +1,7 @@
 package com.tortavik.lens.cpp.tensorflow
 
 /*
- * The encrypted model assets the detectors load; each name is the asset path. The assets are not in the tree.
+ * The encrypted model assets the detectors load; each name is the asset path.
  */
 
 // Documents

@@ -4,10 +4,12 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.tortavik.lens.R
 
 /**
- * The labels of a horizontal picker, one per item; a tap on a label is passed to the callback.
+ * The labels of a horizontal picker, one per item, light over the dark camera screen; a tap on a label is passed to the callback.
  */
 class HorizontalPickerAdapter : RecyclerView.Adapter<HorizontalPickerAdapter.ItemHolder>() {
 
@@ -31,6 +33,7 @@ class HorizontalPickerAdapter : RecyclerView.Adapter<HorizontalPickerAdapter.Ite
         val label = TextView(parent.context).apply {
             layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT)
             gravity = Gravity.CENTER
+            setTextColor(ContextCompat.getColor(parent.context, R.color.tortavik_lens_capture_text))
             setPadding(24, 0, 24, 0)
             setOnClickListener { callback?.onItemClicked(it) }
         }
