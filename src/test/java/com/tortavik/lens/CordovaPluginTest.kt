@@ -66,6 +66,7 @@ class CordovaPluginTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
+        LensHost.awaitVolley()
         api.close()
     }
 

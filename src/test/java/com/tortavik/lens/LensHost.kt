@@ -2,8 +2,11 @@ package com.tortavik.lens
 
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import com.android.volley.CacheDispatcher
+import com.android.volley.NetworkDispatcher
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensSettings
@@ -11,6 +14,7 @@ import com.tortavik.lens.helpers.models.DocumentInformation
 import com.tortavik.lens.helpers.preferences.AppPreferences
 import org.json.JSONArray
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import standin.AwsStandIn
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
@@ -53,6 +57,18 @@ object LensHost {
             .mapNotNull { pool.getDeclaredField(it).apply { isAccessible = true }.get(null) as ThreadPoolExecutor? }
         val end = System.currentTimeMillis() + 30_000
         while (executors.any { it.activeCount > 0 || it.queue.isNotEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
+    }
+
+    /**
+     * Runs the main looper until Volley's dispatchers (licence checks, analytics) wait on empty queues with no answer
+     * left to deliver, so that none is delivered in the next test's set-up.
+     */
+    fun awaitVolley() = await("Volley's answers") {
+        Thread.getAllStackTraces().keys.none { thread ->
+            val queue = when (thread) { is NetworkDispatcher -> "mQueue"; is CacheDispatcher -> "mCacheQueue"; else -> return@none false }
+            thread.state != Thread.State.WAITING ||
+                (thread.javaClass.getDeclaredField(queue).apply { isAccessible = true }.get(thread) as Collection<*>).isNotEmpty()
+        } && shadowOf(Looper.getMainLooper()).isIdle
     }
 
     /** FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder */

@@ -50,6 +50,7 @@ class TortavikLensTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
+        LensHost.awaitVolley()
         api.close()
     }
 

@@ -50,6 +50,7 @@ class ScreenshotsTest {
 
     @After
     fun close() {
+        LensHost.awaitVolley()
         api.close()
         LensHost.awaitS3Transfers()
     }

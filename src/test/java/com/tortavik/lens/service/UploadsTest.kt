@@ -86,6 +86,7 @@ class UploadsTest {
     fun close() {
         service?.destroy()
         TortavikLens.removeDelegate()
+        LensHost.awaitVolley()
         api.close()
         LensHost.awaitS3Transfers()
     }

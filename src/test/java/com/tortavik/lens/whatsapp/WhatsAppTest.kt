@@ -68,6 +68,7 @@ class WhatsAppTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
+        LensHost.awaitVolley()
         api.close()
         LensHost.awaitS3Transfers()
     }

@@ -57,6 +57,7 @@ class GalleryBrowserTest {
 
     @After
     fun close() {
+        LensHost.awaitVolley()
         api.close()
         LensHost.awaitS3Transfers()
     }
