@@ -66,7 +66,7 @@ class CordovaPluginTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
     }
 

@@ -48,27 +48,22 @@ object LensHost {
     }
 
     /**
-     * Waits for the S3 transfers under way (the SDK's log uploads after an error or a package) to end, so that none
-     * reports to the main looper after Robolectric has reset it and runs in the next test's set-up.
+     * Runs the main looper until the SDK's background work has ended and its answers are delivered: the S3 transfers
+     * (its log uploads after an error or a package) and Volley's requests (licence checks, analytics). Called before a
+     * test ends, so that none reports to the main looper during the next test's Robolectric set-up.
      */
-    fun awaitS3Transfers() {
+    fun awaitBackgroundWork() {
         val pool = Class.forName("com.amazonaws.mobileconnectors.s3.transferutility.TransferThreadPool")
-        val executors = listOf("executorMainTask", "executorPartTask")
+        fun transfers() = listOf("executorMainTask", "executorPartTask")
             .mapNotNull { pool.getDeclaredField(it).apply { isAccessible = true }.get(null) as ThreadPoolExecutor? }
-        val end = System.currentTimeMillis() + 30_000
-        while (executors.any { it.activeCount > 0 || it.queue.isNotEmpty() } && System.currentTimeMillis() < end) Thread.sleep(20)
-    }
-
-    /**
-     * Runs the main looper until Volley's dispatchers (licence checks, analytics) wait on empty queues with no answer
-     * left to deliver, so that none is delivered in the next test's set-up.
-     */
-    fun awaitVolley() = await("Volley's answers") {
-        Thread.getAllStackTraces().keys.none { thread ->
-            val queue = when (thread) { is NetworkDispatcher -> "mQueue"; is CacheDispatcher -> "mCacheQueue"; else -> return@none false }
-            thread.state != Thread.State.WAITING ||
-                (thread.javaClass.getDeclaredField(queue).apply { isAccessible = true }.get(thread) as Collection<*>).isNotEmpty()
-        } && shadowOf(Looper.getMainLooper()).isIdle
+        await("the SDK's background work") {
+            transfers().none { it.activeCount > 0 || it.queue.isNotEmpty() } &&
+                Thread.getAllStackTraces().keys.none { thread ->
+                    val queue = when (thread) { is NetworkDispatcher -> "mQueue"; is CacheDispatcher -> "mCacheQueue"; else -> return@none false }
+                    thread.state != Thread.State.WAITING ||
+                        (thread.javaClass.getDeclaredField(queue).apply { isAccessible = true }.get(thread) as Collection<*>).isNotEmpty()
+                } && shadowOf(Looper.getMainLooper()).isIdle
+        }
     }
 
     /** FileProvider keeps the roots it resolved first for the process; each Robolectric test has its own data folder */

@@ -50,7 +50,7 @@ class TortavikLensTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
     }
 

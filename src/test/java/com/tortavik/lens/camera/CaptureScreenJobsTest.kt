@@ -1,6 +1,5 @@
 package com.tortavik.lens.camera
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.DialogInterface
@@ -9,28 +8,20 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.provider.Settings
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.tortavik.lens.R
-import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.await
-import com.tortavik.lens.camera.capture.CaptureFragment
 import com.tortavik.lens.camera.capture.CaptureFragment.CaptureDocumentType
-import com.tortavik.lens.camera.views.CaptureActivity
 import com.tortavik.lens.camera.views.SubmitActivity
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.SessionManager
-import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensHelper
-import com.tortavik.lens.helpers.TortavikLensSettings
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,21 +33,9 @@ class CaptureScreenJobsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
 
-    /** The capture screen as showCamera opens it, with the camera permissions granted */
-    private fun openCaptureScreen(vararg types: DocumentType): CaptureFragment {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.INTERNET)
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
-        TortavikLens.configure(app, TortavikLensCredentials().apply { clientId = "client-1"; url = "http://127.0.0.1:9/" },
-            TortavikLensSettings().apply { documentTypes = arrayListOf(*types); showDocumentTypes = true })
-        TortavikLens.showCamera()
-        val activity = Robolectric.buildActivity(CaptureActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content) as CaptureFragment
-    }
-
     @Test
     fun showCameraOpensTheCaptureScreenWhichOutlivesTheMissingCamera() {
-        val fragment = openCaptureScreen(DocumentType.RECEIPT, DocumentType.CREDIT_CARD, DocumentType.CHECK)
+        val fragment = openCaptureScreen(DocumentType.RECEIPT, DocumentType.CREDIT_CARD, DocumentType.CHECK).captureFragment
         // No camera here: the back camera fails, the front one is tried and fails, the screen stays
         await("both cameras to fail") { ShadowLog.getLogsForTag("CameraManager").size >= 2 }
         assertFalse(fragment.requireActivity().isFinishing)
@@ -72,7 +51,7 @@ class CaptureScreenJobsTest {
 
     @Test
     fun pickingCreditCardForcesAutoCaptureAndIsRemembered() {
-        val fragment = openCaptureScreen(DocumentType.RECEIPT, DocumentType.CREDIT_CARD)
+        val fragment = openCaptureScreen(DocumentType.RECEIPT, DocumentType.CREDIT_CARD).captureFragment
         val picker = fragment.binding.documentTypesRecyclerView
         await("the picker's rows") { picker.findViewHolderForAdapterPosition(1) != null }
         picker.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
@@ -84,7 +63,7 @@ class CaptureScreenJobsTest {
 
     @Test
     fun closeAsksFirstOnlyOncePagesAreCaptured() {
-        val fragment = openCaptureScreen(DocumentType.RECEIPT)
+        val fragment = openCaptureScreen(DocumentType.RECEIPT).captureFragment
         fragment.preferences.galleryCounter = 1
         fragment.binding.btnClose.performClick()
         assertFalse(fragment.requireActivity().isFinishing)
@@ -96,7 +75,7 @@ class CaptureScreenJobsTest {
 
     @Test
     fun galleryImageGoesThroughTheProcessorToTheSubmitScreen() {
-        val fragment = openCaptureScreen(DocumentType.RECEIPT)
+        val fragment = openCaptureScreen(DocumentType.RECEIPT).captureFragment
         val image = File(app.cacheDir, "receipt.jpg")
         image.outputStream().use {
             Bitmap.createBitmap(64, 96, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }

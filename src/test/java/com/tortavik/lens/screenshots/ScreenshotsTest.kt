@@ -50,9 +50,8 @@ class ScreenshotsTest {
 
     @After
     fun close() {
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
-        LensHost.awaitS3Transfers()
     }
 
     /** Lets the screen lay out and draw what it was given. */

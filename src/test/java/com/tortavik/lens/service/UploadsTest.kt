@@ -86,9 +86,8 @@ class UploadsTest {
     fun close() {
         service?.destroy()
         TortavikLens.removeDelegate()
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
-        LensHost.awaitS3Transfers()
     }
 
     private fun configure(settings: TortavikLensSettings = TortavikLensSettings()) {

@@ -68,9 +68,8 @@ class WhatsAppTest {
     @After
     fun close() {
         TortavikLens.removeDelegate()
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
-        LensHost.awaitS3Transfers()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

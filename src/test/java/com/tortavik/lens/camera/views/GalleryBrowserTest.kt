@@ -8,7 +8,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -57,9 +56,8 @@ class GalleryBrowserTest {
 
     @After
     fun close() {
-        LensHost.awaitVolley()
+        LensHost.awaitBackgroundWork()
         api.close()
-        LensHost.awaitS3Transfers()
     }
 
     private fun configure(settings: TortavikLensSettings.() -> Unit) {
@@ -68,8 +66,6 @@ class GalleryBrowserTest {
         TortavikLens.configure(app, LensHost.credentials(api.url), LensHost.receiptSettings().apply(settings))
         LensHost.licensed(app)
     }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /**
      * A photo on the phone as the photo picker hands it over, a content URI read as a stream (Robolectric's
@@ -97,7 +93,7 @@ class GalleryBrowserTest {
     private fun <T : Activity> opened(type: Class<T>): T {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+        return Robolectric.buildActivity(type, intent).setup().get().also { idleMain() }
     }
 
     /** The user's choice in the picker the screen opened: the picked items, or a cancel. */
@@ -108,7 +104,7 @@ class GalleryBrowserTest {
             data = uris.singleOrNull()
         }
         screen.receiveResult(screen.nextStartedActivityForResult.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, data)
-        idle()
+        idleMain()
     }
 
     private fun BaseContentActivity.content() = supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content)
@@ -123,21 +119,15 @@ class GalleryBrowserTest {
 
     private fun ConfirmFragment.submit() {
         requireView().findViewById<View>(R.id.submit_button).performClick()
-        idle()
+        idleMain()
     }
 
     private fun BaseContentActivity.answerMultipleDocuments(button: Int) {
         supportFragmentManager.findFragmentByTag("document_detected")!!.requireView().findViewById<View>(button).performClick()
-        idle()
+        idleMain()
     }
 
-    private fun startedUpload(): Intent {
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(UploadDocumentsService::class.java.name, intent.component!!.className)
-        return intent
-    }
-
-    private fun uploadedSession(intent: Intent = startedUpload()) =
+    private fun uploadedSession(intent: Intent = app.startedUpload()) =
         intent.getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
 
     private fun pagesExist(session: ScanSession) = session.files.all { FilesHelper.getFileByName(app, it).exists() }
@@ -147,7 +137,7 @@ class GalleryBrowserTest {
         pick(photo("receipt.jpg", Color.WHITE))
         confirm(pages = 1).submit()
         assertTrue(isFinishing)
-        return startedUpload()
+        return app.startedUpload()
     }
 
     private fun openGallery(): GalleryActivity {
@@ -182,7 +172,7 @@ class GalleryBrowserTest {
         val gallery = openGallery()
         gallery.pick(photo("blank.jpg", Color.WHITE))
         val confirm = gallery.confirm(pages = 1)
-        idle()
+        idleMain()
         assertTrue(confirm.requireArguments().getBoolean("blur_detected"))
         assertNull(confirm.childFragmentManager.findFragmentByTag("blur_detected"))
     }
@@ -220,7 +210,7 @@ class GalleryBrowserTest {
         gallery.confirm(pages = 2).submit()
 
         assertNull(gallery.supportFragmentManager.findFragmentByTag("document_detected"))
-        val upload = startedUpload()
+        val upload = app.startedUpload()
         assertEquals(UploadDocumentsService.UPLOAD_MULTIPLE_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
         val sessions = upload.getParcelableArrayListExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
         assertEquals(listOf(1, 1), sessions.map { it.files.size })
@@ -233,7 +223,7 @@ class GalleryBrowserTest {
         TortavikLens.attachDocument("7")
         shadowOf(app).nextStartedActivity
         val intent = Intent(app, GalleryActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        val upload = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get().also { idle() }.submitPickedPhoto()
+        val upload = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get().also { idleMain() }.submitPickedPhoto()
         assertEquals(UploadDocumentsService.ATTACH_TYPE, upload.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
         assertEquals("7", upload.getStringExtra(UploadDocumentsService.AWS_KEY_RECEIPT_ID))
         assertEquals(1, upload.getStringArrayListExtra(UploadDocumentsService.UPLOAD_FILES_K)!!.size)
@@ -256,7 +246,7 @@ class GalleryBrowserTest {
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(alert.isShowing)
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
         assertTrue(gallery.isFinishing)
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -273,7 +263,7 @@ class GalleryBrowserTest {
         val browser = openBrowser()
         browser.pick(LensHost.provided(app, pdf))
 
-        val upload = startedUpload()
+        val upload = app.startedUpload()
         assertTrue(upload.getBooleanExtra(UploadDocumentsService.IS_PDF_K, false))
         assertArrayEquals(pdf.readBytes(), File(uploadedSession(upload).files.single()).readBytes())
         assertTrue(browser.isFinishing)

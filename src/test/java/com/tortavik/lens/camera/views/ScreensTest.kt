@@ -6,7 +6,6 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -49,8 +48,6 @@ class ScreensTest {
         SessionManager.dropSession()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     /** Two captured pages, as the capture screen leaves them in the session. */
     private fun twoPageSession() {
         SessionManager.startNewSession()
@@ -70,7 +67,7 @@ class ScreensTest {
             .putExtra("is_cropped", true).putExtra("document_detected", true)
             .putExtra("start_overall_time", 0L).putExtra("start_process_time", 0L)
         val activity = Robolectric.buildActivity(SubmitActivity::class.java, intent).setup().get()
-        idle()
+        idleMain()
         return activity
     }
 
@@ -87,11 +84,11 @@ class ScreensTest {
         assertEquals("Submit", submit.text)
 
         submit.performClick()
-        idle()
+        idleMain()
         // Two pages: the user is asked whether they make one document.
         activity.supportFragmentManager.findFragmentByTag("document_detected")!!.requireView()
             .findViewById<View>(R.id.yes_button).performClick()
-        idle()
+        idleMain()
 
         val upload = shadowOf(app).nextStartedService
         assertEquals(UploadDocumentsService::class.java.name, upload.component!!.className)
@@ -104,12 +101,12 @@ class ScreensTest {
         // The screen opens on the last page.
         SessionManager.getSessionDocuments()!!.first().meta[0].put("page", 1)
         (activity.content() as ConfirmFragment).delete()
-        idle()
+        idleMain()
         // (The licence check may show its refusal meanwhile.)
         ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
             .single { it.getButton(DialogInterface.BUTTON_POSITIVE).text == "Delete" }
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
+        idleMain()
 
         val session = SessionManager.getSessionDocuments()!!.first()
         assertEquals(listOf("page1.jpeg"), session.files)
@@ -121,7 +118,7 @@ class ScreensTest {
         AppPreferences(app).collect()
         val activity = openSubmit()
         activity.content().requireView().findViewById<View>(fab).performClick()
-        idle()
+        idleMain()
         return activity to activity.content()
     }
 
@@ -141,7 +138,7 @@ class ScreensTest {
     /** The save item of the picker's toolbar menu. */
     private fun ContentFragment.save() {
         requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_save, 0)
-        idle()
+        idleMain()
     }
 
     @Test
@@ -190,14 +187,14 @@ class ScreensTest {
         val (_, picker) = openPicker(R.id.notes_fab) { collectNotes = true }
         picker.requireView().findViewById<TextView>(R.id.notes_edit_text).text = "Lunch with client"
         picker.requireView().findViewById<View>(R.id.save_button).performClick()
-        idle()
+        idleMain()
         assertEquals("Lunch with client", TortavikLensHelper.settings.notes)
     }
 
     /** Started from the application context with NEW_TASK, as TortavikLens.showGallery does. */
     private fun <T : Activity> open(type: Class<T>): T {
         val activity = Robolectric.buildActivity(type, Intent(app, type).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get()
-        idle()
+        idleMain()
         return activity
     }
 
@@ -210,7 +207,7 @@ class ScreensTest {
         shadowOf(activity).grantPermissions(Manifest.permission.INTERNET)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             request.requestedPermissions.map { if (it == Manifest.permission.INTERNET) 0 else -1 }.toIntArray())
-        idle()
+        idleMain()
 
         val dialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
             .single { it.getButton(DialogInterface.BUTTON_POSITIVE).text == "Go to settings" }

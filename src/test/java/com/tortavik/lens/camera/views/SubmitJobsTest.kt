@@ -73,6 +73,13 @@ internal fun Application.submitScreen(blur: Boolean = false, glare: Boolean = fa
     return activity.supportFragmentManager.findFragmentById(R.id.tortavik_lens_lyt_content) as ConfirmFragment
 }
 
+/** The upload service's start that the screen asked for last. */
+internal fun Application.startedUpload(): Intent {
+    val upload = shadowOf(this).nextStartedService
+    assertEquals(UploadDocumentsService::class.java.name, upload.component!!.className)
+    return upload
+}
+
 /** Taps a button of the check sheet shown under tag. */
 internal fun ConfirmFragment.tapSheet(tag: String, button: Int) {
     (childFragmentManager.findFragmentByTag(tag) as DialogFragment).requireView().findViewById<View>(button).performClick()
@@ -98,12 +105,6 @@ class SubmitJobsTest {
     private fun ConfirmFragment.submit() {
         requireView().findViewById<View>(R.id.submit_button).performClick()
         idleMain()
-    }
-
-    private fun startedUpload(): Intent {
-        val upload = shadowOf(app).nextStartedService
-        assertEquals(UploadDocumentsService::class.java.name, upload.component!!.className)
-        return upload
     }
 
     private fun Intent.sessions() =
@@ -169,7 +170,7 @@ class SubmitJobsTest {
             .findViewById<View>(R.id.no_button).performClick()
         idleMain()
 
-        val sessions = startedUpload().sessions()
+        val sessions = app.startedUpload().sessions()
         assertEquals(listOf(listOf("page0.jpeg"), listOf("page1.jpeg")), sessions.map { it.files })
         assertEquals(listOf(0, 1), sessions.map { it.meta.single().getInt("page") })
         assertTrue(confirm.requireActivity().isFinishing)
@@ -181,7 +182,7 @@ class SubmitJobsTest {
         app.captured(400 to 600, 400 to 600)
         val confirm = app.submitScreen()
         confirm.submit()
-        assertEquals(2, startedUpload().sessions().size)
+        assertEquals(2, app.startedUpload().sessions().size)
         assertEquals(null, confirm.requireActivity().supportFragmentManager.findFragmentByTag("document_detected"))
     }
 
@@ -191,7 +192,7 @@ class SubmitJobsTest {
         settings.multiplePagesCaptureIsOn = false
         app.captured(400 to 600, 400 to 600)
         app.submitScreen().submit()
-        val session = startedUpload().session()
+        val session = app.startedUpload().session()
         assertEquals(listOf("page0.jpeg"), session.files)
         assertEquals(0, session.meta.single().getInt("page"))
     }
@@ -202,7 +203,7 @@ class SubmitJobsTest {
         app.captured(400 to 600)
         val confirm = app.submitScreen()
         confirm.submit()
-        val attach = startedUpload()
+        val attach = app.startedUpload()
         assertEquals(UploadDocumentsService.ATTACH_TYPE, attach.getIntExtra(UploadDocumentsService.START_TYPE_K, -1))
         assertEquals("7", attach.getStringExtra(UploadDocumentsService.AWS_KEY_RECEIPT_ID))
         assertEquals(listOf("page0.jpeg"), attach.getStringArrayListExtra(UploadDocumentsService.UPLOAD_FILES_K))
@@ -222,7 +223,7 @@ class SubmitJobsTest {
         app.captured(400 to 600)
         val confirm = app.submitScreen()
         confirm.submit()
-        startedUpload()
+        app.startedUpload()
         assertTrue(updates.contains("submit_without_close"))
         assertFalse(confirm.requireActivity().isFinishing)
         assertTrue(confirm.requireView().findViewById<View>(R.id.submit_button).isEnabled)
@@ -313,15 +314,15 @@ class SubmitJobsTest {
         confirm.submit()
 
         // The upload service packs the page with its JSON before the (refused) licence check of the S3 upload
-        val upload = startedUpload()
+        val upload = app.startedUpload()
         val service = Robolectric.buildService(UploadDocumentsService::class.java, upload).create().startCommand(0, 1)
         val id = upload.session().sessionId
         val zip = File(FilesHelper.getFilesDir(app, null), "tester_tortavik_pckupl_$id.zip")
         await("the package") { api.receivedAt("/validate-client/").isNotEmpty() && zip.exists() }
         val json = ZipFile(zip).use { JSONObject(it.getInputStream(it.getEntry("server0.json")).reader().readText()) }
         service.destroy()
+        LensHost.awaitBackgroundWork()
         api.close()
-        LensHost.awaitS3Transfers()
         assertEquals("Travel", json.getString("category"))
         assertEquals(7, json.getInt("contact_id"))
         assertEquals(12, json.getInt("project_id"))
