@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Base64;
 
+import androidx.core.content.ContextCompat;
+
 import com.tortavik.lens.TortavikLens;
 import com.tortavik.lens.TortavikLensDelegate;
 import com.tortavik.lens.helpers.TortavikLensCredentials;
@@ -16,6 +18,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -38,6 +41,7 @@ public class Tortavik extends CordovaPlugin {
         } catch (IOException e) {
             String message = "IOException while reading the file " + e.getMessage();
             e.printStackTrace();
+            throw new UncheckedIOException(message, e);
         }
         return bytes;
     }
@@ -78,6 +82,9 @@ public class Tortavik extends CordovaPlugin {
         } catch (JSONException e) {
             String message = "exception: " + e.getMessage();
             e.printStackTrace();
+        } catch (UncheckedIOException e) {
+            callbackContext.error(e.getMessage());
+            return;
         }
         callbackContext.success(base64);
     }
@@ -109,8 +116,8 @@ public class Tortavik extends CordovaPlugin {
                 Tortavik.this.cordova.getThreadPool().execute(() -> onAnalyticsEvent(context, intent, callbackContext));
             }
         };
-        // flag 2: the receiver is exported
-        context.registerReceiver(this.receiver, new IntentFilter("com.tortavik.lens.TortavikLensAnalyticsEvent"), 2);
+        // Not exported: only this app's SDK sends these events
+        ContextCompat.registerReceiver(context, this.receiver, new IntentFilter("com.tortavik.lens.TortavikLensAnalyticsEvent"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private static void onAnalyticsEvent(Context context, Intent intent, CallbackContext callbackContext) {
@@ -153,6 +160,7 @@ public class Tortavik extends CordovaPlugin {
             settings = settings.initWithJsonObject(settingsJson);
         } catch (Exception e) {
             callbackContext.error("Settings error: " + e.getMessage());
+            return;
         }
         settings.setProduction(true);
         TortavikLensCredentials credentials = new TortavikLensCredentials();

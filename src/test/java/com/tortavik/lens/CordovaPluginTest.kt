@@ -24,10 +24,13 @@ import org.apache.cordova.CordovaPreferences
 import org.apache.cordova.PluginResult
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,11 +104,32 @@ class CordovaPluginTest {
     }
 
     @Test
+    fun showCameraWithUnreadableSettingsAnswersOnlyTheError() {
+        val settings = object : JSONObject() {
+            override fun has(name: String?): Boolean = throw JSONException("unreadable settings")
+        }
+        val callback = Callback()
+        plugin.execute("showCamera", JSONArray().put(credentialsJson("client-unread")).put(settings), callback)
+        assertEquals(PluginResult.Status.ERROR.ordinal, callback.results.single().status)
+        assertEquals("Settings error: unreadable settings", callback.results.single().strMessage)
+        // The SDK is neither configured nor opened
+        assertNotEquals("client-unread", ApiUrls.clientId)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun getFileBase64AnswersTheFileBytes() {
         val file = File(app.filesDir, "page.bin").apply { writeBytes(byteArrayOf(1, 2, 3, 4)) }
         val callback = execute("getFileBase64", JSONObject().put("data", file.path).put("msg", "page"))
         callback.await(1)
         assertEquals(Base64.encodeToString(byteArrayOf(1, 2, 3, 4), Base64.DEFAULT), callback.results.single().strMessage)
+    }
+
+    @Test
+    fun getFileBase64OfAMissingFileIsAnError() {
+        val callback = execute("getFileBase64", JSONObject().put("data", File(app.filesDir, "gone.bin").path).put("msg", "page"))
+        callback.await(1)
+        assertEquals(PluginResult.Status.ERROR.ordinal, callback.results.single().status)
     }
 
     @Test

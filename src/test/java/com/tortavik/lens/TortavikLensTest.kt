@@ -214,6 +214,16 @@ class TortavikLensTest {
     }
 
     @Test
+    fun queueWithoutAnApplicationKeepsItsPackagesInMemory() {
+        val helper = UploadingProcessHelper(null)
+        helper.uploadStarted("pkg-1", "receipt", "pkg-1.jpg", "pkg-1.jpg", arrayListOf("pkg-1.jpg"))
+        helper.assignRequestData("pkg-1", DocumentInformation(), listOf("pkg-1.jpg"))
+        assertFalse(helper.getProcessData("pkg-1")!!.isFailed)
+        helper.discard("pkg-1")
+        assertNull(helper.getProcessData("pkg-1"))
+    }
+
+    @Test
     fun discardAllDropsEveryPackageFromTheQueueAndTheDatabase() {
         queueFailedPackages("pkg-1", "pkg-2")
         configure()

@@ -146,6 +146,7 @@ internal object AnalyticsHelper2 {
         // The payload is logged as an event before the request goes out.
         AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, com.tortavik.lens.helpers.EventParameter.VALUE, json.toString())
         // A new request queue is created on every call.
+        // It is stopped once its answer is delivered.
         val queue = Volley.newRequestQueue(context)
         val analyticsUrl = ApiUrls.getAnalyticsUrl(TortavikLensHelper.getSettings())
         val request =
@@ -153,9 +154,11 @@ internal object AnalyticsHelper2 {
                 json,
                 analyticsUrl,
                 Response.Listener<JSONObject> { response ->
+                    queue.stop()
                     deliverResponse(context, callback, response)
                 },
                 Response.ErrorListener { volleyError ->
+                    queue.stop()
                     handleVolleyError(context, callback, volleyError)
                 },
             )
@@ -193,5 +196,6 @@ internal object AnalyticsHelper2 {
                 callback(false)
             }
         }
+        executorService.shutdown()
     }
 }

@@ -39,7 +39,9 @@ internal class AwsUploader(
     fun startUploading(uploadId: String, file: File, callback: (Long, Boolean) -> Unit) {
         // Each call gets a new single-thread executor, so validation and client setup run off the
         // caller's thread.
-        Executors.newSingleThreadExecutor().execute {
+        // The executor is shut down once the task is queued, so its thread ends with the task.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             PartnerHelper.validateClientId(null, context, ApiUrls.isPartner()) { success ->
                 if (success == true) {
                     uploadWithAccelerate(uploadId, file, false, callback)
@@ -50,16 +52,18 @@ internal class AwsUploader(
                 }
             }
         }
+        executor.shutdown()
     }
 
     fun attachFiles(file: File, documentId: String, documentListener: UploadCallback) {
 
-        // The success flag is not checked here; this always tries the upload using the current
+        // The upload is tried only after a successful setup, using the current
         // transferUtility.
         val callback: (Long, Boolean) -> Unit = { totalTimeMillis, success ->
             val key = "${getTortavikLensRegion().folder}/$documentId/${file.name}"
             val listener = DocumentTransferListener(file, key, documentListener)
-            try {
+            if (!success) documentListener.onErrorUploading("Upload client setup failed")
+            else try {
                 transferUtility!!
                     .upload(getTortavikLensRegion().bucket, key, file)
                     .setTransferListener(listener)

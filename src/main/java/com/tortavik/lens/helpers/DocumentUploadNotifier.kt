@@ -182,11 +182,13 @@ object DocumentUploadNotifier {
         }
 
         // Each call builds its own request queue. Nothing is shared between notifications.
+        // The queue is stopped once its answer is delivered.
         val requestQueue = Volley.newRequestQueue(applicationContext)
         val request = createRequest(
             ApiUrls.getAttachBaseUrl(TortavikLensHelper.getSettings()),
             body,
             { response ->
+                requestQueue.stop()
                 documentListener.onSuccessNotifyServer(response)
                 // This branch requires an integer "id" in the response. The same number is posted
                 // both as text and as an int.
@@ -197,6 +199,7 @@ object DocumentUploadNotifier {
                 documentListener.closeService()
             },
             { error ->
+                requestQueue.stop()
                 val errorStatus = getErrorStatusCode(error)
                 AnalyticsReporter.sendAnalytics(
                     applicationContext,
@@ -204,7 +207,7 @@ object DocumentUploadNotifier {
                         ApiUrls.getAttachBaseUrl(TortavikLensHelper.getSettings()),
                         "Server error: ",
                         AnalyticsReporter.getAndroidInfo(),
-                        "POST",
+                        "PUT",
                         errorStatus
                     ), {}
                 )
@@ -241,10 +244,12 @@ object DocumentUploadNotifier {
             docReadyUrl,
             body,
             { response ->
+                requestQueue.stop()
                 Logger.debug("TRACK_UPLOAD", "Response: $response")
                 documentListener.onSuccessNotifyServer(response)
             },
             { error ->
+                requestQueue.stop()
                 val status = getErrorStatusCode(error)
                 // The failure is recorded against uploadId before the local zip is deleted below.
                 val errorMsg = "Request error: $status"
@@ -293,11 +298,13 @@ object DocumentUploadNotifier {
             docReadyUrl,
             body,
             { response ->
+                requestQueue.stop()
                 Logger.debug("TRACK_UPLOAD", "Response: $response")
                 appendLog("notifyServerOfDocumentReady url: $docReadyUrl Response: $response", applicationContext)
                 documentListener.onSuccessNotifyServer(response)
             },
             { error ->
+                requestQueue.stop()
                 val status = getErrorStatusCode(error)
                 val errorMsg = "Request error: $status"
                 Logger.debug("TRACK_UPLOAD", "Server error:  $errorMsg  $docReadyUrl")
@@ -342,6 +349,7 @@ object DocumentUploadNotifier {
             docReadyUrl,
             body,
             { response ->
+                requestQueue.stop()
                 appendLog("notifyServerOfOCRReady url: $docReadyUrl Response: $response", applicationContext)
                 // The session id is copied into the response so the listener can match it to the
                 // OCR result it sent.
@@ -349,6 +357,7 @@ object DocumentUploadNotifier {
                 documentListener.onSuccessNotifyServer(response)
             },
             { error ->
+                requestQueue.stop()
                 val status = getErrorStatusCode(error)
                 AnalyticsReporter.sendAnalytics(
                     applicationContext,
@@ -432,6 +441,7 @@ object DocumentUploadNotifier {
             endpoint,
             bodyParameters,
             { response ->
+                requestQueue.stop()
                 appendLog("TRACK_UPLOAD notifyServer", applicationContext)
                 // A response without "id" is still treated as success, with id 0.
                 val id = if (response.has("id")) response.getInt("id") else 0
@@ -450,6 +460,7 @@ object DocumentUploadNotifier {
                 documentListener.onSuccessNotifyServer(response)
             },
             { error ->
+                requestQueue.stop()
                 val errorMsg = if (error?.networkResponse != null && error.networkResponse.data != null && error.networkResponse.headers != null) {
                     "Request error: ${
                         ServerErrorParser.getResponseStatusCode(

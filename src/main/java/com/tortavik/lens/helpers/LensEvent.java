@@ -105,7 +105,7 @@ public enum LensEvent
     SETTINGS_UPFRONT_PROJECT_CHANGED("lens_settings_upfront_projects_changed"),
     SETTINGS_UPFRONT_COST_CODES_CHANGED("lens_settings_upfront_costcodes_changed"),
     SETTINGS_UPFRONT_NOTES_CHANGED("lens_settings_upfront_notes_changed"),
-    SETTINGS_UPFRONT_EXTERNAL_ID_CHANGED("lens_settings_contact_support"),
+    SETTINGS_UPFRONT_EXTERNAL_ID_CHANGED("lens_settings_upfront_external_id_changed"),
 
     EMAIL_OPEN("lens_email_open"),
     EMAIL_CLOSE("lens_email_close"),

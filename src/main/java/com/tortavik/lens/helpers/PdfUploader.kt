@@ -30,14 +30,17 @@ object PdfUploader {
     }
 
     // A new request queue is created for each upload.
+    // It is stopped once its answer is delivered.
     val queue = Volley.newRequestQueue(applicationContext)
     val request = UploadRequest(
       url,
       requestData,
       { response ->
+        queue.stop()
         handleUploadResponse(uploadId, uploadDocumentListener, response)
       },
       { error ->
+        queue.stop()
         handleUploadError(uploadId, url, applicationContext, file, fileName, uploadDocumentListener, error)
       }
     )

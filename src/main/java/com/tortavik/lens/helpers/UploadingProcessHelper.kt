@@ -43,9 +43,10 @@ class UploadingProcessHelper(
 
     /**
      * Reads the file name from the map, so callers must run this before removing the entry. A
-     * recorded file name requires a non-null application.
+     * null application leaves the file in place.
      */
     private fun deleteFile(uploadId: String) {
+        if (application == null) return
         val fileName = processDataHashMap[uploadId]?.fileName
         fileName?.let {
             FilesHelper.getFileByName(application!!, it).run {
@@ -80,10 +81,11 @@ class UploadingProcessHelper(
                         appDatabase?.databaseUploadDao()?.let { dao ->
                             dao.upsert(entity)
                             // Set only when an entity was built and a DAO exists. Otherwise the
-                            // upload is marked failed, including when there is no database.
+                            // upload is marked failed, unless there is no database at all.
                             callDbInsert = true
                         }
                     }
+                    if (appDatabase == null) callDbInsert = true
                     if (!callDbInsert) {
                         uploadFailed(uploadId, "Error creating DatabaseUploadEntity")
                     }

@@ -83,7 +83,7 @@ class UploadDocumentsService : Service(), UploadCallback {
      */
     override fun closeService() {
         // Every pending id is cleared, not just the current upload's. For example, a PDF upload
-        // with the None engine stops the service while other uploads are still listed.
+        // answered by the server stops the service while other uploads are still listed.
         pendingUploads.clear()
         stopIfIdle()
     }
@@ -94,7 +94,7 @@ class UploadDocumentsService : Service(), UploadCallback {
     private fun stopIfIdle() {
         // Stopping depends on pendingUploads being empty. Ids are removed only on a FINISHED
         // event, on a failed update, error or exception event, by the stop receiver, or by
-        // closeService.
+        // closeService, and when a PDF is done without an extraction engine.
         if (pendingUploads.isEmpty()) {
             // Only stops the notification without closing the service
             stopForeground(Service.STOP_FOREGROUND_REMOVE)
@@ -385,6 +385,8 @@ class UploadDocumentsService : Service(), UploadCallback {
                         }
                     }
                 }
+                // Stops here when no failed upload was found and nothing else is pending.
+                stopIfIdle()
             } else {
                 EventBus.getDefault().post(PackageUploadEvent(
                     "",
@@ -595,11 +597,12 @@ class UploadDocumentsService : Service(), UploadCallback {
         }
 
         // With no extraction engine nothing is uploaded. The event is posted and the service
-        // closes right away.
+        // stops unless other uploads are still pending.
         if (TortavikLensHelper.settings.dataExtractionEngine == TortavikLensSettings.ExtractionEngine.None) {
             val packageUploadEvent = PackageUploadEvent(uploadId, 0, "")
             EventBus.getDefault().post(packageUploadEvent)
-            closeService()
+            pendingUploads.remove(uploadId)
+            stopIfIdle()
         } else {
             // The upload URL is read from the current settings when each PDF is uploaded.
             val uploadUrl = ApiUrls.getUrl(TortavikLensHelper.settings)

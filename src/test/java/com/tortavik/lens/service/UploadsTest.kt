@@ -281,6 +281,25 @@ class UploadsTest {
     }
 
     @Test
+    fun pdfWithoutExtractionLeavesTheServiceToThePackageStillUploading() {
+        val service = startService(UploadDocumentsService.createUploadIntent(app, session("session-7", 1)))
+        await("the package's server notice") {
+            api.receivedAt("/document-ready/").any { it.body.getString("session_id") == "session-7" }
+        }
+        ApplicationHolder.settings.dataExtractionEngine = ExtractionEngine.None
+        val pdf = File(FilesHelper.getDirectoryPictures(app), "statement.pdf").apply { writeBytes("%PDF-1.4".toByteArray()) }
+        startService(UploadDocumentsService.createUploadIntent(app, ScanSession("pdf-2").apply { files.add(pdf.path) }, true))
+        assertFalse(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun retryAllWithNoFailedPackageStopsTheService() {
+        ApplicationHolder.uploadingProcessHelper.notifyStartUpload("session-8")
+        TortavikLens.retryAll()
+        assertTrue(shadowOf(runStartedService()).isStoppedBySelf)
+    }
+
+    @Test
     fun uploadMultipleWithoutExtractionNotifiesEachDocumentReady() {
         configure(TortavikLensSettings().apply { dataExtractionEngine = ExtractionEngine.None })
         startService(UploadDocumentsService.createMultiUploadIntent(app, arrayListOf(session("multi-1", 1), session("multi-2", 1))))
