@@ -16,6 +16,7 @@ import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.FrameData
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.TortavikLensSettings
+import com.tortavik.lens.helpers.preferences.AppPreferences
 import com.tortavik.lens.opencv.ImageProcessorParams
 import com.tortavik.lens.opencv.ProcessingHandler
 import java.awt.image.BufferedImage
@@ -33,6 +34,8 @@ import org.opencv.android.OpenCVLoader
 import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.Point
+import org.opencv.videoio.VideoCapture
+import org.opencv.videoio.Videoio
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,6 +104,19 @@ class ImagingTest {
         send(1, ImageProcessorParams(frame, documentType = DocumentType.RECEIPT))
         assertFalse(screen.busy)
         assertEquals(2, screen.refreshes)
+    }
+
+    @Test
+    fun logVideoOfANewCaptureIsWrittenAfterTheLastWasClosed() {
+        OpenCVLoader.initDebug()
+        AppPreferences(context).setLogVideoOn(true)
+        for (width in listOf(32, 48)) {
+            send(1, ImageProcessorParams(FrameData(ByteArray(width * 24 * 3 / 2) { 80 }, width, 24, 60), documentType = DocumentType.RECEIPT))
+            processor.closeAll()
+        }
+        val video = VideoCapture(FilesHelper.getFileByName(context, "tortavik_logs_video.avi").path)
+        assertEquals(48.0, video.get(Videoio.CAP_PROP_FRAME_WIDTH), 0.0)
+        video.release()
     }
 
     @Test

@@ -59,6 +59,8 @@ class DocumentImageSaver(
         val startTime = System.currentTimeMillis()
         Utils.matToBitmap(mat, bitmap)
         ImageCompressHelper.compressBitmapToSize(context, bitmap!!, outputFileName)
+        // The caller's mat, or the downscaled copy that replaced it
+        mat.release()
         val endTime = System.currentTimeMillis()
         val elapsedSeconds = (endTime - startTime) / 1000.0
         ExportLogsHelper.appendLog("End - saveDocument: $outputFileName - Time: $elapsedSeconds", context)

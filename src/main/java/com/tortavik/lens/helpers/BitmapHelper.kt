@@ -74,6 +74,7 @@ object BitmapHelper {
             // Quality 100 and append false, so an existing file is replaced. The bitmap is
             // recycled afterwards and must not be used by the caller.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outFile)
+            outFile.close()
             bitmap.recycle()
         } catch (ex: Exception) {
             Logger.debug("BitmapHelper", "Error saving the bitmap")

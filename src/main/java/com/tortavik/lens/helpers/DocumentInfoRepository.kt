@@ -28,7 +28,7 @@ object DocumentInfoRepository {
      */
     private fun clearState(preferences: AppPreferences) {
         preferences.blurDetected = false
-        preferences.blurScore = 0f
+        preferences.blurScore = -1f
         preferences.documentDetected = true
         preferences.stitchedFramesCount = 0
         preferences.rotationDetected = 0

@@ -33,6 +33,7 @@ class ImageRotator(private val imageFilePath : String) {
         // write rotated bitmap to a file
         val fos = FileOutputStream(imageFilePath)
         rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos)
+        fos.close()
         rotatedBitmap.recycle()
         System.gc()
         return null

@@ -24,7 +24,7 @@ internal object ZipFileHelper {
         val fullZipFileName = FilesHelper.getFilesDir(context, null).toString() + "/" + zipFileName
         try {
             val bufferSize = 80000
-            // Any exception stops the remaining files and is only logged, which can leave a
+            // Any exception stops the remaining files and is logged and rethrown, which can leave a
             // partial archive on disk.
             FileOutputStream(fullZipFileName).use { fileOutputStream ->
                 ZipOutputStream(BufferedOutputStream(fileOutputStream)).use { zipOutputStream ->
@@ -50,6 +50,7 @@ internal object ZipFileHelper {
             }
         } catch (e: Exception) {
             Logger.debug("zip", "Error zipping files", e)
+            throw e
         }
     }
 

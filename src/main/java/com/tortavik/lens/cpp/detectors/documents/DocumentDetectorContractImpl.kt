@@ -49,38 +49,44 @@ internal class DocumentDetectorContractImpl(
         )
 
     init {
-        // The fast model is attached to the same native detector that was created from the
-        // document model.
-        setDocumentFastModelCpp(model = fastModel!!.model, modelSize = fastModel!!.size, nativeHandle = nativeHandle)
+        try {
+            // The fast model is attached to the same native detector that was created from the
+            // document model.
+            setDocumentFastModelCpp(model = fastModel!!.model, modelSize = fastModel!!.size, nativeHandle = nativeHandle)
 
-        // The text model is loaded only when auto skew correction is on; otherwise it stays null
-        // and is never passed to native code.
-        if (settings.autoSkewCorrectionIsOn) {
-            textModel = modelLoader.loadModel(TextModelInfo, settings.secretKey)
-            initTextModelCpp(model = textModel!!.model, modelSize = textModel!!.size, nativeHandle = nativeHandle)
-        }
+            // The text model is loaded only when auto skew correction is on; otherwise it stays null
+            // and is never passed to native code.
+            if (settings.autoSkewCorrectionIsOn) {
+                textModel = modelLoader.loadModel(TextModelInfo, settings.secretKey)
+                initTextModelCpp(model = textModel!!.model, modelSize = textModel!!.size, nativeHandle = nativeHandle)
+            }
 
-        // The fraud detector is attached to this detector's handle, so it can only be created
-        // after the handle exists.
-        if (settings.isFraudDetectionOn) {
-            fraudDetector = FraudDetector(
+            // The fraud detector is attached to this detector's handle, so it can only be created
+            // after the handle exists.
+            if (settings.isFraudDetectionOn) {
+                fraudDetector = FraudDetector(
+                    secretKey = settings.secretKey,
+                    loader = modelLoader,
+                    detectorHandle = nativeHandle,
+                    exportLogs = exportLogs,
+                    logger = logger
+                )
+            }
+
+            // The blur detector is created whatever the settings are.
+            blurDetector = BlurDetector(
                 secretKey = settings.secretKey,
                 loader = modelLoader,
-                detectorHandle = nativeHandle,
                 exportLogs = exportLogs,
                 logger = logger
             )
+
+            setInsideCheckerCpp(settings.autoCaptureMarginRatio, nativeHandle)
+        } catch (e: Exception) {
+            // A model that fails to load after the native detector exists must not leak it
+            close()
+            throw e
         }
-
-        // The blur detector is created whatever the settings are.
-        blurDetector = BlurDetector(
-            secretKey = settings.secretKey,
-            loader = modelLoader,
-            exportLogs = exportLogs,
-            logger = logger
-        )
-
-        setInsideCheckerCpp(settings.autoCaptureMarginRatio, nativeHandle)
     }
 
     /**
