@@ -69,8 +69,10 @@ internal object AnalyticsHelper {
         parameterValue: String? = null
     ) {
         // Runs off the caller's thread; each call gets its own executor, so ordering across calls
-        // is not guaranteed.
-        Executors.newSingleThreadExecutor().execute { sendBroadcastEvent(event, parameterName, parameterValue, context) }
+        // is not guaranteed. Its thread ends with the task.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute { sendBroadcastEvent(event, parameterName, parameterValue, context) }
+        executor.shutdown()
     }
 
     private const val TAG = "AnalyticsHelper"
