@@ -73,11 +73,11 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
         if (uris.isNotEmpty()) {
             bitmaps.clear()
             cropRects.clear()
-            uris.forEachIndexed { i, uri ->
+            uris.forEach { uri ->
                 loadBitmap(uri)?.let {
                     bitmaps.add(it)
                     cropRects.add(null)
-                    addCropView(it, i)
+                    addCropView(it, bitmaps.lastIndex)
                 }
             }
         }
@@ -251,6 +251,8 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
             ) {
                 ExportLogsHelper.appendLog("onPhotoProcessingFinish SelectedScreenShotsActivity", context)
                 Logger.d(TAG, "onPhotoProcessingFinish")
+                // The stitched image is the worker's only job.
+                handlerThread.quitSafely()
                 hideProgress()
                 AppPreferences(context).setBlurDetected(isBlurred.first)
                 AppPreferences(context).setBlurScore(isBlurred.second.toFloat())
@@ -267,6 +269,7 @@ internal class SelectedScreenShotsActivity : AppCompatActivity() {
             override fun onImageProcessingError() {
                 hideProgress()
                 Logger.d(TAG, "onPhotoProcessingError")
+                handlerThread.quitSafely()
                 finish()
             }
         })

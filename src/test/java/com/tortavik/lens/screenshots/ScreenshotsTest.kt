@@ -120,6 +120,24 @@ class ScreenshotsTest {
         service.destroy()
     }
 
+    @Test
+    fun aPickedImageThatCannotBeReadLeavesTheScreenshotAfterItCroppable() {
+        val activity = Robolectric.buildActivity(SelectedScreenShotsActivity::class.java, Intent(app, SelectedScreenShotsActivity::class.java)).setup().get()
+        settle()
+        val screen = shadowOf(activity)
+        val gone = Uri.fromFile(File(app.cacheDir, "deleted.png"))
+        val picked = ClipData.newRawUri(null, gone).apply { addItem(ClipData.Item(screenshot("chat.png", 2400))) }
+        screen.receiveResult(screen.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().apply { clipData = picked })
+        settle()
+
+        val container = activity.findViewById<LinearLayout>(R.id.crop_container)
+        val shot = container.getChildAt(0) as CropImageView
+        assertEquals(1, container.childCount)
+        shot.performClick()
+        settle()
+        assertTrue(shot.isShowCropOverlay)
+    }
+
     private fun assertEquals(expected: Int, actual: Int, delta: Int) =
         assertTrue("expected $expected, was $actual", kotlin.math.abs(expected - actual) <= delta)
 }

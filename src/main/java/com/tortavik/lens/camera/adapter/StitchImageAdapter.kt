@@ -52,6 +52,7 @@ class StitchImageAdapter(
 
     fun deleteImages() {
         imagePaths.clear()
+        notifyDataSetChanged()
     }
 
     /**

@@ -113,7 +113,8 @@ internal class CameraManager(private val captureFragment: CaptureFragment) {
         // Posting to the view's queue runs after any pending layout of viewFinder.
         // ProcessCameraProvider.getInstance(...).get() blocks, so it runs on a background thread.
         captureFragment.binding.viewFinder.post {
-            Executors.newSingleThreadExecutor().execute { initCameraProvider(cameraSelector) }
+            // The executor runs this one task and then ends its thread.
+            Executors.newSingleThreadExecutor().apply { execute { initCameraProvider(cameraSelector) } }.shutdown()
         }
     }
 

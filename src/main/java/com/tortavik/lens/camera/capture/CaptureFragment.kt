@@ -547,9 +547,12 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         }
         // The preference cache is filled on a separate single-thread executor, so inflation does
         // not wait for it.
-        Executors.newSingleThreadExecutor().execute {
+        val cacheExecutor = Executors.newSingleThreadExecutor()
+        cacheExecutor.execute {
             preferences.fillPreferencesCache()
         }
+        // Its thread ends once the cache is filled.
+        cacheExecutor.shutdown()
 
         binding =
             CaptureFragmentBinding.inflate(inflater, container, false)
@@ -720,11 +723,13 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
             val parcelFileDescriptor: ParcelFileDescriptor? =
                 context.contentResolver.openFileDescriptor(uri, "r")
             // If no descriptor is returned, the result is an empty list rather than null.
-            parcelFileDescriptor?.let {
+            // use closes the descriptor on every way out, a return or a throw included.
+            parcelFileDescriptor?.use {
                 val pdfRenderer = PdfRenderer(it)
                 // Returns null when the document has more pages than packageMaxScans allows. The
                 // caller then shows the load error for that file.
                 if (pdfRenderer.pageCount > TortavikLensHelper.settings.packageMaxScans!!) {
+                    pdfRenderer.close()
                     return null
                 }
                 for (i in 0 until pdfRenderer.pageCount) {

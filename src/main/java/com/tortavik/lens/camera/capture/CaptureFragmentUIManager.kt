@@ -266,6 +266,8 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                             Logger.e(LOG_TAG, "Can't load long receipt animation", e)
                         }
                     }
+                    // The executor ends its thread after this one load.
+                    executor.shutdown()
                 }
             }
         }

@@ -96,7 +96,7 @@ internal class DocumentBrowserActivity : BaseContentActivity(), DocumentProcessi
 
     private fun uploadSessionDocuments(isPdf: Boolean) {
         val scanSessions = SessionManager.getSessionDocuments()
-        val session = scanSessions?.first()
+        val session = scanSessions?.firstOrNull()
         // Nothing is uploaded when there is no session, no session id or no files. The activity
         // still finishes.
         if (session?.sessionId == null || session.files.isEmpty()) {

@@ -88,7 +88,7 @@ internal class GalleryActivity : BaseContentActivity(), DocumentProcessingListen
         }
 
         // Only the first session is used. With none, nothing happens and the activity stays open.
-        SessionManager.getSessionDocuments()?.first()?.let {
+        SessionManager.getSessionDocuments()?.firstOrNull()?.let {
             // Several pages with multiple documents and stitching on: either split each page into
             // its own document or ask the user. The return skips the single upload below.
             if (it.sessionSize > 1
@@ -200,7 +200,7 @@ internal class GalleryActivity : BaseContentActivity(), DocumentProcessingListen
     }
 
     private fun attachDocumentsToReceipt() {
-        val session = SessionManager.getSessionDocuments()?.first() ?: return
+        val session = SessionManager.getSessionDocuments()?.firstOrNull() ?: return
         // Without a receipt id there is nothing to attach the files to
         val receiptId = TortavikLensHelper.settings.receiptId ?: return
         startForegroundService(

@@ -137,6 +137,11 @@ class GalleryFragment : ContentFragment() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        workerThread?.quitSafely()
+    }
+
     class GalleryProcessingListener(override val context: Context, private val fragment: GalleryFragment) :
         CaptureCallback {
         @MainThread

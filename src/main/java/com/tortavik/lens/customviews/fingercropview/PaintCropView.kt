@@ -121,16 +121,18 @@ class PaintCropView : View {
      * Computes the current crop rectangle & notifies the listener.
      */
     private fun getRect() {
-        // mRect is replaced on every pass, so only the last path's bounds are reported. The
+        // mRect is the bounds of all paths together, so it covers every stroke. The
         // listener must be set before the first finger lift.
+        val allPaths = Path()
         for (strokedPath in paths!!) {
             val p = strokedPath.path!!
-            val r = RectF()
-            mRect = Rect()
-            p.computeBounds(r, true)
-            // round maps each float edge to the nearest integer, for example 10.6 to 11.
-            r.round(mRect!!)
+            allPaths.addPath(p)
         }
+        val r = RectF()
+        mRect = Rect()
+        allPaths.computeBounds(r, true)
+        // round maps each float edge to the nearest integer, for example 10.6 to 11.
+        r.round(mRect!!)
 
         // Notify the listener of our current, computed crop area.
         mListener!!.onCropReady(mRect!!)
@@ -175,6 +177,9 @@ class PaintCropView : View {
             mCanvas!!.drawColor(mBackgroundColor)
             backgroundReady = true
         }
+        // The kept bitmap is reset to the plain background first, since XOR over the strokes
+        // drawn in the last pass would erase them.
+        mCanvas!!.drawColor(mBackgroundColor, PorterDuff.Mode.SRC)
 
         // Draw all paths to the bitmap
         for (strokedPath in paths!!) {

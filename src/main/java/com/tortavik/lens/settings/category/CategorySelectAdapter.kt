@@ -25,6 +25,7 @@ class CategorySelectAdapter(
 
     private fun removeSelection(category: Category) {
         selectedCategoryId = null
+        selectedCategoryName = null
         mOnCategoryChange.removeCategory(category)
 
         var index = getIndexOf(category.id)
@@ -46,6 +47,7 @@ class CategorySelectAdapter(
         category.name?.let {
             if (selectedCategoryName == category.name) {
                 selectedCategoryId = null
+                selectedCategoryName = null
                 mOnCategoryChange.removeCategory(category)
 
                 getIndexOf(category.name!!)

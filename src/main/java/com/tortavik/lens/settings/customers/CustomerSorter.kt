@@ -19,7 +19,7 @@ internal object CustomerSorter {
 
     private fun compareByName(o1: CustomerProject, o2: CustomerProject): Int {
         // String.compareTo is case-sensitive and compares by code unit, so "Zed" sorts before
-        // "apple".
-        return o1.name!!.compareTo(o2.name!!)
+        // "apple". ignoreCase puts the names in alphabetical order whatever their case.
+        return o1.name!!.compareTo(o2.name!!, ignoreCase = true)
     }
 }

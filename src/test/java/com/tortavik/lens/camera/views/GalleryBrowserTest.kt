@@ -251,6 +251,20 @@ class GalleryBrowserTest {
         assertNull(shadowOf(app).nextStartedService)
     }
 
+    @Test
+    fun savingWithAnEmptySessionListUploadsNothing() {
+        val gallery = openGallery()
+        SessionManager.setSessionDocuments(arrayListOf())
+        gallery.onSaveDocument()
+        assertNull(shadowOf(app).nextStartedService)
+
+        val browser = Robolectric.buildActivity(DocumentBrowserActivity::class.java, Intent(app, DocumentBrowserActivity::class.java)).setup().get()
+        SessionManager.setSessionDocuments(arrayListOf())
+        browser.onSaveDocument()
+        assertTrue(browser.isFinishing)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
     private fun openBrowser(): DocumentBrowserActivity {
         TortavikLens.showDocumentBrowser()
         return opened(DocumentBrowserActivity::class.java)

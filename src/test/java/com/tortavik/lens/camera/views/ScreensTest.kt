@@ -154,6 +154,16 @@ class ScreensTest {
     }
 
     @Test
+    fun tappingTheSelectedCategoryAgainUnchecksIt() {
+        TortavikLensHelper.settings.categoriesList = listOf(Category().apply { id = 1; name = "Travel"; type = "mo_expense" })
+        val (_, picker) = openPicker(R.id.category_fab) { collectCategory = true }
+        picker.tap(0)
+        picker.tap(0)
+        // The row as it is drawn now (a tap binds the row before its click)
+        assertEquals(View.GONE, picker.tap(0).findViewById<View>(R.id.selected_icon).visibility)
+    }
+
+    @Test
     fun customerPickerSavesTheTappedCustomer() {
         TortavikLensHelper.settings.customers = listOf(CustomerProject().apply { id = 7; name = "Acme" })
         val (_, picker) = openPicker(R.id.customer_fab) { collectProjectCustomer = true }
