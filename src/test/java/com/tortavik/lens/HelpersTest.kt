@@ -1,6 +1,10 @@
 package com.tortavik.lens
 
+import android.app.Activity
+import android.app.Application
 import android.graphics.Color
+import androidx.test.core.app.ApplicationProvider
+import com.tortavik.lens.extrahelpers.GalleryHelper
 import com.tortavik.lens.helpers.ColorParser
 import com.tortavik.lens.helpers.UrlHelper
 import org.junit.Assert.assertEquals
@@ -9,7 +13,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
@@ -26,5 +32,14 @@ class HelpersTest {
         assertEquals(Color.BLUE, ColorParser.colorFromString("#0000FF"))
         assertNull(ColorParser.colorFromString("nope"))
         assertNull(ColorParser.colorFromString(""))
+    }
+
+    @Test
+    fun galleryPathOfAUriWithoutADataColumnIsNull() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val activity = Robolectric.buildActivity(Activity::class.java).get()
+        // A file provider answers only with the name and size of its files
+        val uri = LensHost.provided(app, File(app.filesDir, "picked.jpeg").apply { writeBytes(byteArrayOf(1)) })
+        assertNull(GalleryHelper.getPath(activity, uri))
     }
 }

@@ -82,7 +82,8 @@ object GalleryHelper {
           null,
           "${MediaStore.Images.ImageColumns.DATE_TAKEN} DESC"
         )
-        if (cursor != null && cursor.moveToFirst()) {
+        // The cursor is closed on every path: no rows, a missing file or a column that throws.
+        if (cursor != null) cursor.use { if (cursor.moveToFirst()) {
           // Column indices follow the projection order: 1 is DATA and 5 is ORIENTATION. A null
           // column or an undecodable file throws and is caught below, giving null.
           imagePath = cursor.getString(1)
@@ -98,7 +99,7 @@ object GalleryHelper {
               .rotateBitmap(bitmap, imageOrientation.toFloat())
             return bitmap
           }
-        }
+        } }
       }
     } catch (e: Exception) {
       Logger.debug("GalleryHelper", e.message.orEmpty())
@@ -113,9 +114,10 @@ object GalleryHelper {
     val projection = arrayOf(MediaStore.Images.Media.DATA)
     val cursor = activity.contentResolver.query(uri, projection, null, null, null)
     return if (cursor != null) {
-      val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+      val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
       cursor.moveToFirst()
-      val imagePath = cursor.getString(columnIndex)
+      // No row, or no data column (e.g. a file provider's URI), gives null.
+      val imagePath = if (columnIndex >= 0 && cursor.count > 0) cursor.getString(columnIndex) else null
       cursor.close()
       imagePath
     } else {

@@ -108,6 +108,11 @@ object UploadImageHelper {
 
                         override fun onImageProcessingError() {
                             Logger.d("TRACK_UPLOAD_IMAGE", "onPhotoProcessingError")
+                            // The failed image is one fewer to wait for; the others still upload.
+                            lastPath--
+                            if (processedCount > 0 && lastPath == processedCount) {
+                                if (isSameTransaction) startUpload() else startMultiUpload()
+                            }
                         }
                     }
                 )
@@ -186,7 +191,12 @@ object UploadImageHelper {
                     val bitmap = BitmapFactory.decodeFile(path)
                     if (bitmap != null) {
                         sendBitmapToHandler(bitmap)
+                    } else {
+                        // A file that does not decode is one image fewer to wait for.
+                        lastPath--
                     }
+                } else {
+                    lastPath--
                 }
             }
         } else {

@@ -59,9 +59,9 @@ object FilesHelper {
 
     private fun copyToGallery(file: File, context: Context) {
         val directory = getDirectoryPictures(context)
-        // For example "scan.jpeg" becomes "scan_gallery.jpg". Names without ".jpeg" are kept as
-        // they are.
-        val name = file.name.replace(".jpeg", "_gallery.jpg")
+        // For example "scan.jpeg" or "scan.jpg" becomes "scan_gallery.jpg", so the copy beside the
+        // original never replaces it.
+        val name = file.nameWithoutExtension + "_gallery.jpg"
         val image = File(directory, name)
 
         try {
@@ -108,6 +108,7 @@ object FilesHelper {
             image.inputStream().use { inputStream ->
                 inputStream.copyTo(outputStream!!)
             }
+            outputStream?.close()
             values.put(MediaStore.Images.Media.IS_PENDING, false)
             executionContext.contentResolver.update(imageUri, values, null, null)
 
@@ -132,6 +133,7 @@ object FilesHelper {
             }
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             values.put(MediaStore.Images.Media.DISPLAY_NAME, image.name)
+            values.put(MediaStore.Images.Media.DATA, image.absolutePath)
 
             uri = executionContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
 

@@ -22,7 +22,7 @@ object LogShareLauncher {
             val chooserIntent = Intent.createChooser(intent, "Send email…")
             val resInfoList =
                 activity.packageManager.queryIntentActivities(
-                    chooserIntent,
+                    intent,
                     PackageManager.MATCH_DEFAULT_ONLY
                 )
 

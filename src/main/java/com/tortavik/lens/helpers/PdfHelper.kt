@@ -59,6 +59,8 @@ object PdfHelper {
             if (pixelDensityMultiplier < 1) {
                 pixelDensityMultiplier = 1f
                 densityScale = 1f
+                maxLandscapeSize = 512f
+                maxPortraitSize = 692f
             }
             if (pixelDensityMultiplier > 1f && pixelDensityMultiplier <= 5f) {
                 maxLandscapeSize = 512f * pixelDensityMultiplier
@@ -113,9 +115,11 @@ object PdfHelper {
             // Write the document content
             val path = FilesHelper.getDirectoryPictures(context) + "/images.pdf"
             // Fixed file name, so each call overwrites the previous stitched PDF.
-            document.writeTo(FileOutputStream(path))
-
-            document.close()
+            try {
+                FileOutputStream(path).use { document.writeTo(it) }
+            } finally {
+                document.close()
+            }
             return path
         }
         // An empty string signals that there was nothing to stitch.

@@ -2,7 +2,9 @@ package com.tortavik.lens.service
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -322,7 +324,8 @@ class UploadsTest {
     @Test
     fun uploadImagesUploadsWithoutTheCamera() {
         val paths = session("picked", 2).files.map { FilesHelper.getFileByName(app, it).path }
-        TortavikLens.uploadImages(paths.toTypedArray())
+        // An empty path is skipped; the images still go up
+        TortavikLens.uploadImages((paths + "").toTypedArray())
         await("the upload service's start") { shadowOf(app).peekNextStartedService() != null }
         val session = shadowOf(app).peekNextStartedService()
             .getParcelableExtra(UploadDocumentsService.UPLOAD_DOCUMENTS, ScanSession::class.java)!!
@@ -345,15 +348,43 @@ class UploadsTest {
         assertTrue(log!!.toString(Charsets.UTF_8).contains("a line of the session's log"))
     }
 
+    /** An activity that keeps the URI grants it hands out. */
+    class GrantingActivity : Activity() {
+        val grants = mutableListOf<Pair<String, Uri>>()
+        override fun grantUriPermission(toPackage: String, uri: Uri, modeFlags: Int) {
+            grants.add(toPackage to uri)
+        }
+    }
+
     @Test
     fun sharedLogsGoOutThroughTheFileProvider() {
         ExportLogsHelper.appendLog("a line to share", app)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        LensHost.forgetFileProviderRoots()
+        // A mail app on the device takes what is shared
+        val mail = ComponentName("com.example.mail", "com.example.mail.Compose")
+        shadowOf(app.packageManager).addActivityIfNotPresent(mail)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SEND_MULTIPLE).apply {
+            addCategory(Intent.CATEGORY_DEFAULT)
+            addDataType("*/*")
+        })
+        val activity = Robolectric.buildActivity(GrantingActivity::class.java).setup().get()
         ExportLogsHelper.shareDeveloperMultipleLogs(activity, app)
         val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val log = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.first()
+        val logs = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        val log = logs.first()
         assertEquals("com.tortavik.lens.provider", log.authority)
         assertTrue(app.contentResolver.openInputStream(log)!!.reader().readText().contains("a line to share"))
+        // The mail app, not the chooser, may read each shared file
+        assertEquals(logs.map { "com.example.mail" to it }, activity.grants)
+    }
+
+    @Test
+    fun galleryBackUpOfAPageNotNamedJpegKeepsThePage() {
+        AppPreferences(app).backUpImageInGallery = true
+        val page = FilesHelper.getFileByName(app, "scan.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        FilesHelper.backUpImagesOnGallery(app, arrayOf("scan.jpg"))
+        assertArrayEquals(byteArrayOf(1, 2, 3), page.readBytes())
+        assertArrayEquals(byteArrayOf(1, 2, 3), FilesHelper.getFileByName(app, "scan_gallery.jpg").readBytes())
     }
 
     @Test
