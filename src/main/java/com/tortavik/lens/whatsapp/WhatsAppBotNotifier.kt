@@ -50,8 +50,10 @@ object WhatsAppBotNotifier {
         val queue = Volley.newRequestQueue(context)
         val url = ApiUrls.getWhatsAppBotDocumentReadyUrl(TortavikLensHelper.getSettings())
         val request = createRequest(url, botParams.toJson(),
-            SuccessLogger,
+            // The queue is stopped once its answer is delivered.
+            { response -> queue.stop(); SuccessLogger(response) },
             { error ->
+                queue.stop()
                 val networkResponse = error?.networkResponse
                 val responseData = networkResponse?.data
                 val responseHeaders = networkResponse?.headers

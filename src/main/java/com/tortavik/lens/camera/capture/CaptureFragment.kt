@@ -591,6 +591,8 @@ class CaptureFragment : Fragment(), SettingsChangeListener, SensorEventListener 
         workerThread = null
 
         imageProcessor?.closeAll()
+        // The camera is unbound with this fragment's lifecycle, so no more frames reach the analyzer's thread
+        cameraExecutor.shutdown()
 
         Logger.debug("TRACK_CAMERA", "CaptureFragment->onDestroy()")
         Logger.debug("TRACK_CAMERA", "Camera shutdown")
