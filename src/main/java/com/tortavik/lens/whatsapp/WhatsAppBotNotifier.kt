@@ -122,7 +122,7 @@ object WhatsAppBotNotifier {
     }
 
     private object AnalyticsCallback: (Boolean) -> Unit {
-        override fun invoke(p1: Boolean) {
+        override fun invoke(isSent: Boolean) {
         }
     }
 

@@ -6,12 +6,12 @@ import java.util.LinkedList
 import java.util.Locale
 
 /**
- * filteredCategories holds every category passed to setValues, sorted in place. visibleCategories
+ * allCategories holds every category passed to setValues, sorted in place. visibleCategories
  * holds the subset that matches the filter, in that order. All adapter positions refer to
  * visibleCategories.
  */
 abstract class CategorySortFilterAdapter : RecyclerView.Adapter<CategoryViewHolder>() {
-    private val filteredCategories: MutableList<Category> = LinkedList()
+    private val allCategories: MutableList<Category> = LinkedList()
     private var visibleCategories: MutableList<Category> = LinkedList()
 
     private var filterText: String = ""
@@ -33,16 +33,16 @@ abstract class CategorySortFilterAdapter : RecyclerView.Adapter<CategoryViewHold
     private fun applySortAndFilter() {
         visibleCategories.clear()
         when (sortOrder) {
-            CategoryComparators.SortOrder.RECEIPTS_COUNT -> filteredCategories.sortWith(
+            CategoryComparators.SortOrder.RECEIPTS_COUNT -> allCategories.sortWith(
                 CategoryComparators.COUNT_SORTER,
             )
-            CategoryComparators.SortOrder.SPENT -> filteredCategories.sortWith(CategoryComparators.SPENT_SORTER)
-            CategoryComparators.SortOrder.NAME -> filteredCategories.sortWith(CategoryComparators.NAME_SORTER)
+            CategoryComparators.SortOrder.SPENT -> allCategories.sortWith(CategoryComparators.SPENT_SORTER)
+            CategoryComparators.SortOrder.NAME -> allCategories.sortWith(CategoryComparators.NAME_SORTER)
         }
 
         // The name is lowercased with the same default locale as the filter text, so matching
         // ignores case. A null name throws.
-        filteredCategories.forEach { category: Category ->
+        allCategories.forEach { category: Category ->
             if (category.name!!.lowercase(Locale.getDefault()).contains(filterText)) {
                 visibleCategories.add(category)
             }
@@ -63,8 +63,8 @@ abstract class CategorySortFilterAdapter : RecyclerView.Adapter<CategoryViewHold
 
     @Synchronized
     fun setValues(categories: Array<Category>) {
-        filteredCategories.clear()
-        filteredCategories.addAll(categories)
+        allCategories.clear()
+        allCategories.addAll(categories)
         applySortAndFilter()
     }
 }

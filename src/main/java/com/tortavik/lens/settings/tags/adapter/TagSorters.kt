@@ -15,11 +15,11 @@ object TagSorters {
         compareByCount(v1, v2)
     }
 
-    fun getNAME_SORTER(): Comparator<Tag> {
+    fun getNameSorter(): Comparator<Tag> {
         return NAME_SORTER
     }
 
-    fun getCOUNT_SORTER(): Comparator<Tag> {
+    fun getCountSorter(): Comparator<Tag> {
         return COUNT_SORTER
     }
 

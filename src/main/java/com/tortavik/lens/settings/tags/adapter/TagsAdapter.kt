@@ -42,7 +42,7 @@ internal class TagsAdapter(private val mTags: MutableSet<String>,
     private fun refilter() {
         filteredTags.clear()
         // Sorts tags in place before filtering, so filteredTags keeps the chosen order.
-        if (sortMode == ReceiptField.NAME)  Collections.sort(tags, TagSorters.getNAME_SORTER()) else Collections.sort(tags, TagSorters.getCOUNT_SORTER())
+        if (sortMode == ReceiptField.NAME)  Collections.sort(tags, TagSorters.getNameSorter()) else Collections.sort(tags, TagSorters.getCountSorter())
         for (v in tags) {
             // filterText is already lowercased with the same locale, so this is a case-insensitive
             // substring match. An empty filter keeps every tag. A tag with a null name throws
