@@ -60,6 +60,6 @@ public final class CropImageActivityBinding implements ViewBinding {
 
         // Root and cropImageView are the same object, so a root that isn't a CropImageView fails
         // the cast with ClassCastException.
-        return new CropImageActivityBinding((CropImageView) rootView, cropImageView);
+        return new CropImageActivityBinding(cropImageView, cropImageView);
     }
 }

@@ -54,8 +54,7 @@ abstract class CategoryEditBaseFragment : CategoryBaseFragment() {
     companion object ReceiptFragmentHelper {
         // Replaces any existing arguments with an empty bundle.
         fun putReceipt(fragment: VisibilityTrackingFragment) {
-            val arguments: Bundle = Bundle()
-            fragment.arguments = arguments
+            fragment.arguments = Bundle()
         }
     }
 }
