@@ -33,7 +33,7 @@ class CategoryPickerFragment : CategoryEditBaseFragment(),
 
         (activity as BaseContentHolderActivity).setSupportActionBar(binding.toolbar)
         binding.toolbar.setNavigationIcon(AppResources.drawable.ic_tortavik_lens_close_shape)
-        binding.toolbar.setNavigationOnClickListener { view1: View -> goBack(view1) }
+        binding.toolbar.setNavigationOnClickListener { view: View -> goBack(view) }
         ThemeColorHelper.setSecondaryColorToStatusBar(requireActivity())
         ThemeColorHelper.setSecondaryColorToMaterialToolbar(requireActivity(), binding.toolbarLayout)
     }

@@ -29,7 +29,7 @@ internal class TagViewHolder(private val binding: TagItemBinding,
         fun onSelect(tag: String)
     }
 
-    private fun handleClick(holder: TagViewHolder, it: View?) {
+    private fun handleClick(holder: TagViewHolder, view: View?) {
         // The listener runs before the local flip, so the adapter's set is updated first.
         holder.onSelectTag.onSelect(holder.binding.tagName.text.toString())
         if (holder.binding.checkMark.visibility == View.VISIBLE) {
