@@ -31,7 +31,7 @@ object UploadImageHelper {
      * Number of images expected in this run. Uploads start when processedCount reaches it. Reading
      * it before it is set throws.
      */
-    private var lastPath: Int by Delegates.notNull()
+    private var expectedImageCount: Int by Delegates.notNull()
     private var isSameTransaction: Boolean by Delegates.notNull()
     private var handler: ProcessingHandler? = null
     private var workerThread: HandlerThread? = null
@@ -95,9 +95,9 @@ object UploadImageHelper {
                             }
                             ++processedCount
                             // An equality check, so the upload starts once, after the last
-                            // expected image. For example, three paths give lastPath 3, and the
+                            // expected image. For example, three paths give expectedImageCount 3, and the
                             // third callback triggers it.
-                            if (lastPath == processedCount) {
+                            if (expectedImageCount == processedCount) {
                                 if (isSameTransaction) {
                                     startUpload()
                                 } else {
@@ -109,8 +109,8 @@ object UploadImageHelper {
                         override fun onImageProcessingError() {
                             Logger.d("TRACK_UPLOAD_IMAGE", "onPhotoProcessingError")
                             // The failed image is one fewer to wait for; the others still upload.
-                            lastPath--
-                            if (processedCount > 0 && lastPath == processedCount) {
+                            expectedImageCount--
+                            if (processedCount > 0 && expectedImageCount == processedCount) {
                                 if (isSameTransaction) startUpload() else startMultiUpload()
                             }
                         }
@@ -154,13 +154,13 @@ object UploadImageHelper {
             if (it.sessionId == null || it.files!!.isEmpty()) return@runIfApplicationIsInitialized
             app.startForegroundService(
                 UploadDocumentsService.createUploadIntent(
-                    app, documents = it, isPdfK = false)
+                    app, documents = it, isPdfUpload = false)
             )
         }
     }
 
     private fun loadDefaultImage() = TortavikLensHelper.runIfApplicationIsInitialized { app ->
-        lastPath = 1
+        expectedImageCount = 1
         val filename = FilesHelper.getDirectoryPictures(app) + "/" + "image.jpg"
         val bitmap = BitmapFactory.decodeFile(filename)
         if (bitmap != null) {
@@ -185,7 +185,7 @@ object UploadImageHelper {
         if (filesPath != null) {
             // Set before any bitmap is queued, so the completion check in the callback reads this
             // run's count.
-            lastPath = filesPath.size
+            expectedImageCount = filesPath.size
             for (path in filesPath) {
                 if (path.isNotEmpty()) {
                     val bitmap = BitmapFactory.decodeFile(path)
@@ -193,10 +193,10 @@ object UploadImageHelper {
                         sendBitmapToHandler(bitmap)
                     } else {
                         // A file that does not decode is one image fewer to wait for.
-                        lastPath--
+                        expectedImageCount--
                     }
                 } else {
-                    lastPath--
+                    expectedImageCount--
                 }
             }
         } else {

@@ -484,9 +484,9 @@ class UploadDocumentsService : Service(), UploadCallback {
     /*
      * Starts uploading a scan session, either as a PDF file or as a package of images.
      * @param scanSession: the session to upload.
-     * @param isPdfK: whether the first file of the session is a PDF to upload.
+     * @param isPdfUpload: whether the first file of the session is a PDF to upload.
      */
-    private fun handleUploadDocument(scanSession: ScanSession, startId: Int, isPdfK: Boolean = false) {
+    private fun handleUploadDocument(scanSession: ScanSession, startId: Int, isPdfUpload: Boolean = false) {
         // get uploadId
         val uploadId = scanSession.sessionId
         // check for null uploadId
@@ -501,7 +501,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             }
             // The PDF path takes the first file as passed, with no reversal, and ignores any other
             // files in the session.
-            if (isPdfK) {
+            if (isPdfUpload) {
                 // upload a pdf file
                 uploadPdf(
                     scanSession.files.first(),
@@ -929,7 +929,7 @@ class UploadDocumentsService : Service(), UploadCallback {
         const val TAG = "UploadDocumentsService"
         const val TAG_UPLOAD = "TRACK_UPLOAD"
 
-        fun createUploadIntent(context: Context, documents: ScanSession, isPdfK: Boolean = false): Intent {
+        fun createUploadIntent(context: Context, documents: ScanSession, isPdfUpload: Boolean = false): Intent {
             ExportLogsHelper.appendLog("UploadDocumentsServices - files: ${documents.files.size}", context)
             val intent = Intent(context, UploadDocumentsService::class.java)
             // Set start type
@@ -937,7 +937,7 @@ class UploadDocumentsService : Service(), UploadCallback {
             // Set upload data
             intent.putExtra(UPLOAD_DOCUMENTS, documents)
             // Set pdf upload status
-            intent.putExtra(IS_PDF_K, isPdfK)
+            intent.putExtra(IS_PDF_K, isPdfUpload)
             return intent
         }
 
