@@ -151,7 +151,7 @@ class ImagingTest {
         val mat = MatConverter.getMatFromFrame(frame)
         assertEquals(listOf(20, 40, 4), listOf(mat.rows(), mat.cols(), mat.channels()))
         // Scaled by the width (80 / 40), then turned a quarter: 40 wide, 80 high
-        val bitmap = MatConverter.geScaledBitmapFromMat(mat, 80)
+        val bitmap = MatConverter.getScaledBitmapFromMat(mat, 80)
         assertEquals(listOf(40, 80), listOf(bitmap.width, bitmap.height))
     }
 

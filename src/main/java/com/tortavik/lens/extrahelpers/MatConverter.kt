@@ -14,14 +14,13 @@ import org.opencv.core.Size
 
 object MatConverter {
 
-    fun geScaledBitmapFromMat(mat: Mat, viewResultHeight: Int): Bitmap {
+    fun getScaledBitmapFromMat(mat: Mat, viewResultHeight: Int): Bitmap {
         val imageWidth = mat.size().width
         // Width is used because the rotation below turns it into the output height.
         val resolutionScale = viewResultHeight / imageWidth
         val scaledMat = Mat()
         Imgproc.resize(mat, scaledMat, Size(), resolutionScale, resolutionScale)
-        // 0 = rotate 90 degrees clockwise
-        Core.rotate(scaledMat, scaledMat, 0)
+        Core.rotate(scaledMat, scaledMat, Core.ROTATE_90_CLOCKWISE)
 
         val bitmap = Bitmap.createBitmap(scaledMat.cols(), scaledMat.rows(), Bitmap.Config.ARGB_8888)
         Utils.matToBitmap(scaledMat, bitmap)

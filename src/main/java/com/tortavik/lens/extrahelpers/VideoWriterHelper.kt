@@ -17,7 +17,7 @@ object VideoWriterHelper {
     private var logVideoOn = false
     private var unitTestMode = false
 
-    fun closeVideWriter() {
+    fun closeVideoWriter() {
         videoWriter?.release()
         videoWriter = null
     }

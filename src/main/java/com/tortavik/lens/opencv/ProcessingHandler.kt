@@ -102,7 +102,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
     fun closeAll() {
         closeDetectors()
         startStitching()
-        VideoWriterHelper.closeVideWriter()
+        VideoWriterHelper.closeVideoWriter()
     }
 
     private fun closeDetectors() {
@@ -367,7 +367,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         stitchPreviewWidth = frame.stitchPreviewWidth
         if (stitchPreviewWidth <= 0) return
         val mat = frameMat(frame)
-        val preview = MatConverter.geScaledBitmapFromMat(mat, stitchPreviewWidth)
+        val preview = MatConverter.getScaledBitmapFromMat(mat, stitchPreviewWidth)
         mat.release()
         onMain { callback.onPreviewStitching(preview) }
     }
@@ -399,7 +399,7 @@ class ProcessingHandler(looper: Looper, private val callback: CaptureCallback) :
         stitchedFrames++
         val whole = stitched!!
         if (stitchPreviewWidth > 0) {
-            val preview = MatConverter.geScaledBitmapFromMat(whole, stitchPreviewWidth * whole.cols() / mat.cols())
+            val preview = MatConverter.getScaledBitmapFromMat(whole, stitchPreviewWidth * whole.cols() / mat.cols())
             onMain { callback.onUpdatePreviewStitching(preview) }
         }
     }
