@@ -10,7 +10,7 @@ internal object FastModelInfo : ModelSpec("document_fast_model.tflite")
 internal object TextModelInfo : ModelSpec("document_text_model.tflite")
 
 // Fraud: LCD (photo of a screen), receipt objects, card stickers
-internal object CardModelInfo : ModelSpec("lcd_model.tflite")
+internal object LcdModelInfo : ModelSpec("lcd_model.tflite")
 internal object ReceiptModelInfo : ModelSpec("receipt_fraud_model.tflite")
 internal object CardFraudModelInfo : CardModelSpec("card_fraud_model.tflite")
 

@@ -90,8 +90,8 @@ internal class TensorFlowModelLoader(
         return decryptedBuffer
     }
 
-    private fun buildMissingKeyMessage(modeSpecName: String): String {
-        return "The key for the $modeSpecName is null"
+    private fun buildMissingKeyMessage(modelSpecName: String): String {
+        return "The key for the $modelSpecName is null"
     }
 
     companion object {

@@ -37,8 +37,8 @@ class CardDetectorContractImpl(
      * Starts as the full-card model and is swapped for the half-card model only when
      * settings.loadHalfModel is set.
      */
-    private var halfModelSpec: ModelSpec= FullCardModelSpec.spec
-    private var halfModel: ModelData? = null
+    private var cardModelSpec: ModelSpec= FullCardModelSpec.spec
+    private var cardModel: ModelData? = null
 
     // Handle of the native card detector, 0 once closed
     private var mCardHandler: Long
@@ -52,12 +52,12 @@ class CardDetectorContractImpl(
 
     init {
         if(settings.loadHalfModel){
-            halfModelSpec= HalfCardModelSpec.spec
+            cardModelSpec= HalfCardModelSpec.spec
         }
         // This model must load first because initCardDetectorCpp creates the handle that every
         // later model setup needs. If loading yields null, the !! makes construction throw.
-        halfModel = tensorFlowModelLoader.loadModel(halfModelSpec, settings.secretKey)
-        mCardHandler = initCardDetectorCpp(halfModel!!.model, halfModel!!.size,settings.gpuEnabled)
+        cardModel = tensorFlowModelLoader.loadModel(cardModelSpec, settings.secretKey)
+        mCardHandler = initCardDetectorCpp(cardModel!!.model, cardModel!!.size,settings.gpuEnabled)
         // The fast model is attached only alongside the full-card model, never with the half-card
         // one.
         if(!settings.loadHalfModel) {
@@ -98,7 +98,7 @@ class CardDetectorContractImpl(
                 mCardHandler,
                 exportLogs,
                 logger,
-                FraudDetector.DocumentType2.CARD,
+                FraudDetector.FraudDocumentType.CARD,
                 settings.secretKey,
             )
         }
@@ -170,7 +170,7 @@ class CardDetectorContractImpl(
     override fun close() {
         if(mCardHandler>0) deleteCardDetectorCpp(mCardHandler)
         mCardHandler = 0
-        halfModel = null
+        cardModel = null
         fastModel = null
         frontTextModel = null
         backTextModel = null

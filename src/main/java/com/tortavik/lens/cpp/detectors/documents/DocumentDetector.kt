@@ -5,7 +5,7 @@ import com.tortavik.lens.cpp.detectors.AutoCaptureListener
 import com.tortavik.lens.cpp.detectors.DetectorBridge
 import com.tortavik.lens.cpp.detectors.DetectorListener
 import com.tortavik.lens.cpp.detectors.ProcessFrameDelegate
-import com.tortavik.lens.cpp.detectors.models.DetectorSettings2
+import com.tortavik.lens.cpp.detectors.models.DocumentDetectorSettings
 import com.tortavik.lens.cpp.interfaces.ExportLogs
 import com.tortavik.lens.cpp.interfaces.Logger
 import org.json.JSONArray
@@ -17,7 +17,7 @@ import org.opencv.core.Mat
  * settings.
  */
 internal class DocumentDetector(
-    private val settings: DetectorSettings2,
+    private val settings: DocumentDetectorSettings,
     private val context: Context,
     private val exportLogs: ExportLogs,
     private val logger: Logger,

@@ -3,7 +3,7 @@ package com.tortavik.lens.cpp.detectors.documents
 import android.content.Context
 import com.tortavik.lens.cpp.detectors.NativeLibLoader
 import com.tortavik.lens.cpp.detectors.blur.BlurDetector
-import com.tortavik.lens.cpp.detectors.models.DetectorSettings2
+import com.tortavik.lens.cpp.detectors.models.DocumentDetectorSettings
 import com.tortavik.lens.cpp.interfaces.ExportLogs
 import com.tortavik.lens.cpp.interfaces.Logger
 import com.tortavik.lens.cpp.tensorflow.DocumentModelInfo
@@ -23,7 +23,7 @@ internal class DocumentDetectorContractImpl(
     context: Context,
     exportLogs: ExportLogs,
     logger: Logger,
-    private val settings: DetectorSettings2
+    private val settings: DocumentDetectorSettings
 ) : NativeLibLoader(), DocumentDetectorContract {
     private val modelLoader = TensorFlowModelLoader(context = context, exportLogs = exportLogs, logger = logger)
     /**

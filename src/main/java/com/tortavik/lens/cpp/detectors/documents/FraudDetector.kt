@@ -4,7 +4,7 @@ import com.tortavik.lens.cpp.__common.timeMessage
 import com.tortavik.lens.cpp.interfaces.ExportLogs
 import com.tortavik.lens.cpp.interfaces.Logger
 import com.tortavik.lens.cpp.tensorflow.CardFraudModelInfo
-import com.tortavik.lens.cpp.tensorflow.CardModelInfo
+import com.tortavik.lens.cpp.tensorflow.LcdModelInfo
 import com.tortavik.lens.cpp.tensorflow.ModelData
 import com.tortavik.lens.cpp.tensorflow.ReceiptModelInfo
 import com.tortavik.lens.cpp.tensorflow.TensorFlowModelLoader
@@ -22,7 +22,7 @@ internal class FraudDetector(
     private val detectorHandle: Long,
     private val exportLogs: ExportLogs,
     private val logger: Logger,
-    documentType: DocumentType2 = DocumentType2.RECEIPT,
+    documentType: FraudDocumentType = FraudDocumentType.RECEIPT,
     stickerSecretKey: String? = null
 ) {
     /**
@@ -30,13 +30,13 @@ internal class FraudDetector(
      * not stop construction.
      */
     private var lcdModel: ModelData? = try {
-        loader.loadModel(CardModelInfo, secretKey)
+        loader.loadModel(LcdModelInfo, secretKey)
     } catch (_: Exception) {
         ModelData(model = ByteBuffer.allocate(0), size = 0)
     }
 
     private var fraudModel: ModelData? = try {
-        if (documentType == DocumentType2.RECEIPT)
+        if (documentType == FraudDocumentType.RECEIPT)
             loader.loadModel(ReceiptModelInfo, secretKey)
         else loader.loadModel(CardFraudModelInfo, stickerSecretKey)
     } catch (_: Exception) {
@@ -58,7 +58,7 @@ internal class FraudDetector(
     )
         .also {
             // The attach call must match the fraud model chosen above, receipt or card.
-            if (documentType == DocumentType2.RECEIPT) attachFraudDetector(
+            if (documentType == FraudDocumentType.RECEIPT) attachFraudDetector(
                 fraudDetectorNativeHandle = it, mainDetectorNativeHandle = detectorHandle
             ) else attachFraudCardDetector(
                 fraudDetectorNativeHandle = it, mainDetectorNativeHandle = detectorHandle
@@ -86,7 +86,7 @@ internal class FraudDetector(
         timeMessage(
             functionName = "getDetectedObjects",
             startMillis = start,
-            endMills = System.currentTimeMillis()
+            endMillis = System.currentTimeMillis()
         ).also {
             exportLogs.appendLog(it)
             logger.d(TAG, it)
@@ -107,7 +107,7 @@ internal class FraudDetector(
         timeMessage(
             functionName = "getLCDProbabilities",
             startMillis = start,
-            endMills = System.currentTimeMillis()
+            endMillis = System.currentTimeMillis()
         ).also {
             exportLogs.appendLog(it)
             logger.d(TAG, it)
@@ -136,7 +136,7 @@ internal class FraudDetector(
         const val TAG = "FraudDetector"
     }
 
-    enum class DocumentType2 {
+    enum class FraudDocumentType {
         CARD, RECEIPT
     }
 }

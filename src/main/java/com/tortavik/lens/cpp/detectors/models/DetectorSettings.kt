@@ -26,4 +26,4 @@ class DetectorSettings(
 
 typealias CardDetectorSettings = DetectorSettings
 
-typealias DetectorSettings2 = DetectorSettings
+typealias DocumentDetectorSettings = DetectorSettings
