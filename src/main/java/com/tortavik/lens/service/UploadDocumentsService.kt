@@ -12,7 +12,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Parcelable
 import com.tortavik.lens.cpp.detectors.ImageHelper
-import com.tortavik.lens.cpp.detectors.cards.CardDetector2
+import com.tortavik.lens.cpp.detectors.cards.CardDetector
 import com.tortavik.lens.extrahelpers.FlavorChecker
 import com.tortavik.lens.extrahelpers.barcode.BarcodeDetector
 import com.tortavik.lens.extrahelpers.barcode.BarcodeResult
@@ -693,7 +693,7 @@ class UploadDocumentsService : Service(), UploadCallback {
                 if (documentInformation.documentType == DocumentType.CREDIT_CARD.value) {
                     val imagePath = metas[0]
                     // Card data is read from the first image path, not from the zip.
-                    val cardData = CardDetector2.getCardData(imagePath, this)
+                    val cardData = CardDetector.getCardData(imagePath, this)
 
                     DocumentUploadNotifier.sendSuccessNotificationJsonString(uploadId, cardData, this)
 

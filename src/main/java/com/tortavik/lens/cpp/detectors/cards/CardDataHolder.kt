@@ -5,7 +5,7 @@ import com.tortavik.lens.cpp.interfaces.ExportLogs
 import com.tortavik.lens.cpp.interfaces.Logger
 
 /**
- * The last card detector's settings and logs, and the card text its auto-capture read, for CardDetector2.
+ * The last card detector's settings and logs, and the card text its auto-capture read, for CardDetector.getCardData.
  */
 object CardDataHolder {
     var exportLogs: ExportLogs? = null

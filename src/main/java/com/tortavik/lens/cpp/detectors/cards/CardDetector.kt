@@ -190,8 +190,3 @@ class CardDetector(
         }
     }
 }
-
-/**
- * The upload service's name for the card reader.
- */
-typealias CardDetector2 = CardDetector.Companion
