@@ -49,7 +49,7 @@ public class Tortavik extends CordovaPlugin {
     public static String getStringBase64(byte[] bytes) {
         String strBase64 = "";
         try {
-            strBase64 = Base64.encodeToString(bytes, 0);
+            strBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
             String message = "Exception while reading the file " + e.getMessage();
         }
