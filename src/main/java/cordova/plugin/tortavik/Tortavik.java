@@ -51,7 +51,6 @@ public class Tortavik extends CordovaPlugin {
         try {
             strBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
-            String message = "Exception while reading the file " + e.getMessage();
         }
         return strBase64;
     }
@@ -80,7 +79,6 @@ public class Tortavik extends CordovaPlugin {
             long duration = endTime - startTime;
             String timing = msg + " took " + duration + " milliseconds";
         } catch (JSONException e) {
-            String message = "exception: " + e.getMessage();
             e.printStackTrace();
         } catch (UncheckedIOException e) {
             callbackContext.error(e.getMessage());
