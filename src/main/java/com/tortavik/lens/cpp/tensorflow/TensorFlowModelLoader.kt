@@ -52,8 +52,8 @@ internal class TensorFlowModelLoader(
         val fileChannel = FileInputStream(fileDescriptor.fileDescriptor).channel
         val startOffset = fileDescriptor.startOffset
         val modelLength = fileDescriptor.declaredLength
-        val retEncryptedModel: ByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, modelLength)
-        val model = decryptModelBuffer(retEncryptedModel, modelKey)
+        val mappedModel: ByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, modelLength)
+        val model = decryptModelBuffer(mappedModel, modelKey)
         // The size is the decrypted model's, the bytes native code may read from the buffer.
         return ModelData(model, model.capacity().toLong())
     }
