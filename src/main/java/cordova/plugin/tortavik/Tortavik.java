@@ -49,9 +49,8 @@ public class Tortavik extends CordovaPlugin {
     public static String getStringBase64(byte[] bytes) {
         String strBase64 = "";
         try {
-            strBase64 = Base64.encodeToString(bytes, 0);
+            strBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
-            String message = "Exception while reading the file " + e.getMessage();
         }
         return strBase64;
     }
@@ -80,7 +79,6 @@ public class Tortavik extends CordovaPlugin {
             long duration = endTime - startTime;
             String timing = msg + " took " + duration + " milliseconds";
         } catch (JSONException e) {
-            String message = "exception: " + e.getMessage();
             e.printStackTrace();
         } catch (UncheckedIOException e) {
             callbackContext.error(e.getMessage());

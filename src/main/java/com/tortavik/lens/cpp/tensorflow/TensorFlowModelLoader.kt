@@ -52,8 +52,8 @@ internal class TensorFlowModelLoader(
         val fileChannel = FileInputStream(fileDescriptor.fileDescriptor).channel
         val startOffset = fileDescriptor.startOffset
         val modelLength = fileDescriptor.declaredLength
-        val retEncryptedModel: ByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, modelLength)
-        val model = decryptModelBuffer(retEncryptedModel, modelKey)
+        val mappedModel: ByteBuffer = fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, modelLength)
+        val model = decryptModelBuffer(mappedModel, modelKey)
         // The size is the decrypted model's, the bytes native code may read from the buffer.
         return ModelData(model, model.capacity().toLong())
     }
@@ -90,8 +90,8 @@ internal class TensorFlowModelLoader(
         return decryptedBuffer
     }
 
-    private fun buildMissingKeyMessage(modeSpecName: String): String {
-        return "The key for the $modeSpecName is null"
+    private fun buildMissingKeyMessage(modelSpecName: String): String {
+        return "The key for the $modelSpecName is null"
     }
 
     companion object {
