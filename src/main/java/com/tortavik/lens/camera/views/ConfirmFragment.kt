@@ -378,7 +378,7 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         }
 
         textColor?.let { tintCrossButton ->
-            val go = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
+            val colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
                 tintCrossButton,
                 BlendModeCompat.SRC_ATOP
             )
@@ -386,12 +386,12 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             // mutate() gives this icon its own drawable state, so the colour filter does not tint
             // other users of the same drawable.
             binding.toolbar.navigationIcon?.mutate()
-            binding.toolbar.navigationIcon?.colorFilter = go
+            binding.toolbar.navigationIcon?.colorFilter = colorFilter
 
             for (i in 0 until menu.size()) {
                 val menuItem = menu.getItem(i)
                 menuItem.icon?.mutate()
-                menuItem.icon?.colorFilter = go
+                menuItem.icon?.colorFilter = colorFilter
             }
         }
 
@@ -708,11 +708,11 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         arguments?.let { args ->
             val i = args.getInt("pos")
             adapter?.let { adapter ->
-                val oldAdapter = adapter.getItemByPosition(i)
+                val pagePath = adapter.getItemByPosition(i)
                 // An empty path from the adapter means there is nothing at that index, so nothing
                 // is deleted.
-                if (oldAdapter.isNotEmpty()) {
-                    adapterDeleteListener.onDelete(i, oldAdapter)
+                if (pagePath.isNotEmpty()) {
+                    adapterDeleteListener.onDelete(i, pagePath)
                 }
             }
         }
@@ -725,9 +725,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         arguments?.let { args ->
             val i = args.getInt("pos")
             adapter?.let { adapter ->
-                val oldAdapter = adapter.getItemByPosition(i)
-                if (oldAdapter.isNotEmpty()) {
-                    adapterDeleteListener.onDelete(i, oldAdapter)
+                val pagePath = adapter.getItemByPosition(i)
+                if (pagePath.isNotEmpty()) {
+                    adapterDeleteListener.onDelete(i, pagePath)
                 }
             }
         }
@@ -740,9 +740,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         arguments?.let { args ->
             val i = args.getInt("pos")
             adapter?.let { adapter ->
-                val oldAdapter = adapter.getItemByPosition(i)
-                if (oldAdapter.isNotEmpty()) {
-                    adapterDeleteListener.onDelete(i, oldAdapter)
+                val pagePath = adapter.getItemByPosition(i)
+                if (pagePath.isNotEmpty()) {
+                    adapterDeleteListener.onDelete(i, pagePath)
                 }
             }
         }
@@ -755,9 +755,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         arguments?.let { args ->
             val i = args.getInt("pos")
             adapter?.let { adapter ->
-                val oldAdapter = adapter.getItemByPosition(i)
-                if (oldAdapter.isNotEmpty()) {
-                    adapterDeleteListener.onDelete(i, oldAdapter)
+                val pagePath = adapter.getItemByPosition(i)
+                if (pagePath.isNotEmpty()) {
+                    adapterDeleteListener.onDelete(i, pagePath)
                 }
             }
         }
@@ -769,9 +769,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
         arguments?.let { args ->
             val i = args.getInt("pos")
             adapter?.let { adapter ->
-                val oldAdapter = adapter.getItemByPosition(i)
-                if (oldAdapter.isNotEmpty()) {
-                    adapterDeleteListener.onDelete(i, oldAdapter)
+                val pagePath = adapter.getItemByPosition(i)
+                if (pagePath.isNotEmpty()) {
+                    adapterDeleteListener.onDelete(i, pagePath)
                 }
             }
         }
@@ -1368,15 +1368,15 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
                 ThemeColorHelper.getSecondaryColorFromTortavikSettings(it),
                 ThemeColorHelper.getSecondaryColorFromTortavikSettings(it)
             )
-            val myList = ColorStateList(states, colors)
+            val fabTintList = ColorStateList(states, colors)
 
-            binding.toggleFab.backgroundTintList = myList
-            binding.submitFab.backgroundTintList = myList
-            binding.categoryFab.backgroundTintList = myList
-            binding.costCodeFab.backgroundTintList = myList
-            binding.customerFab.backgroundTintList = myList
-            binding.tagFab.backgroundTintList = myList
-            binding.notesFab.backgroundTintList = myList
+            binding.toggleFab.backgroundTintList = fabTintList
+            binding.submitFab.backgroundTintList = fabTintList
+            binding.categoryFab.backgroundTintList = fabTintList
+            binding.costCodeFab.backgroundTintList = fabTintList
+            binding.customerFab.backgroundTintList = fabTintList
+            binding.tagFab.backgroundTintList = fabTintList
+            binding.notesFab.backgroundTintList = fabTintList
         }
 
         // Counts the visible rows. With none, the floating group is hidden and the overlay shown.

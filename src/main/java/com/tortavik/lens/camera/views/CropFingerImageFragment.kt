@@ -288,13 +288,13 @@ internal class CropFingerImageFragment : VisibilityTrackingFragment(), CropListe
             Logger.d("CropFingerImageFragment", "Rect Y center: ${rect.centerY()}")
 
             // Map the drawn rect from view coordinates to bitmap pixels
-            val xCenter = rect.left / scale
-            val yCenter = rect.top / scale
+            val scaledLeft = rect.left / scale
+            val scaledTop = rect.top / scale
             val scaledWidth = rect.width() / scale
             val scaledHeight = rect.height() / scale
 
-            var scaledX = xCenter.toInt()
-            var scaledY = yCenter.toInt()
+            var scaledX = scaledLeft.toInt()
+            var scaledY = scaledTop.toInt()
             var rectWidth = scaledWidth.toInt()
             var rectHeight = scaledHeight.toInt()
 

@@ -241,8 +241,8 @@ internal class GalleryActivity : BaseContentActivity(), DocumentProcessingListen
                     meta = arrayListOf()
                     (files as ArrayList<String>).add(it[i])
                     meta.add(session.meta[i])
-                }.also { session2 ->
-                    SessionManager.getSessionDocuments()?.add(session2)
+                }.also { splitSession ->
+                    SessionManager.getSessionDocuments()?.add(splitSession)
                 }
             }
         }
