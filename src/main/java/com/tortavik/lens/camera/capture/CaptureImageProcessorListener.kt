@@ -35,8 +35,8 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     override fun onImageProcessingFinish(
         filePath: String,
         isBlurred: Pair<Boolean, Number>,
-        autoCapture: Boolean,
-        isHandsFreeDocumentFront: Boolean,
+        glareDetected: Boolean,
+        wasCropped: Boolean,
         documentDetected: Boolean,
         meta: JSONObject
     ) {
@@ -67,8 +67,8 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
         // capture. The processing time logged below includes this check.
         captureFragment.checkAutoSubmitDocumentOnCapture(
             isBlurred,
-            autoCapture,
-            isHandsFreeDocumentFront,
+            glareDetected,
+            wasCropped,
             documentDetected
         )
 
@@ -80,8 +80,8 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
     override fun onImageProcessingFinish(
         filePaths: List<String>,
         isBlurred: Pair<Boolean, Number>,
-        autoCapture: Boolean,
-        isHandsFreeDocumentFront: Boolean,
+        glareDetected: Boolean,
+        wasCropped: Boolean,
         documentDetected: Boolean,
         listMeta: List<JSONObject>
     ) {
@@ -119,8 +119,8 @@ class CaptureImageProcessorListener(private val captureFragment: CaptureFragment
 
         captureFragment.checkAutoSubmitDocumentOnCapture(
             isBlurred,
-            autoCapture,
-            isHandsFreeDocumentFront,
+            glareDetected,
+            wasCropped,
             documentDetected
         )
     }

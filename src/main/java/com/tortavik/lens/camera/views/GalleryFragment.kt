@@ -145,13 +145,13 @@ class GalleryFragment : ContentFragment() {
     class GalleryProcessingListener(override val context: Context, private val fragment: GalleryFragment) :
         CaptureCallback {
         @MainThread
-        override fun onImageProcessingFinish(filePath: String, isBlurred: Pair<Boolean, Number>, counted: Boolean, detection: Boolean, shadow: Boolean, meta: JSONObject) {
+        override fun onImageProcessingFinish(filePath: String, isBlurred: Pair<Boolean, Number>, glareDetected: Boolean, isCropped: Boolean, documentDetected: Boolean, meta: JSONObject) {
             // A single result is wrapped into one-element lists so both overloads share one path.
-            onImageProcessingFinish(listOf(filePath), isBlurred, counted, detection, shadow, listOf(meta))
+            onImageProcessingFinish(listOf(filePath), isBlurred, glareDetected, isCropped, documentDetected, listOf(meta))
         }
 
         @MainThread
-        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: Pair<Boolean, Number>, counted: Boolean, detection: Boolean, shadow: Boolean, listMeta: List<JSONObject>) {
+        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: Pair<Boolean, Number>, glareDetected: Boolean, isCropped: Boolean, documentDetected: Boolean, listMeta: List<JSONObject>) {
             ExportLogsHelper.appendLog("onPhotoProcessingFinish GalleryFragment", context)
             Logger.d("TRACK_CAMERA", "onPhotoProcessingFinish")
             fragment.hideProgress()
@@ -161,7 +161,7 @@ class GalleryFragment : ContentFragment() {
             }
             fragment.startFragment(
                 ConfirmFragment.createConfirmCropFragment(
-                    -1, isBlurred.first, isBlurred.second.toFloat(), glareDetected = counted, isCropped = detection, documentDetected = shadow
+                    -1, isBlurred.first, isBlurred.second.toFloat(), glareDetected = glareDetected, isCropped = isCropped, documentDetected = documentDetected
                 ), AnimationsHelper.APPEAR_FROM_RIGHT
             )
         }
