@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import com.google.android.material.tabs.TabLayout
-import com.tortavik.lens.R as AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
 import com.tortavik.lens.customviews.contentFragment.BaseContentActivity
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
@@ -28,7 +28,7 @@ internal class DocumentBrowserActivity : BaseContentActivity(), DocumentProcessi
 
     override fun getTabLayout(): TabLayout? = null
 
-    override val fragmentHolderViewId: Int get() = AppResources.id.tortavik_lens_lyt_content
+    override val fragmentHolderViewId: Int get() = R.id.tortavik_lens_lyt_content
 
     override fun hasOngoingProcesses(): Boolean = false
 

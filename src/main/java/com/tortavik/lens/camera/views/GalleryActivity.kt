@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import com.google.android.material.tabs.TabLayout
-import com.tortavik.lens.R as AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.camera.dialogs.MultipleDocumentSheet
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
@@ -35,7 +35,7 @@ internal class GalleryActivity : BaseContentActivity(), DocumentProcessingListen
 
     override fun getTabLayout(): TabLayout? = null
 
-    override val fragmentHolderViewId: Int get() = AppResources.id.tortavik_lens_lyt_content
+    override val fragmentHolderViewId: Int get() = R.id.tortavik_lens_lyt_content
 
     override fun hasOngoingProcesses(): Boolean = false
 

@@ -7,7 +7,7 @@ import android.os.HandlerThread
 import androidx.activity.result.ActivityResultLauncher
 import androidx.annotation.MainThread
 import androidx.fragment.app.FragmentActivity
-import com.tortavik.lens.R as AppResources
+import com.tortavik.lens.R
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
 import com.tortavik.lens.customviews.helpers.AnimationsHelper
 import com.tortavik.lens.extrahelpers.GalleryHelper
@@ -73,9 +73,9 @@ class GalleryFragment : ContentFragment() {
             val context = requireContext()
             DialogHelper.showAlert(
                 context,
-                getString(AppResources.string.tortavik_lens_package_max_title),
+                getString(R.string.tortavik_lens_package_max_title),
                 getString(
-                    AppResources.string.tortavik_lens_package_max_message,
+                    R.string.tortavik_lens_package_max_message,
                     TortavikLensHelper.settings.packageMaxScans.toString()
                 )
             ) { exitAfterAlert() }
