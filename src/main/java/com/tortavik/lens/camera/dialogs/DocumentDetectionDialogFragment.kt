@@ -78,7 +78,7 @@ class DocumentDetectionDialogFragment : BottomSheetDialogFragment() {
                 val okBtn: Button? =
                     binding?.continueButton
                 if (dialogMessage != null && okBtn != null) {
-                    val dialogColorStyler = DialogColorStyler(
+                    DialogColorStyler(
                         TortavikLensHelper.settings,
                         it.isNightModeActive(),
                         dialogMessage,
