@@ -377,9 +377,9 @@ class ConfirmFragment : VisibilityTrackingFragment(), BlurDetectedSheet.BlurDete
             ColorParser.colorFromString(TortavikLensHelper.settings.toolbarIconsColor)
         }
 
-        textColor?.let { tintCrossButton ->
+        textColor?.let { toolbarIconColor ->
             val colorFilter = BlendModeColorFilterCompat.createBlendModeColorFilterCompat(
-                tintCrossButton,
+                toolbarIconColor,
                 BlendModeCompat.SRC_ATOP
             )
 
