@@ -4,12 +4,12 @@ package com.tortavik.lens.helpers.models
  * Helper class for profiling purpose
  */
 object DurationTracker {
-    private var durations = mutableMapOf<TimingMetric, DocumentTypeSpec>()
+    private var durations = mutableMapOf<TimingMetric, DurationRecord>()
 
     fun startTrackingDurationFor(event: TimingMetric): Long {
         // Starting an event that is already tracked keeps its first start time and returns it.
         if (durations[event]?.isTracking == true) return durations[event]?.start ?: 0L
-        durations[event] = DocumentTypeSpec(System.currentTimeMillis(), System.currentTimeMillis(), true)
+        durations[event] = DurationRecord(System.currentTimeMillis(), System.currentTimeMillis(), true)
         return durations[event]?.start ?: 0L
     }
 
