@@ -3,14 +3,10 @@ package com.tortavik.lens.helpers
 // Other names under which the SDK's code uses these classes.
 
 typealias ApplicationHolder = TortavikLensHelper
-typealias SettingsProvider = TortavikLensHelper
 typealias AnalyticsEvent = LensEvent
-typealias AnalyticsParam = EventParameter
-internal typealias AnalyticsLogger = AnalyticsHelper
 internal typealias AnalyticsReporter = AnalyticsHelper2
 internal typealias AnalyticsSender = AnalyticsHelper2
 typealias BroadcastHelper = BroadcastSender
-internal typealias AlertHelper = DialogHelper
 typealias CrashReporter = CrashLogger
 typealias DeviceUtils = EmulatorDetector
 typealias FileHelper = FilesHelper
