@@ -133,12 +133,12 @@ object JsonFilesHelper {
             }
         } catch (e: Exception) {
             Logger.error("JsonFilesHelper", "JsonFilesHelper: $e")
-            AnalyticsHelper2.sendAnalytics(
+            AnalyticsReporter.sendAnalytics(
                 context,
                 AnalyticsData(
                     "",
                     e.message ?: "",
-                    AnalyticsHelper2.getAndroidInfo(),
+                    AnalyticsReporter.getAndroidInfo(),
                     "JsonFilesHelper",
                     "0",
                     uploadId

@@ -214,10 +214,10 @@ internal object PartnerHelper {
             // did answer. The client-ID path just clears state and returns false.
             val analyticsData = AnalyticsData(
                 url, response.toString(2),
-                AnalyticsHelper2.getAndroidInfo(),
+                AnalyticsReporter.getAndroidInfo(),
                 "POST", "200"
             )
-            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsReporter.sendAnalytics(applicationContext, analyticsData) {}
             BroadcastHelper.sendBroadcastGeneric(
                 PackageUploadEvent(
                     "",
@@ -332,11 +332,11 @@ internal object PartnerHelper {
         if (responseStatusCode != "429") {
             val analyticsData = AnalyticsData(
                 url, serverErrorDescription,
-                AnalyticsHelper2.getAndroidInfo(),
+                AnalyticsReporter.getAndroidInfo(),
                 "POST",
                 responseStatusCode
             )
-            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsReporter.sendAnalytics(applicationContext, analyticsData) {}
         }
         // Rate limited: wait for the server's retry-after seconds and resend, up to 3 times
         if (AppPreferences(applicationContext).getValidateClientRetry() < 3 && responseStatusCode == "429") {
@@ -535,10 +535,10 @@ internal object PartnerHelper {
             } else {
                 val analyticsData = AnalyticsData(
                     url, "regions empty",
-                    AnalyticsHelper2.getAndroidInfo(),
+                    AnalyticsReporter.getAndroidInfo(),
                     "POST", "0"
                 )
-                AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
+                AnalyticsReporter.sendAnalytics(applicationContext, analyticsData) {}
                 if (isPartner) {
                     showAuthorizationAlert(
                         applicationContext,
@@ -552,10 +552,10 @@ internal object PartnerHelper {
             val stacktrace = e.stackTraceToString()
             val analyticsData = AnalyticsData(
                 url, stacktrace,
-                AnalyticsHelper2.getAndroidInfo(),
+                AnalyticsReporter.getAndroidInfo(),
                 "POST", "0"
             )
-            AnalyticsHelper2.sendAnalytics(applicationContext, analyticsData) {}
+            AnalyticsReporter.sendAnalytics(applicationContext, analyticsData) {}
             Logger.e(TAG, stacktrace)
             if (isPartner) {
                 showAuthorizationAlert(

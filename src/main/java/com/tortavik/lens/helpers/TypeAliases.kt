@@ -4,8 +4,7 @@ package com.tortavik.lens.helpers
 
 typealias ApplicationHolder = TortavikLensHelper
 typealias AnalyticsEvent = LensEvent
-internal typealias AnalyticsReporter = AnalyticsHelper2
-internal typealias AnalyticsSender = AnalyticsHelper2
+internal typealias AnalyticsSender = AnalyticsReporter
 typealias BroadcastHelper = BroadcastSender
 typealias CrashReporter = CrashLogger
 typealias DeviceUtils = EmulatorDetector

@@ -2,7 +2,7 @@ package com.tortavik.lens.whatsapp
 
 import android.content.Context
 import com.tortavik.lens.helpers.AnalyticsData
-import com.tortavik.lens.helpers.AnalyticsHelper2
+import com.tortavik.lens.helpers.AnalyticsReporter
 import com.tortavik.lens.helpers.ApiUrls
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.JsonErrorBuilder
@@ -69,7 +69,7 @@ object WhatsAppBotNotifier {
                     JsonErrorBuilder.getJsonResponseError(errorMessage, statusCode, sessionId, url)
                 )
                 val errorDescription = getErrorMessage(error)
-                AnalyticsHelper2.sendAnalytics(
+                AnalyticsReporter.sendAnalytics(
                     context,
                     AnalyticsData(url, errorDescription, "", "POST", statusCode, packagePath),
                     AnalyticsCallback

@@ -14,7 +14,7 @@ import com.tortavik.lens.TortavikLens
 import com.tortavik.lens.TortavikLensDelegate
 import com.tortavik.lens.await
 import com.tortavik.lens.helpers.AnalyticsData
-import com.tortavik.lens.helpers.AnalyticsHelper2
+import com.tortavik.lens.helpers.AnalyticsReporter
 import com.tortavik.lens.helpers.ApiUrls
 import com.tortavik.lens.helpers.ApplicationHolder
 import com.tortavik.lens.helpers.AwsUploader
@@ -419,7 +419,7 @@ class UploadsTest {
     @Test
     fun analyticsEventIsPostedToTheAnalyticsEndpoint() {
         var answered: Boolean? = null
-        AnalyticsHelper2.sendAnalytics(app, AnalyticsData(api.url, "note-1", "state-1", "POST", "500")) { answered = it }
+        AnalyticsReporter.sendAnalytics(app, AnalyticsData(api.url, "note-1", "state-1", "POST", "500")) { answered = it }
         await("the analytics answer") { answered != null }
         assertEquals(true, answered)
         val event = api.receivedAt("/api/v7/analytics/").single()

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
-internal object AnalyticsHelper2 {
+internal object AnalyticsReporter {
     /**
      * These accounts always get skip_sending_email set to "1".
      */
