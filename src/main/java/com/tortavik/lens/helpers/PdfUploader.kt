@@ -80,12 +80,12 @@ object PdfUploader {
     )
     Logger.d("VolleyHelper", "Server error:  $errorMessage  $url")
     val serverErrorMessage = getServerErrorDescription(error)
-    AnalyticsSender.sendAnalytics(
+    AnalyticsReporter.sendAnalytics(
       applicationContext,
       AnalyticsData(
         url,
         "filePath: ${file.path}\nserverError: $serverErrorMessage}",
-        AnalyticsSender.getAndroidInfo(),
+        AnalyticsReporter.getAndroidInfo(),
         "POST",
         errorStatusCode,
         fileName,

@@ -4,7 +4,6 @@ package com.tortavik.lens.helpers
 
 typealias ApplicationHolder = TortavikLensHelper
 typealias AnalyticsEvent = LensEvent
-internal typealias AnalyticsSender = AnalyticsReporter
 typealias BroadcastHelper = BroadcastSender
 typealias CrashReporter = CrashLogger
 typealias DeviceUtils = EmulatorDetector
