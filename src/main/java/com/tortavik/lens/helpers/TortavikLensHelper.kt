@@ -36,7 +36,7 @@ object TortavikLensHelper {
     @get:JvmName("lensCreditCards") val isLensCreditCards get() = isLensCreditCards()
     @get:JvmName("lensLongReceipt") val isLensLongReceipt get() = isLensLongReceipt()
     @get:JvmName("lensOCR") val isLensOCR get() = isLensOCR()
-    private var crashLogger: CrashReporter = CrashReporter()
+    private var crashLogger: CrashLogger = CrashLogger()
 
     @JvmStatic
     val isApplicationInitialized: Boolean get() = ::application.isInitialized
@@ -65,7 +65,7 @@ object TortavikLensHelper {
 
     @JvmStatic
     fun deviceSupportGPU(): Boolean {
-        return !DeviceUtils.isProbablyRunningOnEmulator() && settings.gpuIsOn && isGPUSupported
+        return !EmulatorDetector.isProbablyRunningOnEmulator() && settings.gpuIsOn && isGPUSupported
     }
 
     @JvmStatic

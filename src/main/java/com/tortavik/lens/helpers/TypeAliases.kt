@@ -5,8 +5,6 @@ package com.tortavik.lens.helpers
 typealias ApplicationHolder = TortavikLensHelper
 typealias AnalyticsEvent = LensEvent
 typealias BroadcastHelper = BroadcastSender
-typealias CrashReporter = CrashLogger
-typealias DeviceUtils = EmulatorDetector
 typealias FileHelper = FilesHelper
 typealias TortavikLensRegion = UploadConfig
 typealias DocumentListener = UploadCallback
