@@ -144,7 +144,7 @@ internal object AnalyticsReporter {
         }
         val json = buildAnalyticsJson(data)
         // The payload is logged as an event before the request goes out.
-        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, com.tortavik.lens.helpers.EventParameter.VALUE, json.toString())
+        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, EventParameter.VALUE, json.toString())
         // A new request queue is created on every call.
         // It is stopped once its answer is delivered.
         val queue = Volley.newRequestQueue(context)
@@ -183,7 +183,7 @@ internal object AnalyticsReporter {
             return
         }
         val json = buildAnalyticsJson(data)
-        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, com.tortavik.lens.helpers.EventParameter.VALUE, json.toString())
+        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, EventParameter.VALUE, json.toString())
         // The connection is opened on the calling thread; only the write and the response wait run
         // on the executor.
         val connection = URL(ApiUrls.getAnalyticsUrl(TortavikLensHelper.getSettings())).openConnection() as HttpURLConnection
