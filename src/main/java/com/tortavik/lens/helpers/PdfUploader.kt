@@ -24,7 +24,7 @@ object PdfUploader {
   ) {
     // The whole file is read into memory and sent as a base64 data URI. Flag 0 is Base64.DEFAULT,
     // which inserts line breaks.
-    val pdfData = "data:application/pdf;base64,${Base64.encodeToString(file.readBytes(), 0)}"
+    val pdfData = "data:application/pdf;base64,${Base64.encodeToString(file.readBytes(), Base64.DEFAULT)}"
     val requestData = JSONObject().apply {
       put("file_data", pdfData)
     }
