@@ -9,7 +9,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.tortavik.lens.helpers.models.DocumentInformation
 import com.tortavik.lens.helpers.preferences.AppPreferences
-import com.tortavik.lens.helpers.preferences.LensPreferences
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -59,7 +58,7 @@ class SharedLayerTest {
         writer.setScanInternalSource("gallery")
         writer.blurDialogCount = 2
 
-        val reader = LensPreferences(app)
+        val reader = AppPreferences(app)
         assertTrue(reader.isAutoCropped)
         assertTrue(reader.stitchGallery)
         assertEquals("gallery", reader.scanInternalSource)

@@ -1,3 +1,0 @@
-package com.tortavik.lens.helpers.preferences
-
-typealias LensPreferences = AppPreferences
