@@ -141,39 +141,39 @@ object BroadcastSender {
     EventBus.getDefault().post(JsonEvent(jsonObj))
 
     // Send Thumbnail
-    val jsonObj2 = JSONObject()
-    jsonObj2.put("status", "inprogress")
-    jsonObj2.put("package_id", event.uploadId ?: "")
-    jsonObj2.put("msg", "img_thumbnail_path")
+    val thumbnailJson = JSONObject()
+    thumbnailJson.put("status", "inprogress")
+    thumbnailJson.put("package_id", event.uploadId ?: "")
+    thumbnailJson.put("msg", "img_thumbnail_path")
 
     // For a PDF, the file path itself serves as the thumbnail. Images get a thumbnail built from
     // the first file.
     if (event.isPDF) {
-      jsonObj2.put("data", event.filePath)
+      thumbnailJson.put("data", event.filePath)
     } else {
       val firstFilePath = event.getFirstFilePath(context)
-      val thumbnailpath = ThumbnailHelper.createThumbnail(firstFilePath, context)
-      jsonObj2.put("data", thumbnailpath)
+      val thumbnailPath = ThumbnailHelper.createThumbnail(firstFilePath, context)
+      thumbnailJson.put("data", thumbnailPath)
     }
 
-    EventBus.getDefault().post(JsonEvent(jsonObj2))
+    EventBus.getDefault().post(JsonEvent(thumbnailJson))
 
     // Send Original
-    val jsonObj3 = JSONObject()
-    jsonObj3.put("status", "inprogress")
-    jsonObj3.put("package_id", event.uploadId ?: "")
+    val originalJson = JSONObject()
+    originalJson.put("status", "inprogress")
+    originalJson.put("package_id", event.uploadId ?: "")
     // Falls back to "receipt" when the event has no document type.
-    jsonObj3.put("document_type", event.documentType ?: "receipt")
-    jsonObj3.put("msg", "img_original_path")
+    originalJson.put("document_type", event.documentType ?: "receipt")
+    originalJson.put("msg", "img_original_path")
 
     if (event.isPDF) {
-      jsonObj3.put("data", event.filePath)
+      originalJson.put("data", event.filePath)
     } else {
       val imagePath = BitmapHelper.createImage(event.getFirstFilePath(context), context)
-      jsonObj3.put("data", imagePath)
+      originalJson.put("data", imagePath)
     }
 
-    EventBus.getDefault().post(JsonEvent(jsonObj3))
+    EventBus.getDefault().post(JsonEvent(originalJson))
     Logger.debug("BroadcastHelper", "TORTAVIK_WOMBAT_UPDATE: " + " image path " + event.filePath)
 
     // Send Stitched
@@ -181,13 +181,13 @@ object BroadcastSender {
       // Stitching is skipped for a single file. For example, 3 files give one PDF plus their image
       // paths, while 1 file sends nothing here.
       if (event.files !== null && event.files!!.size > 1) {
-        val jsonObj4 = JSONObject()
-        jsonObj4.put("status", "inprogress")
-        jsonObj4.put("package_id", event.uploadId)
-        jsonObj4.put("msg", "img_stitched_pdf_path")
-        jsonObj4.put("data", PdfHelper.stitchFiles(event.files, context))
-        jsonObj4.put("img_original_paths", PdfHelper.getJsonImagePaths(event.files!!, context))
-        EventBus.getDefault().post(JsonEvent(jsonObj4))
+        val stitchedJson = JSONObject()
+        stitchedJson.put("status", "inprogress")
+        stitchedJson.put("package_id", event.uploadId)
+        stitchedJson.put("msg", "img_stitched_pdf_path")
+        stitchedJson.put("data", PdfHelper.stitchFiles(event.files, context))
+        stitchedJson.put("img_original_paths", PdfHelper.getJsonImagePaths(event.files!!, context))
+        EventBus.getDefault().post(JsonEvent(stitchedJson))
       }
     }
   }
