@@ -11,7 +11,7 @@ public abstract class DoubleRounding
 
     for (int i = 0; i < dp; ++i)
     {
-      factor *= (float) 10;
+      factor *= 10;
     }
 
     double scale = factor;
