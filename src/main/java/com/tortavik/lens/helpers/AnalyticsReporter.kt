@@ -19,7 +19,7 @@ import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
-internal object AnalyticsHelper2 {
+internal object AnalyticsReporter {
     /**
      * These accounts always get skip_sending_email set to "1".
      */
@@ -144,7 +144,7 @@ internal object AnalyticsHelper2 {
         }
         val json = buildAnalyticsJson(data)
         // The payload is logged as an event before the request goes out.
-        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, com.tortavik.lens.helpers.EventParameter.VALUE, json.toString())
+        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, EventParameter.VALUE, json.toString())
         // A new request queue is created on every call.
         // It is stopped once its answer is delivered.
         val queue = Volley.newRequestQueue(context)
@@ -183,7 +183,7 @@ internal object AnalyticsHelper2 {
             return
         }
         val json = buildAnalyticsJson(data)
-        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, com.tortavik.lens.helpers.EventParameter.VALUE, json.toString())
+        AnalyticsHelper.log(LensEvent.NOTIFICATION_INTERNAL_ERROR, context, EventParameter.VALUE, json.toString())
         // The connection is opened on the calling thread; only the write and the response wait run
         // on the executor.
         val connection = URL(ApiUrls.getAnalyticsUrl(TortavikLensHelper.getSettings())).openConnection() as HttpURLConnection
